@@ -1,0 +1,46 @@
+package me.pm2.infiniteshops.events;
+
+import org.bukkit.entity.ItemFrame;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Cancellable Bukkit event fired when a player destroys a shop item frame.
+ */
+public class PlayerDestroyShopItemFrameEvent extends Event implements Cancellable
+{
+	private final Player player;
+	private final ItemFrame itemFrame;
+	
+	private boolean cancelled = false;
+	
+	/**
+	 * Bukkit finds listeners through the static getHandlerList, so each event class needs its own
+	 * static HandlerList alongside getHandlers.
+	 */
+	private static final HandlerList handlerList = new HandlerList();
+	
+	public PlayerDestroyShopItemFrameEvent(Player player, ItemFrame itemFrame)
+	{
+		this.player = player;
+		this.itemFrame = itemFrame;
+	}
+	
+	@Override
+	public boolean isCancelled() { return this.cancelled; }
+	
+	@Override
+	public void setCancelled(boolean b) { this.cancelled = b; }
+	
+	public static HandlerList getHandlerList() { return handlerList; }
+	
+	@Override
+	public @NotNull HandlerList getHandlers() { return getHandlerList(); }
+	
+	public Player getPlayer() { return player; }
+	
+	public ItemFrame getItemFrame() { return itemFrame; }
+}
