@@ -112,7 +112,7 @@ public class ClassManager {
      * Returns null when no field has exactly this type or when the field was never assigned; the
      * caller must cast the result.
      */
-    public Object getManager(Class<?> typeClass){
+    public <T> T getManager(Class<T> typeClass){
         Object getObject = null;
         try {
             Field[] fields = this.getClass().getDeclaredFields();
@@ -127,7 +127,7 @@ public class ClassManager {
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
-        return getObject;
+        return typeClass.cast(getObject);
     }
 
     public RecipesUtils getRecipesUtils() {

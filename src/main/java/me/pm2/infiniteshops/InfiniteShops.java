@@ -834,7 +834,7 @@ public class InfiniteShops extends JavaPlugin {
      * @return returns the object as a whole so you can casually check for it
      */
     @Nullable
-    public Object getManager(Class<?> typeClass) {
+    public <T> T getManager(Class<T> typeClass) {
         return classManager.getManager(typeClass);
     }
 

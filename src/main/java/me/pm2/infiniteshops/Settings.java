@@ -617,19 +617,20 @@ public class Settings {
         return configValues.get(path);
     }
 
-    public Object getConfigValue(String path, Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public <T> T getConfigValue(String path, Class<T> type) {
         path = path.replace(".", ";");
         Object value = configValues.get(path);
 
         if (value == null) {
-            return returnValue(path, type, null, false);
+            return (T) returnValue(path, type, null, false);
         }
 
         if (!isSameType(type, value)) {
-            return returnValue(path, type, "Value is not instance of " + type.getSimpleName() + "!", false);
+            return (T) returnValue(path, type, "Value is not instance of " + type.getSimpleName() + "!", false);
         }
 
-        return value;
+        return (T) value;
     }
 
     /**

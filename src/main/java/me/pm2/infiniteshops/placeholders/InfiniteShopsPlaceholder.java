@@ -172,7 +172,7 @@ public class InfiniteShopsPlaceholder extends PlaceholderExpansion {
                             return "None";
                         case "item_index":
                             return infiniteShops.getManager(BlackMarketManager.class) != null ?
-                                    String.valueOf(infiniteShops.getManager(BlackMarketManager.class).getCurrentItemIndex() + 1) : "0";
+                                    String.valueOf(infiniteShops.getManager(BlackMarketManager.class).getCurrentItemIndex()) : "0";
                         case "total_items":
                             return infiniteShops.getManager(BlackMarketManager.class) != null ?
                                     String.valueOf(infiniteShops.getManager(BlackMarketManager.class).getTotalItems()) : "0";

@@ -1,0 +1,158 @@
+// Stand-in for the Bukkit API (org.bukkit): only the members this plug-in calls.
+package org.bukkit;
+
+import java.util.Objects;
+
+import org.bukkit.block.Block;
+import org.bukkit.util.Vector;
+
+public class Location implements Cloneable {
+    private World world;
+    private double x;
+    private double y;
+    private double z;
+    private float yaw;
+    private float pitch;
+
+    public Location(World world, double x, double y, double z) {
+        this(world, x, y, z, 0, 0);
+    }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    public void setWorld(World world) {
+        this.world = world;
+    }
+
+    public Block getBlock() {
+        return world.getBlockAt(this);
+    }
+
+    public Chunk getChunk() {
+        return world.getChunkAt(this);
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public int getBlockX() {
+        return locToBlock(x);
+    }
+
+    public int getBlockY() {
+        return locToBlock(y);
+    }
+
+    public int getBlockZ() {
+        return locToBlock(z);
+    }
+
+    public float getYaw() {
+        return yaw;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+
+    /** The unit vector the yaw and pitch point along (yaw 0 = +z, yaw 90 = -x, pitch 90 = down). */
+    public Vector getDirection() {
+        double rotX = Math.toRadians(yaw);
+        double rotY = Math.toRadians(pitch);
+        double xz = Math.cos(rotY);
+        return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
+    }
+
+    /** Turns the yaw and pitch to point along the vector. */
+    public Location setDirection(Vector vector) {
+        double vx = vector.getX();
+        double vz = vector.getZ();
+        if (vx == 0 && vz == 0) {
+            pitch = vector.getY() > 0 ? -90 : 90;
+            return this;
+        }
+        yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + 2 * Math.PI) % (2 * Math.PI));
+        pitch = (float) Math.toDegrees(Math.atan(-vector.getY() / Math.sqrt(vx * vx + vz * vz)));
+        return this;
+    }
+
+    public Location add(double x, double y, double z) {
+        this.x += x;
+        this.y += y;
+        this.z += z;
+        return this;
+    }
+
+    public Location subtract(double x, double y, double z) {
+        return add(-x, -y, -z);
+    }
+
+    public double distance(Location o) {
+        return Math.sqrt(distanceSquared(o));
+    }
+
+    public double distanceSquared(Location o) {
+        if (o == null || o.getWorld() == null || world == null || o.getWorld() != world) {
+            throw new IllegalArgumentException("Cannot measure distance between worlds or to null");
+        }
+        return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
+    }
+
+    public static int locToBlock(double loc) {
+        return (int) Math.floor(loc);
+    }
+
+    @Override
+    public Location clone() {
+        try {
+            return (Location) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new Error(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof Location)) {
+            return false;
+        }
+        Location o = (Location) obj;
+        return Objects.equals(world, o.world) && Double.compare(x, o.x) == 0 && Double.compare(y, o.y) == 0
+                && Double.compare(z, o.z) == 0 && Float.compare(yaw, o.yaw) == 0 && Float.compare(pitch, o.pitch) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(world, x, y, z, yaw, pitch);
+    }
+
+    @Override
+    public String toString() {
+        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
+                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (org.bukkit): only the members this plug-in calls.
+package org.bukkit.block;
+
+import org.bukkit.spawner.Spawner;
+
+public interface CreatureSpawner extends TileState, Spawner {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (org.bukkit): only the members this plug-in calls.
+package org.bukkit.block;
+
+public interface ShulkerBox extends Container {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (org.bukkit): only the members this plug-in calls.
+package org.bukkit.block.sign;
+
+public enum Side {
+    FRONT, BACK
+}

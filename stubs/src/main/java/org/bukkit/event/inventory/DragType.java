@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (org.bukkit): only the members this plug-in calls.
+package org.bukkit.event.inventory;
+
+public enum DragType {
+    SINGLE,
+    EVEN
+}
