@@ -201,8 +201,7 @@ public class InfiniteShops extends JavaPlugin {
 
         // The Boolean passed to this callback is ignored. Loading goes on both when all detected
         // item plugins enabled in time and when the wait gave up, in which case the list is empty.
-        // The callback runs on an asynchronous scheduler thread, because checkAndLoad polls with
-        // runTaskTimerAsynchronously.
+        // The callback runs on the main thread: checkAndLoad's final check is a sync task.
         checkAndLoad((consumer, list) -> {
             // Custom items and the shop editor are premium-only.
             if (EditionManager.isPremium()) {
@@ -408,7 +407,7 @@ public class InfiniteShops extends JavaPlugin {
                     }
                 }
             }
-        }.runTaskTimerAsynchronously(this, 10L, 10L);
+        }.runTaskTimer(this, 10L, 10L);
     }
 
     /**
@@ -911,6 +910,7 @@ public class InfiniteShops extends JavaPlugin {
             }
         }
         if (currentHologramHandler == null || currentHologramHandler.trim().isEmpty()) {
+            Utils.addToInfoLog(this, "Hologram Plugin", "None");
             hologramManager = new NoHologramManager(this);
         } else {
             ChatUtils.logWithoutError("&b[InfiniteShops] Hologram handler: &f" + currentHologramHandler);

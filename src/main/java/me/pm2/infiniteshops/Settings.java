@@ -101,9 +101,8 @@ public class Settings {
                 .collect(Collectors.toList());
 
         // If the features section is missing, every feature this edition allows is written with
-        // its default value. The method then returns before any value is read back, so features
-        // keep their built-in values on this first run.
-        if (yml.get("features") == null) {
+        // its default value, and then read back like any other run.
+        if (!yml.isSet("features")) {
             for (Features feature : features) {
                 // Premium features are skipped on non-premium editions, so their keys are never
                 // written to the file.
@@ -117,7 +116,6 @@ public class Settings {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            return;
         }
 
         for (Features feature : features) {
@@ -125,7 +123,7 @@ public class Settings {
                 continue;
             }
             // Only missing keys are added, so values the user has already set are kept.
-            if (yml.get("features." + feature.nameFormated()) == null) {
+            if (!yml.isSet("features." + feature.nameFormated())) {
                 yml.set("features." + feature.nameFormated(), feature.getDefaultValue());
             }
         }
