@@ -4,7 +4,6 @@ package standin;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -18,7 +17,6 @@ import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
@@ -393,10 +391,9 @@ public class Driver {
         StandinPlayer player = player(name);
         Entity entity = entity(player, id);
         player.setSneaking(sneak);
-        PlayerInteractEntityEvent event = call(new PlayerInteractEntityEvent(player, entity));
-        if (!event.isCancelled()) {
-            call(new PlayerInteractAtEntityEvent(player, entity, new Vector(0, 0, 0)));
-        }
+        // As on a real server, the client sends "interact at" and then "interact"; each is its own event.
+        call(new PlayerInteractAtEntityEvent(player, entity, new Vector(0, 0, 0)));
+        call(new PlayerInteractEntityEvent(player, entity));
         player.setSneaking(false);
     }
 
@@ -436,7 +433,7 @@ public class Driver {
 
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            server.getScheduler().tick();
+            server.tick();
         }
     }
 
@@ -450,17 +447,5 @@ public class Driver {
 
     static UUID uuid(String name) {
         return StandinPlayer.offlineUuid(name);
-    }
-
-    static List<String> names(Iterable<? extends Player> players) {
-        List<String> names = new ArrayList<>();
-        players.forEach(p -> names.add(p.getName()));
-        return names;
-    }
-
-    static <T> HashSet<T> set(T value) {
-        HashSet<T> set = new HashSet<>();
-        set.add(value);
-        return set;
     }
 }

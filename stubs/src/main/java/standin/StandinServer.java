@@ -125,6 +125,14 @@ public class StandinServer implements Server {
         return scheduler.currentTick();
     }
 
+    /** One server tick: the worlds' clocks move on, then the due main-thread tasks run. */
+    public void tick() {
+        for (StandinWorld world : worlds()) {
+            world.tick();
+        }
+        scheduler.tick();
+    }
+
     public boolean permissionDefault(String node, boolean op) {
         return pluginManager.permissionDefault(node, op);
     }

@@ -40,6 +40,11 @@ public class StandinSign extends StandinBlockState implements Sign {
         };
     }
 
+    /** The four lines of a side, as players read them (for the driver and tests). */
+    public String[] lines(Side side) {
+        return (side == Side.BACK ? back : front).clone();
+    }
+
     /** The side the player stands in front of; the front faces the way the sign faces. */
     @Override
     public Side getTargetSide(Player player) {

@@ -511,10 +511,11 @@ public class InfiniteShops extends JavaPlugin {
         me.pm2.infiniteshops.interfaces.sql.SQLQueryThread.stopRun();
         me.pm2.infiniteshops.interfaces.sql.SQLQueryThread.clearQuery();
         if (sqLiteHandler != null) {
-            sqLiteHandler.closeConnection();
+            // The saves reopen the shared connection, so it is closed after them.
             sqLiteHandler.saveLimitedStocks();
             sqLiteHandler.saveLimitedSellStocks();
             sqLiteHandler.saveGlobalHolograms();
+            sqLiteHandler.closeConnection();
         }
         // save the holograms
         if (hologramsDataManager != null) {

@@ -776,9 +776,8 @@ public class Settings {
                 shopButton.setButtonActionValue(value);
             }
 
-            // Runs only when ignore_main is missing or not "true", so it only ever sets false.
             // String.valueOf(null) gives "null", which parses as false.
-            if (yml.get(path + "ignore_main") == null || !Boolean.parseBoolean(String.valueOf(yml.get(path + "ignore_main")))) {
+            if (yml.get(path + "ignore_main") == null || Boolean.parseBoolean(String.valueOf(yml.get(path + "ignore_main")))) {
                 shopButton.setIgnoreMain(Boolean.parseBoolean(String.valueOf(yml.get(path + "ignore_main"))));
             }
 

@@ -133,6 +133,8 @@ public class InfiniteShopsCommand implements CommandExecutor, TabCompleter {
             SoundUtils.playSnd(player, "no_permission");
             return true;
         }
+        // getShopCategory cleared the category, so the buttons are placed again before it opens.
+        infiniteShops.getShopCategoriesStorage().getShopInventory(player).loadButtons();
         player.openInventory(shopCategory.getInventory());
         return true;
     }

@@ -554,7 +554,7 @@ public class EconomyShopGuiFreeConverter extends ConverterManager {
         int rows = Math.max(3, Math.min(6, (max / 9) + 1));
 
         String p = "inventory.";
-        y.set(p + "size", rows);
+        instance.getSettings().setSettings(p + "size", rows);
 
         List<String> menu = new ArrayList<>();
         Map<Character, String> categories = new LinkedHashMap<>();
@@ -583,14 +583,14 @@ public class EconomyShopGuiFreeConverter extends ConverterManager {
         }
 
         // Cleared before setting so no old menu, category or replacement keys remain.
-        y.set(p + "menu", null);
-        y.set(p + "menu", menu);
-        y.set(p + "categories", null);
+        instance.getSettings().setSettings(p + "menu", null);
+        instance.getSettings().setSettings(p + "menu", menu);
+        instance.getSettings().setSettings(p + "categories", null);
         for (Map.Entry<Character, String> e : categories.entrySet()) {
-            y.set(p + "categories." + e.getKey(), e.getValue());
+            instance.getSettings().setSettings(p + "categories." + e.getKey(), e.getValue());
         }
-        y.set(p + "replaces", null);
-        y.set(p + "replaces." + filler, Material.GRAY_STAINED_GLASS_PANE.toString());
+        instance.getSettings().setSettings(p + "replaces", null);
+        instance.getSettings().setSettings(p + "replaces." + filler, Material.GRAY_STAINED_GLASS_PANE.toString());
 
         instance.getFileHandlers().getConfigFile().save();
         report.add("Main menu rebuilt with " + categories.size() + " section(s).");

@@ -385,7 +385,7 @@ public class EssentialsWorthConverter extends ConverterManager {
         // result is clamped to the 1 to 6 range.
         int rows = Math.max(1, Math.min(6, (maxSlot / 9) + 1));
         String prefix = "inventory.";
-        y.set(prefix + "size", rows);
+        instance.getSettings().setSettings(prefix + "size", rows);
         List<String> menu = new ArrayList<>();
         Map<Character, String> categories = new LinkedHashMap<>();
         // A single filler letter fills every empty slot and maps to a gray glass pane under
@@ -411,14 +411,14 @@ public class EssentialsWorthConverter extends ConverterManager {
         }
         // Each section is cleared before it is written, so entries from the old menu do not merge
         // with the new ones.
-        y.set(prefix + "menu", null);
-        y.set(prefix + "menu", menu);
-        y.set(prefix + "categories", null);
+        instance.getSettings().setSettings(prefix + "menu", null);
+        instance.getSettings().setSettings(prefix + "menu", menu);
+        instance.getSettings().setSettings(prefix + "categories", null);
         for (Map.Entry<Character, String> e : categories.entrySet()) {
-            y.set(prefix + "categories." + e.getKey(), e.getValue());
+            instance.getSettings().setSettings(prefix + "categories." + e.getKey(), e.getValue());
         }
-        y.set(prefix + "replaces", null);
-        y.set(prefix + "replaces." + filler, Material.GRAY_STAINED_GLASS_PANE.toString());
+        instance.getSettings().setSettings(prefix + "replaces", null);
+        instance.getSettings().setSettings(prefix + "replaces." + filler, Material.GRAY_STAINED_GLASS_PANE.toString());
         instance.getFileHandlers().getConfigFile().save();
         report.add("Main menu rebuilt to point at the imported sell shop.");
     }

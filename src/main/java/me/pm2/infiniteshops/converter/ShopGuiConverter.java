@@ -173,7 +173,7 @@ public class ShopGuiConverter extends ConverterManager {
                 int size = yml.get("shopMenuSize") != null ? yml.getInt("shopMenuSize") : 27;
 
                 // Size
-                y.set(p + "size", size / 9);
+                instance.getSettings().setSettings(p + "size", size / 9);
 
                 // Menu
                 List<String> menu = new ArrayList<>();
@@ -187,9 +187,12 @@ public class ShopGuiConverter extends ConverterManager {
                         // example, row 1, column 2 gives 1*9+2 = 11.
                         int current = i * 9 + j;
                         if (shopMain.get(current) != null) {
-                            // The letters already assigned are passed in, and only the first
-                            // character of the result is used as the category key.
-                            String randomCat = LetterGenerator.getRandom(categories.isEmpty() ? null : new ArrayList<>(categories.keySet()));
+                            // The letters already assigned and the filler letter are passed
+                            // in, and only the first character of the result is used as the
+                            // category key.
+                            List<Character> used = new ArrayList<>(categories.keySet());
+                            used.add(fillerLetter.charAt(0));
+                            String randomCat = LetterGenerator.getRandom(used);
                             s.append(randomCat);
                             categories.put(randomCat.charAt(0), shopMain.get(current).getId());
                         } else {
@@ -199,22 +202,22 @@ public class ShopGuiConverter extends ConverterManager {
                     menu.add(s.toString());
                 }
                 // Clear menu
-                y.set(p + "menu", null);
+                instance.getSettings().setSettings(p + "menu", null);
                 // Set menu
-                y.set(p + "menu", menu);
+                instance.getSettings().setSettings(p + "menu", menu);
 
                 // Clear data from file
-                y.set(p + "categories", null);
+                instance.getSettings().setSettings(p + "categories", null);
                 // Set categories
                 for (Map.Entry<Character, String> values : categories.entrySet()) {
-                    y.set(p + "categories." + values.getKey().toString(), values.getValue());
+                    instance.getSettings().setSettings(p + "categories." + values.getKey().toString(), values.getValue());
                 }
 
 
                 // The old replaces section is cleared, so only the filler letter remains mapped,
                 // to the material's enum name.
-                y.set(p + "replaces", null);
-                y.set(p + "replaces." + fillerLetter, shopMenuFillItem.toString());
+                instance.getSettings().setSettings(p + "replaces", null);
+                instance.getSettings().setSettings(p + "replaces." + fillerLetter, shopMenuFillItem.toString());
 
                 // Save
                 instance.getFileHandlers().getConfigFile().save();

@@ -1756,6 +1756,8 @@ public class DailyShopManager {
             }
 
             List<String> history = data.getStringList(path + ".history");
+            // Stored newest first and addPurchaseHistory adds at the front, so read oldest first.
+            Collections.reverse(history);
             for (String record : history) {
                 PurchaseRecord pr = PurchaseRecord.fromConfigString(record);
                 if (pr != null) {

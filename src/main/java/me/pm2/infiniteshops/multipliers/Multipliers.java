@@ -86,6 +86,9 @@ public class Multipliers {
             Queue<MultiplierWrapper> multiplierWrapper = multiplierMap.get(player);
             switch (type) {
                 case "sell":
+                    // A queue without an entry of this type (e.g. only a buy entry, or one that
+                    // expired) gets one, as a new queue would.
+                    if (multiplierWrapper.stream().noneMatch(mw -> mw.type.equalsIgnoreCase("sell"))) multiplierWrapper.add(new MultiplierWrapper(multiplier, type, time * 1000L, System.currentTimeMillis()));
                     for (MultiplierWrapper mw : multiplierWrapper) {
                         if (mw.type.equalsIgnoreCase("sell") && mw.multiplier < multiplier) {
                             multiplierWrapper.remove(mw);
@@ -97,6 +100,7 @@ public class Multipliers {
                     }
                     break;
                 case "buy":
+                    if (multiplierWrapper.stream().noneMatch(mw -> mw.type.equalsIgnoreCase("buy"))) multiplierWrapper.add(new MultiplierWrapper(multiplier, type, time * 1000L, System.currentTimeMillis()));
                     for (MultiplierWrapper mw : multiplierWrapper) {
                         if (mw.type.equalsIgnoreCase("buy") && mw.multiplier < multiplier) {
                             multiplierWrapper.remove(mw);
@@ -105,6 +109,8 @@ public class Multipliers {
                     }
                     break;
                 case "all":
+                    if (multiplierWrapper.stream().noneMatch(mw -> mw.type.equalsIgnoreCase("sell"))) multiplierWrapper.add(new MultiplierWrapper(multiplier, "sell", time * 1000L, System.currentTimeMillis()));
+                    if (multiplierWrapper.stream().noneMatch(mw -> mw.type.equalsIgnoreCase("buy"))) multiplierWrapper.add(new MultiplierWrapper(multiplier, "buy", time * 1000L, System.currentTimeMillis()));
                     for (MultiplierWrapper mw : multiplierWrapper) {
                         if (mw.type.equalsIgnoreCase("sell") && mw.multiplier < multiplier) {
                             multiplierWrapper.remove(mw);

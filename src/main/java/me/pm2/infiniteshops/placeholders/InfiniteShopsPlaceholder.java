@@ -156,7 +156,7 @@ public class InfiniteShopsPlaceholder extends PlaceholderExpansion {
                 if (parts[0].equalsIgnoreCase("blackmarket") && parts.length >= 2) {
                     // Any sub-key not handled by this switch falls out of the if and reaches the
                     // invalid message.
-                    switch (parts[1].toLowerCase()) {
+                    switch (String.join("_", Arrays.copyOfRange(parts, 1, parts.length)).toLowerCase()) {
                         case "active":
                             return infiniteShops.getManager(BlackMarketManager.class) != null &&
                                     infiniteShops.getManager(BlackMarketManager.class).isEventActive() ? "true" : "false";
@@ -181,7 +181,7 @@ public class InfiniteShopsPlaceholder extends PlaceholderExpansion {
 
                 // DAILYSHOP ITEMS
                 if (parts[0].equalsIgnoreCase("dailyshop") && parts.length >= 2) {
-                    switch (parts[1].toLowerCase()) {
+                    switch (String.join("_", Arrays.copyOfRange(parts, 1, parts.length)).toLowerCase()) {
                         case "enabled":
                             return infiniteShops.getManager(DailyShopManager.class) != null &&
                                     Features.DAILY_SHOP.getValue() ? "true" : "false";
@@ -316,7 +316,7 @@ public class InfiniteShopsPlaceholder extends PlaceholderExpansion {
                         ShopperPlayer shopperPlayer = playerData.getShopperPlayer();
 
                         if (shopperPlayer != null) {
-                            switch (parts[1].toLowerCase()) {
+                            switch (String.join("_", Arrays.copyOfRange(parts, 1, parts.length)).toLowerCase()) {
                                 case "current":
                                     return shopperPlayer.getShopperRankId();
 

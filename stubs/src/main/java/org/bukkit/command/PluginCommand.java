@@ -17,13 +17,14 @@ public final class PluginCommand extends Command {
 
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!owningPlugin.isEnabled() || executor == null) {
+        if (!owningPlugin.isEnabled()) {
             return false;
         }
         if (getPermission() != null && !sender.hasPermission(getPermission())) {
             return true;
         }
-        boolean success = executor.onCommand(sender, this, commandLabel, args);
+        // With no executor the command does nothing and answers with its usage, as its plug-in would.
+        boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
         if (!success && !getUsage().isEmpty()) {
             for (String line : getUsage().replace("<command>", commandLabel).split("\n")) {
                 sender.sendMessage(line);

@@ -1072,7 +1072,7 @@ public class SignSubCommand extends SubCommand {
 
         for (int i = 0; i < commands.size(); i++) {
             // Numbering shown to the user starts at 1, matching what "remove" expects.
-            Message.sendMessage(sender, Message.COMMAND_LIST, "%index%;" + (i+1), "%command%", commands.get(i));
+            Message.sendMessage(sender, Message.COMMAND_LIST, "%index%;" + (i+1), "%command%;" + commands.get(i));
         }
     }
 

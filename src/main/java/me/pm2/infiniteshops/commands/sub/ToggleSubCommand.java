@@ -93,6 +93,8 @@ public class ToggleSubCommand extends SubCommand {
 
                 List<FeatureInterface> dependentFeatures =
                         infiniteShops.getFeatureManager().getFeatures(features);
+                // Features already off were never loaded, so there is nothing to unload.
+                dependentFeatures.removeIf(feature -> !feature.feature().getValue());
 
                 if(dependentFeatures.isEmpty()) return;
 

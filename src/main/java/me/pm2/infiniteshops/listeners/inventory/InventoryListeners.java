@@ -292,8 +292,9 @@ public class InventoryListeners implements Listener {
                         // last in, if still recorded.
                         if (ShopCategoriesStorage.shopCategory.get(event.getWhoClicked().getUniqueId()) != null){
                             SoundUtils.playSnd(player, "navigate");
+                            ShopCategory last = shopInventory.getShopCategory(ShopCategoriesStorage.shopCategory.get(event.getWhoClicked().getUniqueId()));
                             shopInventory.loadButtons();
-                            event.getWhoClicked().openInventory(shopInventory.getShopCategory(ShopCategoriesStorage.shopCategory.get(event.getWhoClicked().getUniqueId())).getInventory());
+                            event.getWhoClicked().openInventory(last.getInventory());
                         }
                         break;
                 }
@@ -482,7 +483,9 @@ public class InventoryListeners implements Listener {
                     }else {
                         // Assumes the player's shop view and that category still exist; either
                         // missing throws here.
-                        player.openInventory(plugin.getShopCategoriesStorage().getShopInventory(player).getShopCategory(multiple.getCategoryId()).getInventory());
+                        ShopCategory category = plugin.getShopCategoriesStorage().getShopInventory(player).getShopCategory(multiple.getCategoryId());
+                        plugin.getShopCategoriesStorage().getShopInventory(player).loadButtons();
+                        player.openInventory(category.getInventory());
                     }
                     SoundUtils.playSnd(player, "open");
                     ShopCategoriesStorage.multipleStack.remove(player.getUniqueId());
@@ -514,6 +517,7 @@ public class InventoryListeners implements Listener {
                     ShopCategory cat = shopInv != null ? shopInv.getShopCategory(category) : null;
 
                     if (cat != null){
+                        shopInv.loadButtons();
                         player.openInventory(cat.getInventory());
                         SoundUtils.playSnd(player, "open");
                     }

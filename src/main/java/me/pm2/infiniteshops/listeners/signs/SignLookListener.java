@@ -341,9 +341,9 @@ public class SignLookListener {
     }
 
     private void destroyItem(final Player player) {
-        // Nothing was spawned unless material display is enabled, and only players with a recorded
-        // look can own a hologram.
-        if (signConfiguration == null || !signConfiguration.displayMaterialAboveSign()) {
+        // Chest shops get an item even with material display off, so it is destroyed either way;
+        // only players with a recorded look can own a hologram.
+        if (signConfiguration == null) {
             return;
         }
 

@@ -408,7 +408,7 @@ public class ShopEditor implements InventoryHolder {
     @Nullable
     public List<CategoryEditor> getCategoryChanges(Player player) {
         // Returns a copy, so callers may change the list without touching the recorded changes.
-        if (getChanges(player, true) == null) return null;
+        if (getChanges(player, false) == null) return null;
         List<CategoryEditor> shopEditorChanges = new ArrayList<>(Objects.requireNonNull(getPlayerMenuEditor(player)).getCategoryChanges());
         // An empty list is reported as null, so callers only need a null check to know there is
         // nothing to show.

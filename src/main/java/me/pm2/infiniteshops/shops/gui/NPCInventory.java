@@ -233,7 +233,7 @@ public class NPCInventory implements InventoryHolder {
 
         // When no npcSlots are configured, every slot left empty after the fillers is used for NPC
         // heads, in ascending order.
-        if (slots == null) {
+        if (slots == null || slots.isEmpty()) {
             slots = new ArrayList<>();
 
             for (int i = 0; i < inventory.getSize(); i++)

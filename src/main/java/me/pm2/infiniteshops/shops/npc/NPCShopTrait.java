@@ -77,9 +77,9 @@ public class NPCShopTrait extends Trait {
     }
 
     public void setMetadata(Object meta, boolean value) {
-        // The NPC data store is keyed by meta.toString(), so enum keys and string keys land under
-        // their string form.
-        this.npc.data().set(meta.toString(), value);
+        // The NPC data store is keyed by the same name the trait saves under: a Metadata constant's
+        // key, or the string itself.
+        this.npc.data().set(NPCUtils.getStringFromMeta(meta), value);
         this.metadata.put(meta, value);
     }
 

@@ -376,16 +376,16 @@ public class NBTUtils {
     }
 
     /**
-     * This removes the key from the file store even when persistent data is in use, so an entry
-     * written before the server reached 1.14 is cleared as well.
+     * The file store exists only before 1.14 (see ClassManager), so it is used only there.
      */
     public void removeShopItem(Entity entity) {
         if (isPersistent) {
             NBT.modifyPersistentData(entity, (nbt) -> {
                 nbt.removeKey(shop_item_frame);
             });
+        } else {
+            nbtUtilsFile.removeNBT(getId(entity), shop_item_frame);
         }
-        nbtUtilsFile.removeNBT(getId(entity), shop_item_frame);
     }
 
     public void setPlayerShop(ItemStack item) {
@@ -604,9 +604,9 @@ public class NBTUtils {
         }
 
         // String.split treats "%.%" as a regex, where "." matches any character, so a line that
-        // contains, for example, "%x%" is split as well. Trailing empty lines are dropped by
-        // split.
-        String[] split = data.split("%.%");
+        // contains, for example, "%x%" is split as well. The limit -1 keeps trailing empty lines,
+        // since the sign needs all four.
+        String[] split = data.split("%.%", -1);
         return new ArrayList<>(Arrays.asList(split));
     }
 

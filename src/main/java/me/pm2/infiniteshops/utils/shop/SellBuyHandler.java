@@ -1824,7 +1824,7 @@ public class SellBuyHandler {
                 ExperienceHandler exp = infiniteShops.getExperienceHandler();
                 msg = Message.ECONOMY_NOT_ENOUGH_EXPERIENCE.getMsg();
                 msg = msg.replace("%ecoType%", isLevel ? "%ecoType%%L%" : "%ecoType%%P%");
-                replaces.add("%price%;" + exp.getExperience(player, isLevel));
+                replaces.add("%price%;" + ((int) price));
                 replaces.add("%short%;" + (((int) price) - exp.getExperience(player, isLevel)));
             }
             case CUSTOM, TOKENENCHANT, PLAYERPOINTS -> {
@@ -1851,8 +1851,9 @@ public class SellBuyHandler {
             }
         }
 
-        msg = Parser.parseEcoType(ecoType, msg);
-        sendMessage(player, msg, replaces.toArray(new String[0]));
+        // Filled first, then parsed like withdrawAndMessage, so the %L%/%P% markers are resolved.
+        msg = Parser.parseEcoType(ecoType, replace(msg, replaces.toArray(new String[0])), false);
+        sendMessage(player, msg);
         if (error_close) player.closeInventory();
     }
     

@@ -522,7 +522,7 @@ public class SellBuySignHandler {
                     }
                 }
             }
-            case PLAYER_SHOP -> {
+            case PLAYER_SHOP, PLAYER_BUY, PLAYER_SELL -> {
                 // Owners cannot trade with their own player shop. SELL_ALL is accepted but does
                 // nothing for player shops.
                 if (signShop.getContainerLocation() == null || signShop.getOwner() == null) return;

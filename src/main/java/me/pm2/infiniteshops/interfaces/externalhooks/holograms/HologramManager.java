@@ -23,7 +23,6 @@ public abstract class HologramManager {
 
     public Hologram createHologram(Location location) {
         Hologram hologram = newHologram(location);
-        holograms.add(hologram);
         return hologram;
     }
 

@@ -22,7 +22,7 @@ import org.bukkit.entity.Player;
 public class DecentHologram extends Hologram {
 
     private final String id;
-    private final eu.decentsoftware.holograms.api.holograms.Hologram hologram;
+    private eu.decentsoftware.holograms.api.holograms.Hologram hologram;
 
     public DecentHologram(InfiniteShops instance, Location location) {
         super(instance, location);
@@ -131,7 +131,7 @@ public class DecentHologram extends Hologram {
     private void recreate() {
         List<String> lines = getLines();
         delete();
-        DHAPI.createHologram(id, location, true, lines);
+        hologram = DHAPI.createHologram(id, location, true, lines);
     }
 
     @Override
