@@ -548,7 +548,6 @@ public class EconomyShopGuiFreeConverter extends ConverterManager {
             report.add("Main menu not rebuilt: no top-level sections with a 'slot' were imported.");
             return;
         }
-        YamlConfiguration y = (YamlConfiguration) instance.getFileHandlers().getConfigFile().get();
         // Highest slot 20 gives 20 / 9 + 1 = 3 rows; at least 3 rows and at most 6 are used.
         int max = mainMenu.keySet().stream().mapToInt(Integer::intValue).max().orElse(8);
         int rows = Math.max(3, Math.min(6, (max / 9) + 1));

@@ -379,7 +379,6 @@ public class EssentialsWorthConverter extends ConverterManager {
             report.add("Main menu not rebuilt: nothing to place.");
             return;
         }
-        YamlConfiguration y = (YamlConfiguration) instance.getFileHandlers().getConfigFile().get();
         int maxSlot = mainMenu.keySet().stream().mapToInt(Integer::intValue).max().orElse(8);
         // The row count comes from the highest slot used. Slot 4 gives (4/9)+1 = 1 row, and the
         // result is clamped to the 1 to 6 range.

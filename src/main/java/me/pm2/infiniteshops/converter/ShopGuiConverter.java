@@ -166,7 +166,6 @@ public class ShopGuiConverter extends ConverterManager {
                 // reloaded below.
                 instance.getShopCategoriesStorage().removeAndClose();
 
-                YamlConfiguration y = (YamlConfiguration) instance.getFileHandlers().getConfigFile().get();
                 String p = "inventory.";
                 // Defaults to 27 when shopMenuSize is absent. The size is stored as rows: 27
                 // becomes 3, and a non-multiple such as 30 is truncated to 3.

@@ -101,7 +101,7 @@ public class DailyShopMainMenu implements InventoryHolder {
      * "BLACK_STAINED_GLASS_PANE"); an unknown name gives the fallback instead of an exception. A
      * null name would throw NullPointerException, which is not caught here.
      */
-    private org.bukkit.Material parseMaterial(String name, org.bukkit.Material fallback) {
+    static org.bukkit.Material parseMaterial(String name, org.bukkit.Material fallback) {
         try {
             return org.bukkit.Material.valueOf(name);
         } catch (IllegalArgumentException e) {
@@ -723,7 +723,7 @@ public class DailyShopMainMenu implements InventoryHolder {
         }
     }
 
-    private String getRarityDisplay(String rarity) {
+    static String getRarityDisplay(String rarity) {
         // Matching ignores case, but the unknown-rarity message inserts the rarity in its original
         // case. The glow check elsewhere matches case exactly, so "epic" shows the Epic label but
         // gets no glow.
@@ -812,7 +812,7 @@ public class DailyShopMainMenu implements InventoryHolder {
     /**
      * A null or empty lore list leaves the item with no lore, which the border panes rely on.
      */
-    private ItemStack createItem(org.bukkit.Material material, String name, List<String> lore) {
+    static ItemStack createItem(org.bukkit.Material material, String name, List<String> lore) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
 

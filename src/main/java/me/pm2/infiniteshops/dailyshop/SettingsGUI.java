@@ -13,7 +13,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Chest menu of one player's daily shop settings. Each button switches one setting of the
@@ -50,23 +49,11 @@ public class SettingsGUI implements InventoryHolder {
     }
 
     /**
-     * An unknown configured material name falls back to the default, as in the other daily shop
-     * menus.
-     */
-    private Material parseMaterial(String name, Material fallback) {
-        try {
-            return Material.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return fallback;
-        }
-    }
-
-    /**
      * Every slot gets glass; the setting and back buttons are written over afterwards.
      */
     private void fillBorder() {
-        Material borderMat = parseMaterial(manager.getBorderMaterial(), Material.BLACK_STAINED_GLASS_PANE);
-        ItemStack borderGlass = createItem(borderMat, "&8", null);
+        Material borderMat = DailyShopMainMenu.parseMaterial(manager.getBorderMaterial(), Material.BLACK_STAINED_GLASS_PANE);
+        ItemStack borderGlass = DailyShopMainMenu.createItem(borderMat, "&8", null);
 
         for (int i = 0; i < INVENTORY_SIZE; i++) {
             inventory.setItem(i, borderGlass);
@@ -100,7 +87,7 @@ public class SettingsGUI implements InventoryHolder {
         lore.add("");
         lore.add("&e▸ Click to toggle");
 
-        ItemStack button = createItem(enabled ? Material.LIME_DYE : Material.GRAY_DYE,
+        ItemStack button = DailyShopMainMenu.createItem(enabled ? Material.LIME_DYE : Material.GRAY_DYE,
                 (enabled ? "&a&l✔ " : "&c&l✖ ") + name, lore);
         inventory.setItem(slot, button);
     }
@@ -111,7 +98,7 @@ public class SettingsGUI implements InventoryHolder {
         lore.add("");
         lore.add("&e▸ Click to go back");
 
-        ItemStack back = createItem(Material.ARROW, "&e&lBack", lore);
+        ItemStack back = DailyShopMainMenu.createItem(Material.ARROW, "&e&lBack", lore);
         inventory.setItem(BACK_SLOT, back);
     }
 
@@ -154,19 +141,6 @@ public class SettingsGUI implements InventoryHolder {
         manager.savePlayerData(player.getUniqueId());
         addSettingButtons();
         SoundUtils.playSnd(player, "daily_shop_click");
-    }
-
-    private ItemStack createItem(Material material, String name, List<String> lore) {
-        ItemStack item = new ItemStack(material);
-        ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(ColorUtils.format(name));
-            if (lore != null && !lore.isEmpty()) {
-                meta.setLore(ColorUtils.format(lore));
-            }
-            item.setItemMeta(meta);
-        }
-        return item;
     }
 
     public void open() {

@@ -68,24 +68,12 @@ public class WishlistGUI implements InventoryHolder {
     }
 
     /**
-     * An unknown configured material name falls back to the default, as in the other daily shop
-     * menus.
-     */
-    private Material parseMaterial(String name, Material fallback) {
-        try {
-            return Material.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return fallback;
-        }
-    }
-
-    /**
      * Every slot gets glass first, then the item slots are emptied; the info, clear and back
      * buttons are written over afterwards.
      */
     private void fillBorder() {
-        Material borderMat = parseMaterial(manager.getBorderMaterial(), Material.BLACK_STAINED_GLASS_PANE);
-        ItemStack borderGlass = createItem(borderMat, "&8", null);
+        Material borderMat = DailyShopMainMenu.parseMaterial(manager.getBorderMaterial(), Material.BLACK_STAINED_GLASS_PANE);
+        ItemStack borderGlass = DailyShopMainMenu.createItem(borderMat, "&8", null);
 
         for (int i = 0; i < INVENTORY_SIZE; i++) {
             inventory.setItem(i, borderGlass);
@@ -134,7 +122,7 @@ public class WishlistGUI implements InventoryHolder {
             lore.add("&7Right-click an item in the");
             lore.add("&7shop to add it here");
 
-            ItemStack empty = createItem(Material.GRAY_STAINED_GLASS_PANE, "&7&lWishlist Empty", lore);
+            ItemStack empty = DailyShopMainMenu.createItem(Material.GRAY_STAINED_GLASS_PANE, "&7&lWishlist Empty", lore);
             inventory.setItem(EMPTY_SLOT, empty);
         }
     }
@@ -159,7 +147,7 @@ public class WishlistGUI implements InventoryHolder {
             lore.add("&7━━━━━━━━━━━━━━━━━");
 
             if (item.getRarity() != null) {
-                lore.add(getRarityDisplay(item.getRarity()));
+                lore.add(DailyShopMainMenu.getRarityDisplay(item.getRarity()));
                 lore.add("");
             }
 
@@ -198,7 +186,7 @@ public class WishlistGUI implements InventoryHolder {
         lore.add("&7You are told when a wishlist");
         lore.add("&7item appears in the shop");
 
-        ItemStack info = createItem(Material.HEART_OF_THE_SEA, "&d&lWishlist", lore);
+        ItemStack info = DailyShopMainMenu.createItem(Material.HEART_OF_THE_SEA, "&d&lWishlist", lore);
         inventory.setItem(INFO_SLOT, info);
     }
 
@@ -209,7 +197,7 @@ public class WishlistGUI implements InventoryHolder {
         lore.add("");
         lore.add("&c▸ Click to clear");
 
-        ItemStack clear = createItem(Material.BARRIER, "&c&lClear Wishlist", lore);
+        ItemStack clear = DailyShopMainMenu.createItem(Material.BARRIER, "&c&lClear Wishlist", lore);
         inventory.setItem(CLEAR_SLOT, clear);
     }
 
@@ -219,7 +207,7 @@ public class WishlistGUI implements InventoryHolder {
         lore.add("");
         lore.add("&e▸ Click to go back");
 
-        ItemStack back = createItem(Material.ARROW, "&e&lBack", lore);
+        ItemStack back = DailyShopMainMenu.createItem(Material.ARROW, "&e&lBack", lore);
         inventory.setItem(BACK_SLOT, back);
     }
 
@@ -271,38 +259,6 @@ public class WishlistGUI implements InventoryHolder {
         inventory.clear();
         setupGUI();
         player.updateInventory();
-    }
-
-    private String getRarityDisplay(String rarity) {
-        // Same labels as the shop menu; an unknown value is put into the unknown-rarity message as
-        // given.
-        switch (rarity.toUpperCase()) {
-            case "COMMON":
-                return Message.RARITY_COMMON.getMsg();
-            case "UNCOMMON":
-                return Message.RARITY_UNCOMMON.getMsg();
-            case "RARE":
-                return Message.RARITY_RARE.getMsg();
-            case "EPIC":
-                return Message.RARITY_EPIC.getMsg();
-            case "LEGENDARY":
-                return Message.RARITY_LEGENDARY.getMsg();
-            default:
-                return Message.RARITY_UNKNOWN_RETURN.getMsg().replace("%rarity%", rarity);
-        }
-    }
-
-    private ItemStack createItem(Material material, String name, List<String> lore) {
-        ItemStack item = new ItemStack(material);
-        ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(ColorUtils.format(name));
-            if (lore != null && !lore.isEmpty()) {
-                meta.setLore(ColorUtils.format(lore));
-            }
-            item.setItemMeta(meta);
-        }
-        return item;
     }
 
     public void open() {
