@@ -110,14 +110,14 @@ public class StandinPlayer extends StandinEntity implements Player {
         return op;
     }
 
-    /** An explicit grant or denial wins; an operator has every other node; else the node's plugin.yml default. */
+    /** An explicit grant or denial wins; else the node's plugin.yml default, for an operator or not. */
     @Override
     public boolean hasPermission(String node) {
         Boolean value = permissions.get(node.toLowerCase());
         if (value != null) {
             return value;
         }
-        return op || StandinServer.get().permissionDefault(node, false);
+        return StandinServer.get().permissionDefault(node, op);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.ConsoleHandler;
+import java.util.logging.StreamHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -59,12 +59,7 @@ public class StandinServer implements Server {
         for (java.util.logging.Handler handler : logger.getHandlers()) {
             logger.removeHandler(handler);
         }
-        ConsoleHandler handler = new ConsoleHandler() {
-            {
-                setOutputStream(System.out);
-            }
-        };
-        handler.setFormatter(new Formatter() {
+        StreamHandler handler = new StreamHandler(System.out, new Formatter() {
             @Override
             public String format(LogRecord record) {
                 String text = "[" + record.getLevel() + "] " + formatMessage(record) + System.lineSeparator();
@@ -75,7 +70,13 @@ public class StandinServer implements Server {
                 }
                 return text;
             }
-        });
+        }) {
+            @Override
+            public synchronized void publish(LogRecord record) {
+                super.publish(record);
+                flush();
+            }
+        };
         logger.addHandler(handler);
         world("world");
     }

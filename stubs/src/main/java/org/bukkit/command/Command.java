@@ -90,8 +90,4 @@ public abstract class Command {
         }
         return true;
     }
-
-    public boolean isRegistered() {
-        return commandMap != null;
-    }
 }

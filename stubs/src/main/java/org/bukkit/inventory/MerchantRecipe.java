@@ -19,14 +19,10 @@ public class MerchantRecipe implements Recipe {
         return result;
     }
 
-    public void addIngredient(ItemStack item) {
-        ingredients.add(item.clone());
-    }
-
     public void setIngredients(List<ItemStack> ingredients) {
         this.ingredients.clear();
         for (ItemStack item : ingredients) {
-            addIngredient(item);
+            this.ingredients.add(item.clone());
         }
     }
 

@@ -5,18 +5,11 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ConfigurationSerialization {
     public static final String SERIALIZED_TYPE_KEY = "==";
-    private static final Map<String, Class<? extends ConfigurationSerializable>> ALIASES = new ConcurrentHashMap<>();
 
     private ConfigurationSerialization() {
-    }
-
-    public static void registerClass(Class<? extends ConfigurationSerializable> clazz) {
-        ALIASES.put(getAlias(clazz), clazz);
-        ALIASES.put(clazz.getName(), clazz);
     }
 
     public static String getAlias(Class<? extends ConfigurationSerializable> clazz) {
@@ -26,18 +19,15 @@ public class ConfigurationSerialization {
 
     @SuppressWarnings("unchecked")
     public static Class<? extends ConfigurationSerializable> getClassByAlias(String alias) {
-        Class<? extends ConfigurationSerializable> clazz = ALIASES.get(alias);
-        if (clazz == null) {
-            try {
-                Class<?> found = Class.forName(alias);
-                if (ConfigurationSerializable.class.isAssignableFrom(found)) {
-                    clazz = (Class<? extends ConfigurationSerializable>) found;
-                }
-            } catch (ClassNotFoundException ignored) {
-                return null;
+        try {
+            Class<?> found = Class.forName(alias);
+            if (ConfigurationSerializable.class.isAssignableFrom(found)) {
+                return (Class<? extends ConfigurationSerializable>) found;
             }
+        } catch (ClassNotFoundException ignored) {
+            // no class by that name
         }
-        return clazz;
+        return null;
     }
 
     public static ConfigurationSerializable deserializeObject(Map<String, ?> args) {

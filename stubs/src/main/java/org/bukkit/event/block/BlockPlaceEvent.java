@@ -30,10 +30,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         return getBlock();
     }
 
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
     public ItemStack getItemInHand() {
         return itemInHand;
     }

@@ -2,14 +2,12 @@
 package org.bukkit.event.inventory;
 
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
     private final DragType type;
-    private final Map<Integer, ItemStack> addedItems;
     private final ItemStack oldCursor;
     private ItemStack newCursor;
 
@@ -18,15 +16,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.type = right ? DragType.SINGLE : DragType.EVEN;
         this.newCursor = newCursor;
         this.oldCursor = oldCursor;
-        this.addedItems = slots;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return addedItems;
-    }
-
-    public Set<Integer> getRawSlots() {
-        return addedItems.keySet();
     }
 
     public ItemStack getCursor() {
