@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 import standin.Driver;
+import standin.plugins.VaultPlugin;
 
 class ConverterTest extends StandinTest {
 
@@ -36,13 +38,20 @@ class ConverterTest extends StandinTest {
                 "    item: {material: IRON_PICKAXE, name: '&7Tools', lore: ['&fBuy tools']}");
         write("ShopGUIPlus/shops/tools.yml", "tools:", "  size: 27", "  items:",
                 "    '1': {type: item, item: {material: IRON_PICKAXE, quantity: 1}, buyPrice: 10, sellPrice: 2, slot: 0}",
-                "    '2': {type: item, item: {material: IRON_SHOVEL, quantity: 1}, buyPrice: 5, slot: 1}");
+                "    '2': {type: item, item: {material: IRON_SHOVEL, quantity: 1}, buyPrice: 5, slot: 1}",
+                "    '3': {type: shop_link, item: {material: ARROW, quantity: 1, name: '&7Again'}, slot: 2, link: {shop: tools}}");
         boot("ShopGUIPlus");
         driver.join("Alice", true);
         // The converter is added once an async poll has seen ShopGUIPlus enabled.
         for (int i = 0; i < 100 && plugin().getConverter("shopguiplus") == null; i++) {
             Thread.sleep(50);
         }
+
+        // Without the main menu, the new shop can be sold to at once.
+        assertTrue(run("Alice", "/infiniteshops convert ShopGUIPlus").contains("ignoring main section"));
+        driver.hand("Alice", Material.IRON_PICKAXE, 1);
+        driver.command("Alice", "/sell hand 1");
+        assertEquals(2.0, VaultPlugin.balance(driver.player("Alice")));
 
         assertTrue(run("Alice", "/infiniteshops convert ShopGUIPlus true").contains("with main menu too"));
         driver.command("Alice", "/shop");
@@ -52,6 +61,8 @@ class ConverterTest extends StandinTest {
         driver.click("Alice", 11, ClickType.LEFT);
         assertTrue(item("Alice", 0).startsWith("IRON_PICKAXE") && item("Alice", 0).contains("Buy: 10.0$"), item("Alice", 0));
         assertTrue(item("Alice", 1).contains("Buy: 5.0$") && !item("Alice", 1).contains("Sell"), item("Alice", 1));
+        // The link loads with its own item's target, not the first item's.
+        assertEquals(2, slotNamed("Alice", "Again"));
     }
 
     @Test

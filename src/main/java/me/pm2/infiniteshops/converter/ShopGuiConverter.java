@@ -12,6 +12,7 @@ import me.pm2.infiniteshops.shops.enums.ItemType;
 import me.pm2.infiniteshops.shops.gui.ShopCategory;
 import me.pm2.infiniteshops.shops.gui.ShopCategory.Prices;
 import me.pm2.infiniteshops.shops.gui.ShopCategory.ShopItemWrapper;
+import me.pm2.infiniteshops.shops.gui.ShopInventory;
 import me.pm2.infiniteshops.utils.ChatUtils;
 import me.pm2.infiniteshops.utils.MaterialUtils;
 import me.pm2.infiniteshops.utils.enchant.EnchantParser;
@@ -101,22 +102,21 @@ public class ShopGuiConverter extends ConverterManager {
 
                     switch (itemType) {
                         case ITEM -> shopItemWrapper.setItem(shopItem.getItem());
-                        // findValue reads the shop's own file and returns the value under the
-                        // first entry of the items section. It is not looked up by this shopItem's
-                        // id.
-                        case COMMAND -> shopItemWrapper.setCommand(cast(findValue(shop.getId(), "commands", List.class), List.class));
+                        // findValue reads the shop's own file and returns the value under this
+                        // shopItem's entry of the items section.
+                        case COMMAND -> shopItemWrapper.setCommand(cast(findValue(shop.getId(), shopItem.getId(), "commands", List.class), List.class));
                         case ENCHANT -> {
-                            shopItemWrapper.setEnchantment(cast(findValue(shop.getId(), "enchantment", Enchantment.class), Enchantment.class));
-                            shopItemWrapper.setEnchantLevel(cast(findValue(shop.getId(), "enchantmentLevel", Integer.class), Integer.class));
+                            shopItemWrapper.setEnchantment(cast(findValue(shop.getId(), shopItem.getId(), "enchantment", Enchantment.class), Enchantment.class));
+                            shopItemWrapper.setEnchantLevel(cast(findValue(shop.getId(), shopItem.getId(), "enchantmentLevel", Integer.class), Integer.class));
                         }
                         case BUTTON -> {
                             shopItemWrapper.setButtonAction(ButtonAction.OPEN_MENU);
-                            shopItemWrapper.setButtonValue(cast(findValue(shop.getId(), "link.shop", String.class), String.class));
+                            shopItemWrapper.setButtonValue(cast(findValue(shop.getId(), shopItem.getId(), "link.shop", String.class), String.class));
                         }
                     }
                     // Runs for every item type, not only inside the switch. Every wrapper gets a
                     // permission value, possibly the compare() default.
-                    shopItemWrapper.setPermission(cast(findValue(shop.getId(), "permission", String.class), String.class));
+                    shopItemWrapper.setPermission(cast(findValue(shop.getId(), shopItem.getId(), "permission", String.class), String.class));
 
                     shopItemWrapper.setShopCategoryId(shopCategory.getId());
                     shopItemWrapper.setSlot(shopItem.getSlot());
@@ -228,6 +228,11 @@ public class ShopGuiConverter extends ConverterManager {
                 instance.getShopInventory().loadCategories();
                 instance.getShopInventory().loadShopInventory();
                 instance.getShopInventory().loadButtons();
+            } else {
+                // Without the main menu the shop inventory is still rebuilt, so the new
+                // categories are loaded.
+                instance.getShopCategoriesStorage().removeAndClose();
+                instance.setShopInventory(new ShopInventory(instance));
             }
         } catch (ShopsNotLoadedException e) {
             // Only a failure to read the ShopGUIPlus shops is handled. It is logged and the
@@ -295,36 +300,33 @@ public class ShopGuiConverter extends ConverterManager {
      * Find the value with the specified path in the items section of the shop file
      *
      * @param shopCategory The shopCategory
+     * @param itemId       The id of the item in the items section
      * @param path         The path
      * @param classValue   The class value
      * @return The value
      */
-    private Object findValue(String shopCategory, String path, Class<?> classValue) {
+    private Object findValue(String shopCategory, String itemId, String path, Class<?> classValue) {
         // The shop file is loaded from disk again on every call, once per looked-up value.
         final YamlConfiguration yml = YamlConfiguration.loadConfiguration(PathResolver.resolvePath("ShopGUIPlus", "shops", shopCategory + ".yml").toFile());
         if (yml.get(shopCategory + ".items") == null || !(yml.get(shopCategory + ".items") instanceof ConfigurationSection)) {
             return compare(classValue);
         }
 
-        for (String key : yml.getConfigurationSection(shopCategory + ".items").getKeys(false)) {
-            // Only the first key in items is ever examined. Every branch below returns on that
-            // first iteration.
-            if (yml.get(shopCategory + ".items." + key + "." + path) == null) {
-                return compare(classValue);
-            }
+        if (yml.get(shopCategory + ".items." + itemId + "." + path) == null) {
+            return compare(classValue);
+        }
 
-            if (classValue.isAssignableFrom(List.class)) {
-                return yml.getStringList(shopCategory + ".items." + key + "." + path);
-            }
-            if (classValue.isAssignableFrom(String.class)) {
-                return yml.getString(shopCategory + ".items." + key + "." + path);
-            }
-            if (classValue.isAssignableFrom(Integer.class)) {
-                return yml.getInt(shopCategory + ".items." + key + "." + path);
-            }
-            if (classValue.isAssignableFrom(Enchantment.class)) {
-                return EnchantParser.getEnchant(yml.getString(shopCategory + ".items." + key + "." + path));
-            }
+        if (classValue.isAssignableFrom(List.class)) {
+            return yml.getStringList(shopCategory + ".items." + itemId + "." + path);
+        }
+        if (classValue.isAssignableFrom(String.class)) {
+            return yml.getString(shopCategory + ".items." + itemId + "." + path);
+        }
+        if (classValue.isAssignableFrom(Integer.class)) {
+            return yml.getInt(shopCategory + ".items." + itemId + "." + path);
+        }
+        if (classValue.isAssignableFrom(Enchantment.class)) {
+            return EnchantParser.getEnchant(yml.getString(shopCategory + ".items." + itemId + "." + path));
         }
 
         return compare(classValue);
