@@ -110,7 +110,7 @@ public class ClassManager {
 
     /**
      * Returns null when no field has exactly this type or when the field was never assigned; the
-     * caller must cast the result.
+     * result is cast to the requested type, so the caller needs no cast.
      */
     public <T> T getManager(Class<T> typeClass){
         Object getObject = null;

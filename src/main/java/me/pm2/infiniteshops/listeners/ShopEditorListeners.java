@@ -83,6 +83,8 @@ import org.jetbrains.annotations.Nullable;
 public class ShopEditorListeners implements Listener {
     
     /**
+     * Shared plugin instance used by every handler below to reach the editor, settings, NBT
+     * helpers and storages.
      * Static, so the static setMenu can reach the plugin. The latest constructed listener sets it.
      */
     private static InfiniteShops infiniteShops;
@@ -2665,7 +2667,12 @@ public class ShopEditorListeners implements Listener {
         }
     }
 
-    // Applies a player's typed chat reply to their pending shop editor action.
+    /**
+     * Applies a player's typed chat reply to their pending shop editor action.
+     * Routes every chat line from a player who has a pending editor task to the matching handler. It
+     * does this by matching the task's action string, either by prefix or exactly. A plain number
+     * entered while a task is open is taken as editor input and never reaches the chat.
+     */
     @EventHandler
     public void onChat(AsyncPlayerChatEvent event) {
         Player player = event.getPlayer();

@@ -73,8 +73,8 @@ public class Multipliers {
 
     /**
      * A null time takes the default seconds. Times are stored in milliseconds, e.g. 30 becomes
-     * 30000. For a player who already has a queue, an entry is replaced only when a same-type
-     * entry with a lower multiplier exists; an equal or higher one leaves the queue unchanged.
+     * 30000. For a player who already has a queue, a type with no entry in it gets one, and a
+     * same-type entry with a lower multiplier is replaced; an equal or higher one is kept.
      */
     public void addMultiplier(UUID player, double multiplier, String type, @Nullable Integer time) {
 

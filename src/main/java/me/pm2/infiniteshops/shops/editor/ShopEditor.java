@@ -64,11 +64,13 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Acts as the holder of the editor inventories, so a click handler can recognise an editor view by
  * its holder. Per-player editing state is kept in maps keyed by player UUID.
+ * Holds the editor menus. The last menu built is kept in inv and is also what this holder reports,
+ * so every method replaces it before opening.
  */
 public class ShopEditor implements InventoryHolder {
 
     /**
-     * Pairs a scheduled task with the action it belongs to.
+     * Pairs a scheduled task with the editor action it belongs to.
      */
     public static class ActionWrapper {
 
@@ -104,6 +106,10 @@ public class ShopEditor implements InventoryHolder {
     private final HashSet<UUID> selector; //Players currently in selector mode
     private final ItemStack frame;
     private final Settings settings;
+    /**
+     * Head textures for the currency menus are kept in a String-keyed map; this class fills it
+     * only in the constructor, so its contents come from construction.
+     */
     private final Map<String, String> heads;
 
     /**
