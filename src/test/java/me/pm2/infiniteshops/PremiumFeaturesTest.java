@@ -65,6 +65,41 @@ class PremiumFeaturesTest extends StandinTest {
     }
 
     @Test
+    void customCurrencyCommandSendsNoUsageAfterItsAnswer() throws Exception {
+        boot();
+        plugin().setObject(CurrencyLoad.class, new CurrencyLoad(plugin()));
+        plugin().setObject(CurrencyHandler.class, new CurrencyHandler(plugin()));
+        driver.join("Alice", false);
+        driver.command("Alice", "/gems bal");
+        assertEquals("[Gems] You have 0 gems.\n", said("Alice"));
+    }
+
+    @Test
+    void shopperRankDataSavedWithRanksOffLoadsWithRanksOn() throws Exception {
+        boot();
+        plugin().getPlayerManager().getPlayerData(driver.join("Alice", false));
+        plugin().getPlayerManager().getPlayerData(driver.join("Bob", false));
+        driver.stop();
+        boot();
+        driver.join("Alice", false);
+        plugin().setObject(ShopperRankLoad.class, new ShopperRankLoad(plugin()));
+        int loaded = 0;
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + dataFile("infiniteshops.db"));
+             java.sql.ResultSet row = db.createStatement().executeQuery("SELECT * FROM asPlayerStats")) {
+            // What SQLiteDataHandler.load does with each row once shopper ranks are on; Bob is offline.
+            for (; row.next(); loaded++) {
+                ShopperPlayer rank = new ShopperPlayer(java.util.UUID.fromString(row.getString("uuid")));
+                rank.setShopperRankId(row.getString("shopper_rank"));
+                rank.setCurrentLevel(row.getInt("shopper_level"));
+                rank.setCurrentPoints(row.getInt("shopper_points"));
+                assertEquals(1, rank.getCurrentLevel());
+            }
+        }
+        assertEquals(2, loaded);
+        assertEquals("", said("Alice"));
+    }
+
+    @Test
     void shopperRankLevelsUpAndMovesToTheNextRank() throws Exception {
         boot();
         driver.join("Alice", false);

@@ -65,7 +65,8 @@ public class CurrencyCommandManager extends Commands implements CommandExecutor,
 
         // Returning false lets Bukkit show the command's usage message.
         if (!match.checkUsage(sender, argList)) return false;
-        return match.execute(sender, argList.toArray(new String[0]));
+        match.execute(sender, argList.toArray(new String[0]));
+        return true;
     }
 
     @Override

@@ -117,8 +117,11 @@ public class DailyShopCommand implements CommandExecutor, TabCompleter {
                 }
                 
                 Player previewPlayer = (Player) sender;
-                previewPlayer.sendMessage(ColorUtils.format("&eUpcoming items preview:"));
-                previewPlayer.sendMessage(ColorUtils.format("&7This feature is coming soon!"));
+                if (plugin.getPermissions().checkPermission(previewPlayer, "DAILY_SHOP_PREVIEW")) {
+                    new PreviewGUI(plugin, previewPlayer).open();
+                } else {
+                    Message.sendMessage(previewPlayer, Message.DAILY_SHOP_VIP_REQUIRED);
+                }
                 break;
                 
             case "stats":

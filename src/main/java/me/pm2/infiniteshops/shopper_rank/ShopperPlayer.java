@@ -37,7 +37,9 @@ public class ShopperPlayer {
     }
 
     public void setCurrentLevel(int currentLevel) {
-        this.currentLevel = currentLevel;
+        // Level -1, saved for a player with no rank data while shopper ranks were off, is "before
+        // the first level", so it loads as the rank's first level.
+        this.currentLevel = currentLevel == -1 ? p.getManager(ShopperRankLoad.class).getShopperRank(this.shopperRankId).getNextLevel(-1) : currentLevel;
     }
 
     public void setCurrentPoints(int currentPoints) {
