@@ -214,6 +214,7 @@ public class InfiniteShops extends JavaPlugin {
                 // register the shop editor
                 this.shopEditor = new ShopEditor(this);
             }
+            me.pm2.infiniteshops.currency.FreePlayerPointsLoader.register(this);
             // register the shopInventory
             this.shopInventory = new ShopInventory(this);
             initializeOthers(register);
@@ -224,7 +225,6 @@ public class InfiniteShops extends JavaPlugin {
         playerLookEntity = new PlayerLookEntityListener();
         featureManager.loadFeatures();
         featureManager.loadEnabledFeatures();
-        me.pm2.infiniteshops.currency.FreePlayerPointsLoader.register(this);
         placeholderManager.registerCurrencyPlaceholders();
 
         // initialize the saved global holograms

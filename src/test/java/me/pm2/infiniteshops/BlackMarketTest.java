@@ -17,13 +17,14 @@ class BlackMarketTest extends StandinTest {
 
     private static final int PURCHASE = 22;
 
-    /** One sword for 1000, so every event offers the same item. */
-    private void bootWithOneItem() throws Exception {
+    /** The same sword for 1000 under two ids, so every event offers the same item. */
+    private void bootWithItems(int perEvent) throws Exception {
         Path file = folder.resolve("plugins/InfiniteShops/blackmarket/blackmarket.yml");
         Files.createDirectories(file.getParent());
         Files.writeString(file, String.join("\n", "enabled: true", "auto_open_gui: true", "item_duration: 30",
-                "items_per_event: 1", "items:", "  sword:", "    type: ITEM", "    price: 1000",
-                "    item: {material: DIAMOND_SWORD, amount: 1, name: '&6Night Blade'}") + "\n");
+                "items_per_event: " + perEvent, "items:", "  sword:", "    type: ITEM", "    price: 1000",
+                "    item: {material: DIAMOND_SWORD, amount: 1, name: '&6Night Blade'}", "  blade:", "    type: ITEM",
+                "    price: 1000", "    item: {material: DIAMOND_SWORD, amount: 1, name: '&6Night Blade'}") + "\n");
         boot();
         driver.join("Alice", true);
         driver.join("Bob", false);
@@ -41,7 +42,7 @@ class BlackMarketTest extends StandinTest {
 
     @Test
     void opensOnAFullMoonNightAndSellsEachItemOnce() throws Exception {
-        bootWithOneItem();
+        bootWithItems(1);
         VaultPlugin.setBalance(driver.player("Bob"), 1500);
         // Day 8 is a full moon; 14000 is night.
         driver.time("world", 8 * 24000 + 14000);
@@ -65,8 +66,22 @@ class BlackMarketTest extends StandinTest {
     }
 
     @Test
+    void aPlayerBuysOnlyOneItemPerEvent() throws Exception {
+        bootWithItems(2);
+        VaultPlugin.setBalance(driver.player("Bob"), 5000);
+        driver.command("Alice", "/blackmarket start");
+        driver.click("Bob", PURCHASE, ClickType.LEFT);
+        // The first item's time runs out and the second comes round.
+        driver.tick(31 * 20);
+        assertTrue(run("Alice", "/blackmarket status").contains("#2/2"));
+        driver.click("Bob", PURCHASE, ClickType.LEFT);
+        assertEquals(4000, money("Bob"), 0.001);
+        assertTrue(Driver.describe(top("Bob").getItem(PURCHASE)).contains("Spectating"));
+    }
+
+    @Test
     void stayClosedOtherNightsAndRefuseWhatCannotBePaid() throws Exception {
-        bootWithOneItem();
+        bootWithItems(1);
         driver.time("world", 3 * 24000 + 14000);
         driver.tick(40);
         assertTrue(run("Bob", "/blackmarket").contains("not open right now"));
@@ -86,7 +101,7 @@ class BlackMarketTest extends StandinTest {
 
     @Test
     void adminStartStopStatusAndToggle() throws Exception {
-        bootWithOneItem();
+        bootWithItems(1);
         assertTrue(run("Bob", "/blackmarket start").contains("You don't have permission"));
         assertTrue(run("Alice", "/blackmarket status").contains("No Black Market event is active"));
         run("Alice", "/blackmarket start");

@@ -1,6 +1,7 @@
 package me.pm2.infiniteshops;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -11,7 +12,10 @@ import me.pm2.infiniteshops.currency.CurrencyLoad;
 import me.pm2.infiniteshops.handlers.CurrencyHandler;
 import me.pm2.infiniteshops.utils.managers.CommandUtils;
 
+import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
+import standin.plugins.RealisticSeasonsPlugin;
+import standin.plugins.VaultPlugin;
 
 class PlaceholderTest extends StandinTest {
 
@@ -38,6 +42,13 @@ class PlaceholderTest extends StandinTest {
         plugin().setObject(CurrencyLoad.class, new CurrencyLoad(plugin()));
         plugin().setObject(CurrencyHandler.class, new CurrencyHandler(plugin()));
         plugin().getPlaceholderManager().registerCurrencyPlaceholders();
+    }
+
+    /** The default config.yml with one setting changed, in place before the first start. */
+    private void writeConfig(String from, String to) throws Exception {
+        Path config = folder.resolve("plugins/InfiniteShops/config.yml");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, Files.readString(Path.of("target/classes/config.yml")).replace(from, to));
     }
 
     @Test
@@ -77,10 +88,7 @@ class PlaceholderTest extends StandinTest {
 
     @Test
     void flatFileStorageKeepsDataOverARestart() throws Exception {
-        Path config = folder.resolve("plugins/InfiniteShops/config.yml");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, Files.readString(Path.of("target/classes/config.yml"))
-                .replace("store-data: SQLITE", "store-data: FLATFILE"));
+        writeConfig("store-data: SQLITE", "store-data: FLATFILE");
         start();
         loadCurrencies();
         driver.command("Alice", "/gems give Bob 40");
@@ -90,5 +98,30 @@ class PlaceholderTest extends StandinTest {
         start();
         loadCurrencies();
         assertTrue(run("Bob", "/gems bal").contains("You have 40 gems"));
+    }
+
+    @Test
+    void playerPointsPricesLoadAtStart() throws Exception {
+        boot("PlayerPoints");
+        driver.stop();
+        Path drops = dataFile("shops/drops.yml").toPath();
+        Files.writeString(drops, Files.readString(drops).replaceFirst("ecoType: VAULT", "ecoType: PLAYERPOINTS"));
+        boot("PlayerPoints");
+        assertFalse(driver.server().console().messages().toString().contains("This currency isn't enabled"));
+    }
+
+    @Test
+    void seasonalPricesLoadEveryDefaultMaterialAndRoundTheNotice() throws Exception {
+        writeConfig("realistic-season: false", "realistic-season: true");
+        boot("RealisticSeasons");
+        driver.join("Alice", false);
+        driver.tick(40);
+        assertFalse(driver.server().console().messages().toString().contains("Invalid material"));
+        RealisticSeasonsPlugin.setSeason(driver.server().world("world"), "SPRING");
+        VaultPlugin.setBalance(driver.player("Alice"), 100);
+        driver.command("Alice", "/shop farm");
+        driver.click("Alice", 10, ClickType.LEFT);
+        driver.click("Alice", 13, ClickType.LEFT);
+        assertTrue(said("Alice").contains("Spring - prices are 20% more expensive!"));
     }
 }

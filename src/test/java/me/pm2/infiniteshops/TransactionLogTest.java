@@ -85,10 +85,11 @@ class TransactionLogTest extends StandinTest {
         driver.command("Alice", "/transactionlog toggle discord");
         driver.command("Alice", "/transactionlog status");
         String said = said("Alice");
-        assertTrue(said.contains("File Logging: ENABLED\nDiscord Logging: DISABLED\nDiscordSRV Plugin: NOT_AVAILABLE"));
+        assertTrue(said.contains("File Logging: enabled\nDiscord Logging: disabled\nDiscordSRV Plugin: not available"));
         assertTrue(said.contains("Invalid test type!"));
-        assertTrue(said.contains("File logging DISABLED!"));
-        assertTrue(said.contains("Discord Logging: ENABLED"));
+        assertTrue(said.contains("File logging disabled!"));
+        assertTrue(said.contains("Discord logging enabled!"));
+        assertTrue(said.contains("Discord Logging: enabled"));
         assertTrue(said.contains("Discord logging is enabled but DiscordSRV is not available!"));
         assertTrue(said.contains("Discord channel ID is not configured!"));
         assertEquals(Boolean.TRUE, YamlConfiguration.loadConfiguration(dataFile("config.yml")).get("transaction-logging.discord.enabled"));

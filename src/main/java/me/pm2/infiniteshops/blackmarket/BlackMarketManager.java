@@ -177,9 +177,9 @@ public class BlackMarketManager {
         currentItem = items.get(currentItemIndex);
         currentItemIndex++;
 
-        // One direct purchase per player per item: the purchase button comes back for a new item.
+        // One direct purchase per player per event: a player who bought any item only watches.
         for (BlackMarketSession session : sessions.values()) {
-            session.setSpectating(session.hasPurchased(currentItem.getId()));
+            session.setSpectating(session.hasPurchased());
         }
 
         if (config.isAuctionMode()) {
@@ -280,7 +280,7 @@ public class BlackMarketManager {
         }
 
         BlackMarketSession session = getSession(player);
-        if (session.hasPurchased(item.getId())) {
+        if (session.hasPurchased()) {
             Message.sendMessage(player, Message.BLACK_MARKET_ALREADY_BOUGHT);
             return false;
         }

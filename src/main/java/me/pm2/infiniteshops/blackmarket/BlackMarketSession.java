@@ -18,11 +18,10 @@ public class BlackMarketSession {
     }
 
     /**
-     * @param itemId Id of the Black Market item
-     * @return true if this player already bought that item in this event
+     * @return true if this player already bought an item in this event
      */
-    public boolean hasPurchased(String itemId) {
-        return purchasedItems.contains(itemId);
+    public boolean hasPurchased() {
+        return !purchasedItems.isEmpty();
     }
 
     /**

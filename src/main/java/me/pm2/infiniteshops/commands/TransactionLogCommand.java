@@ -140,9 +140,9 @@ public class TransactionLogCommand implements CommandExecutor, TabCompleter {
 
         Message.MessageList.sendMessage(sender,
                 Message.MessageList.TRANSACTION_LOG_STATUS,
-                "%fileStatus%;" + (fileEnabled ? Message.ENABLED : Message.DISABLED),
-                "%discordStatus%;" + (discordEnabled ? Message.ENABLED : Message.DISABLED),
-                "%discordSRVStatus%;" + (discordSRVAvailable ? Message.AVAILABLE : Message.NOT_AVAILABLE));
+                "%fileStatus%;" + (fileEnabled ? Message.ENABLED.getMsg() : Message.DISABLED.getMsg()),
+                "%discordStatus%;" + (discordEnabled ? Message.ENABLED.getMsg() : Message.DISABLED.getMsg()),
+                "%discordSRVStatus%;" + (discordSRVAvailable ? Message.AVAILABLE.getMsg() : Message.NOT_AVAILABLE.getMsg()));
 
         if (discordEnabled && !discordSRVAvailable) {
             Message.sendMessage(sender, Message.TRANSACTION_LOG_DISCORD_SRV_NOT_PRESENT);
@@ -166,7 +166,7 @@ public class TransactionLogCommand implements CommandExecutor, TabCompleter {
                 plugin.saveConfig();
                 transactionLogger.reload();
                 Message.sendMessage(sender, Message.TRANSACTION_LOG_FILE_TOGGLE,
-                        "%status%;" + (!currentFile ? Message.ENABLED : Message.DISABLED));
+                        "%status%;" + (!currentFile ? Message.ENABLED.getMsg() : Message.DISABLED.getMsg()));
                 break;
             case "discord":
                 boolean currentDiscord = plugin.getConfig().getBoolean("transaction-logging.discord.enabled", false);
@@ -174,7 +174,7 @@ public class TransactionLogCommand implements CommandExecutor, TabCompleter {
                 plugin.saveConfig();
                 transactionLogger.reload();
                 Message.sendMessage(sender, Message.TRANSACTION_LOG_DISCORD_TOGGLE,
-                        "%status%;" + (!currentDiscord ? Message.ENABLED : Message.DISABLED));
+                        "%status%;" + (!currentDiscord ? Message.ENABLED.getMsg() : Message.DISABLED.getMsg()));
                 break;
             default:
                 Message.sendMessage(sender, Message.TRANSACTION_LOG_INVALID_TARGET);

@@ -228,7 +228,7 @@ public class RealisticSeasonsIntegration implements Listener {
 
         config.set("seasons.SUMMER.global_modifier", 1.05);
         config.set("seasons.SUMMER.items.MELON_SLICE", 1.30);
-        config.set("seasons.SUMMER.items.WATERMELON", 1.25);
+        config.set("seasons.SUMMER.items.MELON", 1.25);
         config.set("seasons.SUMMER.items.PUMPKIN", 0.70);
         config.set("seasons.SUMMER.items.ICE", 1.50);
         config.set("seasons.SUMMER.items.PACKED_ICE", 1.50);
@@ -327,9 +327,7 @@ public class RealisticSeasonsIntegration implements Listener {
         if (config != null && config.hasEvent && !config.eventMessage.isEmpty()) {
             player.sendMessage(ColorUtils.format(config.eventMessage));
         } else {
-            // The cast truncates, so 1.7325 shows as 73 and 0.85 shows as 15. The sign is carried
-            // by the change wording instead.
-            int percentage = Math.abs((int) ((modifier - 1.0) * 100));
+            int percentage = Math.abs((int) Math.round((modifier - 1.0) * 100));
             String change;
 
             if (isBuying) {
