@@ -74,11 +74,13 @@ class DiscountTest extends StandinTest {
 
         driver.command("Alice", "/infiniteshops multipliers add foo 2 Bob");
         driver.command("Alice", "/infiniteshops multipliers add sell 2 Nobody");
+        driver.command("Alice", "/infiniteshops multipliers add sell 2 Bo");
+        driver.command("Alice", "/infiniteshops multipliers remove sell Bo");
         driver.command("Alice", "/infiniteshops multipliers add sell 0.5 Bob");
         driver.command("Bob", "/infiniteshops multipliers add sell 2 Bob");
         String alice = said("Alice");
         assertTrue(alice.contains("Invalid multiplier type, please use SELL, BUY, ALL"));
-        assertTrue(alice.contains("This player is invalid or not online!"));
+        assertEquals(3, alice.split("This player is invalid or not online!", -1).length - 1);
         assertTrue(alice.contains("This number is invalid or lower than 1"));
         assertTrue(said("Bob").contains("You don't have permission!"));
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.StandinPlayer;
@@ -83,6 +84,24 @@ class SellTest extends StandinTest {
     }
 
     @Test
+    void sellGuiSellsWhatWasPutInAtTheEntrysPricePerItem() throws Exception {
+        boot();
+        driver.stop();
+        YamlConfiguration ores = YamlConfiguration.loadConfiguration(dataFile("shops/ores.yml"));
+        ores.set("items.diamond.item.amount", 4);
+        ores.save(dataFile("shops/ores.yml"));
+
+        boot();
+        driver.join("Alice", false);
+        driver.give("Alice", Material.DIAMOND, 5);
+        driver.command("Alice", "/sellgui");
+        driver.put("Alice", 0, Material.DIAMOND, 2);
+        driver.close("Alice");
+        assertEquals(12.5, VaultPlugin.balance(alice()));
+        assertEquals(3, count(Material.DIAMOND));
+    }
+
+    @Test
     void sellCommandNamesAndTypeComeFromTheConfig() throws Exception {
         boot();
         driver.stop();
@@ -123,6 +142,8 @@ class SellTest extends StandinTest {
         driver.command("Alice", "/sell all diamond");
         driver.perm("Alice", "infiniteshops.sell", false);
         driver.command("Alice", "/sell hand 1");
+        driver.command("Alice", "/sellgui");
+        assertEquals(InventoryType.CRAFTING, top("Alice").getType());
         driver.perm("Alice", "infiniteshops.sell", true);
         driver.hand("Alice", Material.BEDROCK, 1);
         driver.command("Alice", "/sell hand 1");

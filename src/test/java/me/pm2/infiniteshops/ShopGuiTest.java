@@ -180,6 +180,21 @@ class ShopGuiTest extends StandinTest {
     }
 
     @Test
+    void aButtonForOneCategoryKeepsTheCategorysOtherButtons() throws Exception {
+        boot();
+        driver.stop();
+        String config = Files.readString(dataFile("config.yml").toPath()).replace("\nactions:\n",
+                "\n  ore_close:\n    display_item: EMERALD\n    name: Ore close\n    slot: 'LAST'\n    action: CLOSE\n    categories:\n      ores: 10\nactions:\n");
+        Files.writeString(dataFile("config.yml").toPath(), config);
+        boot();
+        driver.join("Alice", false);
+        driver.command("Alice", "/shop ores");
+        assertEquals(10, slotNamed("Alice", "Ore close"));
+        assertEquals(18, slotNamed("Alice", "Back"));
+        assertEquals(22, slotNamed("Alice", "Close"));
+    }
+
+    @Test
     void experiencePricesUseLevels() throws Exception {
         bootWith("shops/xp.yml", "name: XP\nsize: 3\ncategory_display_item: EXPERIENCE_BOTTLE\nitems:\n  bottle:\n"
                 + "    itemType: ITEM\n    display_item:\n      material: EXPERIENCE_BOTTLE\n    item:\n"

@@ -512,7 +512,7 @@ public class SellCommandUtility {
      * is changed. Sell-list entries are divided the same way, recursively. A null sell price or
      * sell list stays null, and the material is copied only when an eco type is set.
      */
-    private ShopCategory.@NotNull Prices getPrices(ShopCategory.Prices wrapper, int amountToDivide) {
+    public static ShopCategory.@NotNull Prices getPrices(ShopCategory.Prices wrapper, int amountToDivide) {
         ShopCategory.Prices price = new ShopCategory.Prices();
         price.setSellPrice(wrapper.getSellPrice() != null ? wrapper.getSellPrice() / amountToDivide : null);
         price.setEcoType(wrapper.getEcoType() != null ? wrapper.getEcoType() : null);

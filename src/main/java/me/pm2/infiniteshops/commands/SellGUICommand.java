@@ -27,6 +27,10 @@ public class SellGUICommand implements CommandExecutor {
             Message.sendMessage(sender, Message.COMMAND_FOR_PLAYERS);
             return true;
         }
+        if (!infiniteShops.getPermissions().checkPermission(sender, "SELL")) {
+            Message.sendMessage(sender, Message.NO_PERMISSION);
+            return true;
+        }
         ((Player) sender).openInventory(new SellGUIInventory(infiniteShops).getInventory());
         return true;
     }

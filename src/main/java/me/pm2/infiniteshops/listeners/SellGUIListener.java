@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import me.pm2.infiniteshops.InfiniteShops;
 import me.pm2.infiniteshops.Message;
+import me.pm2.infiniteshops.commands.SellCommandUtility;
 import me.pm2.infiniteshops.shops.enums.GUIActions;
 import me.pm2.infiniteshops.shops.enums.ItemType;
 import me.pm2.infiniteshops.shops.gui.SellGUIInventory;
@@ -65,6 +66,7 @@ public class SellGUIListener implements Listener {
                     unsellable.add(itemStack);
                     continue;
                 }
+                cloned.setPrices(SellCommandUtility.getPrices(cloned.getPrices(), cloned.getItem().getAmount()));
                 cloned.getItem().setAmount(itemStack.getAmount());
                 // Check for inventory space before selling
                 Map<Integer, ItemStack> overflow = player.getInventory().addItem(itemStack);
@@ -75,7 +77,7 @@ public class SellGUIListener implements Listener {
                     if(fittedAmount <= 0) continue; // entire stack overflows
                     cloned.getItem().setAmount(fittedAmount);
                 }
-                new SellBuyHandler(player, cloned, GUIActions.SELL_ALL, false, false);
+                new SellBuyHandler(player, cloned, GUIActions.SELL, false, false);
                 soldCount++;
             }
         }

@@ -67,9 +67,7 @@ public class MultipliersSubCommand extends SubCommand {
             Message.sendMessage(sender, Message.INVALID_TYPE, "%types%;" + Arrays.toString(MultiplierType.values()).replace("[", "").replace("]", ""));
             return;
         }
-        // The lookup here can match a partial name, while the target below needs the exact name,
-        // so the assert only holds when both agree.
-        if (Bukkit.getPlayer(args[3]) == null) {
+        if (Bukkit.getPlayerExact(args[3]) == null) {
             Message.sendMessage(sender, Message.INVALID_PLAYER);
             return;
         }
@@ -141,7 +139,7 @@ public class MultipliersSubCommand extends SubCommand {
             Message.sendMessage(sender, Message.INVALID_TYPE, "%types%;" + Arrays.toString(MultiplierType.values()).replace("[", "").replace("]", ""));
             return;
         }
-        if (Bukkit.getPlayer(args[2]) == null) {
+        if (Bukkit.getPlayerExact(args[2]) == null) {
             Message.sendMessage(sender, Message.INVALID_PLAYER);
             return;
         }

@@ -1060,12 +1060,9 @@ public class ShopInventory implements InventoryHolder {
 				getShopCategories().forEach(shopCategory ->
 					shopCategory.getInventory().setItem(parseSlot(String.valueOf(button.getSlot()), button.getId(), shopCategory.getInventory()), item));
 			} else if (button.getCategories() instanceof Map) {
-				((Map<?, ?>) button.getCategories()).forEach((categoryId, categorySlot) -> {
-					if (this.getShopCategory(String.valueOf(categoryId)) == null)
-						return;
-					this.getShopCategory(String.valueOf(categoryId)).getInventory().setItem(parseSlot(String.valueOf(categorySlot), button.getId(),
-						this.getShopCategory(String.valueOf(categoryId)).getInventory()), item);
-				});
+				((Map<?, ?>) button.getCategories()).forEach((categoryId, categorySlot) ->
+					getShopCategories().stream().filter(shopCategory -> shopCategory.getId().equalsIgnoreCase(String.valueOf(categoryId))).forEach(shopCategory ->
+						shopCategory.getInventory().setItem(parseSlot(String.valueOf(categorySlot), button.getId(), shopCategory.getInventory()), item)));
 			}
 
 			// Buttons go into the main menu only when it is a chest; on other types the callback
