@@ -61,6 +61,7 @@ class FrameShopTest extends StandinTest {
         driver.tick(2);
         String packets = driver.packets("Alice").toString();
         assertTrue(packets.contains("ARMOR_STAND") && packets.contains("Buy: §a5.0$") && packets.contains("Sell: §c1.0$"), packets);
+        assertTrue(packets.contains("Right-click §8» §7Buy"), packets);
         driver.tp("Alice", "world", 10, 64, 10, 0, 0);
         driver.tick(2);
         assertTrue(driver.packets("Alice").toString().contains("ENTITY_DESTROY"));

@@ -58,10 +58,14 @@ class GambleTest extends StandinTest {
         driver.click("Alice", 0, 64, -1, false, true);
         assertEquals(900, money("Alice"));
         assertTrue(said("Alice").contains("gamble editor requires InfiniteShops Premium"));
+        driver.give("Alice", Material.DIAMOND, 61);
+        driver.click("Alice", 0, 64, -1, true, false);
+        driver.click("Alice", 0, 64, -1, true, false);
+        assertTrue(driver.player("Alice").getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 67));
 
         driver.give("Alice", Material.STONE, 64 * 36);
         driver.click("Alice", 0, 64, -1, true, false);
-        assertEquals(800, money("Alice"));
+        assertEquals(600, money("Alice"));
         assertTrue(driver.player("Alice").getWorld().getEntities().stream()
                 .anyMatch(e -> e instanceof Item && ((Item) e).getItemStack().getType() == Material.DIAMOND));
 
@@ -69,6 +73,8 @@ class GambleTest extends StandinTest {
         driver.click("Alice", 0, 64, -1, true, false);
         assertEquals(50, money("Alice"));
         assertTrue(said("Alice").contains("you need 100.0$ and are 50.0$ short"));
+        driver.stop();
+        assertTrue(folder.resolve("plugins/InfiniteShops/gamble/shops/world_0_64_-1.yml").toFile().exists());
     }
 
     @Test

@@ -18,8 +18,12 @@ import me.pm2.infiniteshops.listeners.protocollib.PlayerItemFrameShopListener;
 import me.pm2.infiniteshops.shopper_rank.ShopperPlayer;
 import me.pm2.infiniteshops.shopper_rank.ShopperRankLoad;
 import me.pm2.infiniteshops.shops.editor.ShopEditor;
+import me.pm2.infiniteshops.shops.enums.GUIActions;
 import me.pm2.infiniteshops.shops.frame.PlayerItemFrameManager;
+import me.pm2.infiniteshops.shops.gui.PlayerShopItemFrame;
+import me.pm2.infiniteshops.shops.gui.ShopCategory;
 import me.pm2.infiniteshops.shops.tax.TaxManager;
+import me.pm2.infiniteshops.utils.shop.PlayerShopSellBuyHandler;
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
@@ -110,6 +114,24 @@ class PremiumFeaturesTest extends StandinTest {
         assertEquals(2.0, own.getBuyPriceIncrease());
         assertEquals(0.5, own.getSellPriceDecrease());
         assertNull(plugin().getShopInventory().getShopCategory("ores").getItem("iron_ingot").getPrices().getBuyPriceIncrease());
+    }
+
+    @Test
+    void playerFrameShopTellsABuyerHowMuchMoneyIsMissing() throws Exception {
+        boot();
+        StandinPlayer bob = driver.join("Bob", false);
+        VaultPlugin.setBalance(bob, 30);
+        PlayerShopItemFrame frame = new PlayerShopItemFrame(driver.join("Alice", false).getUniqueId());
+        frame.setItemStack(new ItemStack(Material.DIAMOND, 5));
+        ShopCategory.Prices prices = new ShopCategory.Prices();
+        prices.setEcoType(EcoType.VAULT);
+        prices.setBuyPrice(60.0);
+        frame.setPrices(prices);
+        new PlayerShopSellBuyHandler(bob, GUIActions.BUY, frame);
+        for (int i = 0; i < 40 && !said("Bob").contains("short"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(said("Bob").contains("you need 60.0$ and are 30.0$ short"), said("Bob"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.block.sign.Side;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -99,6 +100,34 @@ class SignShopTest extends StandinTest {
         assertEquals("[[Admin Buy], 2x DIAMOND, B 5$, ]", lines(0));
         click("Alice", 0, true);
         assertEquals("95.0/3", has("Alice"));
+
+        driver.place("Alice", Material.CHEST, 2, 64, 1, null);
+        write("Alice", 2);
+        driver.look("Alice", 2, 64, 0);
+        driver.command("Alice", "/infiniteshops sign create");
+        assertTrue(said("Alice").contains("/ishop sign command"));
+        driver.command("Alice", "/infiniteshops sign create player-buy 2 5 vault");
+        driver.tick(2);
+        click("Alice", 2, true);
+        assertEquals("[Alice, 2x DIAMOND, B 5$, ]", lines(2));
+    }
+
+    @Test
+    void freeAndEnchantSignsFromTheShippedFileGiveItemsAndEnchantForTheirPrice() throws Exception {
+        start();
+        write("Alice", 0, "free", "diamond", "1", "");
+        click("Bob", 0, true);
+        assertEquals(9 * 64, count(top("Bob"), Material.DIAMOND));
+        driver.close("Bob");
+        write("Alice", 2);
+        driver.tp("Alice", "world", 2.5, 64, -2.5, 0, 0);
+        driver.look("Alice", 2, 64, 0);
+        driver.command("Alice", "/infiniteshops sign create enchant shop sharpness 2 false 10 vault");
+        driver.tick(2);
+        driver.hand("Bob", Material.DIAMOND_SWORD, 1);
+        click("Bob", 2, true);
+        assertEquals(2, driver.player("Bob").getInventory().getItemInMainHand().getEnchantmentLevel(Enchantment.SHARPNESS));
+        assertEquals("90.0/0", has("Bob"));
     }
 
     @Test

@@ -171,7 +171,7 @@ public class GambleSubCommand extends SubCommand {
             // registered.
             GambleShop gambleShop = new GambleShop(LocationUtils.locToString(sign.getLocation()));
             infiniteShops.getNbtUtils().setGambleShop(sign, gambleShop.getId());
-            ((GambleLoad)infiniteShops.getManager(GambleLoad.class)).addGambleShop(gambleShop);
+            if (gambleLoad.getGambleShop(gambleShop.getId()) == null) gambleLoad.addGambleShop(gambleShop);
             ((GambleLoad)infiniteShops.getManager(GambleLoad.class)).addGambleSign(player, sign);
         } else {
             Message.sendMessage(sender, Message.INVALID_CONTAINER);

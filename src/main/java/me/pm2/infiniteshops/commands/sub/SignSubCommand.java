@@ -129,6 +129,11 @@ public class SignSubCommand extends SubCommand {
             configurationsUpper.put(values.getKey().toUpperCase(), values.getValue());
         }
 
+        if (args.length < 2) {
+            MessageList.sendMessage(player, MessageList.SIGN_SHOP_HELP);
+            return;
+        }
+
         if (!signs.contains(args[1].toUpperCase())) {
             Message.sendMessage(player, Message.SIGN_SHOP_INVALID_SIGN_TYPE);
             return;
@@ -643,7 +648,7 @@ public class SignSubCommand extends SubCommand {
                 lines = new ArrayList<>();
 
                 for (String s : configurationsUpper.get(args[1].toUpperCase()).getSignLines()) {
-                    lines.add(s.replace((signType.toString().contains("SELL") ? "%sellPrice%" : "%buyPrice%"), "" + price).replace("amount%", "" + amount)
+                    lines.add(s.replace((signType.toString().contains("SELL") ? "%sellPrice%" : "%buyPrice%"), "" + price).replace("%amount%", "" + amount)
                             .replace("%ecoType%", ecoType.toString()));
                 }
 
@@ -730,7 +735,7 @@ public class SignSubCommand extends SubCommand {
                 lines = new ArrayList<>();
 
                 for (String s : configurationsUpper.get(args[1].toUpperCase()).getSignLines()) {
-                    lines.add(s.replace("%sellPrice%", "" + sell_price).replace("%buyPrice%", "" + buy_price).replace("amount%", "" + amount)
+                    lines.add(s.replace("%sellPrice%", "" + sell_price).replace("%buyPrice%", "" + buy_price).replace("%amount%", "" + amount)
                             .replace("%ecoType%", ecoType.toString()));
                 }
 

@@ -128,9 +128,9 @@ public class GambleInventoryInteract implements Listener {
                                     // Any item that cannot go into a full inventory is dropped at
                                     // the player's feet, so it is not lost.
                                     if(player.getInventory().firstEmpty() != -1){
-                                        player.getInventory().addItem(i.getItemStack());
+                                        player.getInventory().addItem(i.getItemStack().clone());
                                     } else {
-                                        player.getWorld().dropItem(player.getLocation(), i.getItemStack());
+                                        player.getWorld().dropItem(player.getLocation(), i.getItemStack().clone());
                                     }
                                 });
 
@@ -181,7 +181,7 @@ public class GambleInventoryInteract implements Listener {
                         // they are not lost when the board is rebuilt.
                         if(!gambleMinesweeperPlayer.getRewardsFound().isEmpty()){
                             gambleMinesweeperPlayer.getRewardsFound().forEach(r -> {
-                                ItemStack item1 = gambleShop.getItem(r).getItemStack();
+                                ItemStack item1 = gambleShop.getItem(r).getItemStack().clone();
                                 if(player.getInventory().firstEmpty() == -1){
                                     player.getWorld().dropItem(player.getLocation(), item1);
                                 } else {
@@ -207,7 +207,7 @@ public class GambleInventoryInteract implements Listener {
                     case WITHDRAW -> {
                         if(gambleMinesweeperPlayer.getRewardsFound().isEmpty()) return;
                         gambleMinesweeperPlayer.getRewardsFound().forEach(r -> {
-                            ItemStack item1 = gambleShop.getItem(r).getItemStack();
+                            ItemStack item1 = gambleShop.getItem(r).getItemStack().clone();
                             if(player.getInventory().firstEmpty() == -1){
                                 player.getWorld().dropItem(player.getLocation(), item1);
                             } else {

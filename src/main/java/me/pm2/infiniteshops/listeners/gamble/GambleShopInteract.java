@@ -110,7 +110,7 @@ public class GambleShopInteract implements Listener {
 
                     // The roll is a number in [0, 100) that getItem turns into an item. Money is
                     // withdrawn only after an item has been picked.
-                    ItemStack itemStack = gambleShop.getItem(ThreadLocalRandom.current().nextDouble(0, 100)).getItemStack();
+                    ItemStack itemStack = gambleShop.getItem(ThreadLocalRandom.current().nextDouble(0, 100)).getItemStack().clone();
                     econ.withdraw(player, gamblePrice);
                     var transactionLogger = (TransactionLogger) infiniteShops.getManager(TransactionLogger.class);
                     if (transactionLogger != null) {

@@ -54,15 +54,13 @@ public class PlayerLookShopItemFrame implements Listener {
 
     if (!lore.isEmpty()) {
 
-      // Here the first line is trimmed when it has "§" and does NOT match [abc]+; the shop
-      // listener above uses the opposite test.
-      if (lore.get(0).contains("§") && !lore.get(0).matches("[abc]+")
+      if (lore.get(0).contains("§") && lore.get(0).matches("[abc]+")
           || lore.get(0).equalsIgnoreCase("")
           || lore.get(0).equalsIgnoreCase(" ")
       ) lore.remove(0);
 
       if (!lore.isEmpty() && (lore.get(lore.size() - 1).contains("§") &&
-          !lore.get(lore.size() - 1).matches("[abc]+")
+          lore.get(lore.size() - 1).matches("[abc]+")
           || lore.get(lore.size() - 1).equalsIgnoreCase("")
           || lore.get(lore.size() - 1).equalsIgnoreCase(" ")
       )) lore.remove(lore.size() - 1);

@@ -211,7 +211,7 @@ public class PlayerShopSellBuyHandler {
                                 // When buying, the clicking player pays, so it is the player's
                                 // balance that is checked.
                                 if (!economy.hasMoney(player, buyPrice)) {
-                                    Message.sendMessage(player, Message.ECONOMY_NOT_ENOUGH_MONEY, ecoType, "%money%;" + buyPrice, "%short%;" + (economy.balance(player) - buyPrice));
+                                    Message.sendMessage(player, Message.ECONOMY_NOT_ENOUGH_MONEY, ecoType, "%money%;" + buyPrice, "%short%;" + (buyPrice - economy.balance(player)));
                                     return;
                                 }
                             // The container must hold at least the frame's stack amount of items
