@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Map;
+import java.util.UUID;
 
 import me.pm2.infiniteshops.currency.CurrencyLoad;
 import me.pm2.infiniteshops.discount.DynamicPricing;
@@ -88,11 +92,11 @@ class PremiumFeaturesTest extends StandinTest {
         driver.join("Alice", false);
         plugin().setObject(ShopperRankLoad.class, new ShopperRankLoad(plugin()));
         int loaded = 0;
-        try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + dataFile("infiniteshops.db"));
-             java.sql.ResultSet row = db.createStatement().executeQuery("SELECT * FROM asPlayerStats")) {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dataFile("infiniteshops.db"));
+             ResultSet row = db.createStatement().executeQuery("SELECT * FROM asPlayerStats")) {
             // What SQLiteDataHandler.load does with each row once shopper ranks are on; Bob is offline.
             for (; row.next(); loaded++) {
-                ShopperPlayer rank = new ShopperPlayer(java.util.UUID.fromString(row.getString("uuid")));
+                ShopperPlayer rank = new ShopperPlayer(UUID.fromString(row.getString("uuid")));
                 rank.setShopperRankId(row.getString("shopper_rank"));
                 rank.setCurrentLevel(row.getInt("shopper_level"));
                 rank.setCurrentPoints(row.getInt("shopper_points"));
