@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
@@ -50,6 +52,24 @@ class FrameShopTest extends StandinTest {
         driver.hit("Alice", id);
         assertEquals(96.0, VaultPlugin.balance(driver.player("Alice")));
         assertEquals(0, coal());
+    }
+
+    @Test
+    void frameShopTradesABundleEntryAtItsOwnPrice() throws Exception {
+        boot();
+        driver.stop();
+        Files.writeString(dataFile("shops/gems.yml").toPath(), "name: Gems\nsize: 3\ncategory_display_item: EMERALD\nitems:\n  emerald:\n    itemType: ITEM\n"
+                + "    display_item:\n      material: EMERALD\n    item:\n      material: EMERALD\n      amount: 16\n"
+                + "    shop:\n      ecoType: VAULT\n      buyPrice: 64\n      sellPrice: 32\n    slot: 10\n");
+        boot();
+        driver.join("Alice", true);
+        VaultPlugin.setBalance(driver.player("Alice"), 100);
+        int id = hang(0);
+        driver.command("Alice", "/infiniteshops frame change gems emerald");
+        driver.interact("Alice", id, false);
+        assertEquals(36.0, VaultPlugin.balance(driver.player("Alice")));
+        driver.hit("Alice", id);
+        assertEquals(68.0, VaultPlugin.balance(driver.player("Alice")));
     }
 
     @Test

@@ -153,6 +153,18 @@ class ShopGuiTest extends StandinTest {
     }
 
     @Test
+    void shiftRightSellsABundleEntryPerItem() throws Exception {
+        bootWith("shops/gems.yml", "name: Gems\nsize: 3\ncategory_display_item: EMERALD\nitems:\n  emerald:\n    itemType: ITEM\n"
+                + "    display_item:\n      material: EMERALD\n    item:\n      material: EMERALD\n      amount: 16\n"
+                + "    shop:\n      ecoType: VAULT\n      buyPrice: 64\n      sellPrice: 32\n    slot: 10\n");
+        driver.give("Alice", Material.EMERALD, 63);
+        driver.command("Alice", "/shop gems");
+        clickItem(10, ClickType.SHIFT_RIGHT);
+        assertEquals(126.0, money());
+        assertEquals(0, count(Material.EMERALD));
+    }
+
+    @Test
     void searchButtonPromptsAndListsMatches() throws Exception {
         boot();
         driver.stop();

@@ -508,13 +508,14 @@ public class SellCommandUtility {
     }
 
     /**
-     * Returns a new Prices with the sell price divided by amountToDivide, so no shared shop data
-     * is changed. Sell-list entries are divided the same way, recursively. A null sell price or
-     * sell list stays null, and the material is copied only when an eco type is set.
+     * Returns a new Prices with the sell and buy prices divided by amountToDivide, so no shared
+     * shop data is changed. Sell-list and buy-list entries are divided the same way, recursively.
+     * A null price or list stays null, and the material is copied only when an eco type is set.
      */
     public static ShopCategory.@NotNull Prices getPrices(ShopCategory.Prices wrapper, int amountToDivide) {
         ShopCategory.Prices price = new ShopCategory.Prices();
         price.setSellPrice(wrapper.getSellPrice() != null ? wrapper.getSellPrice() / amountToDivide : null);
+        price.setBuyPrice(wrapper.getBuyPrice() != null ? wrapper.getBuyPrice() / amountToDivide : null);
         price.setEcoType(wrapper.getEcoType() != null ? wrapper.getEcoType() : null);
         price.setMaterial(wrapper.getEcoType() != null ? wrapper.getMaterial() : null);
         if (wrapper.getSellList() != null) {
@@ -524,6 +525,7 @@ public class SellCommandUtility {
             }
             price.setSellList(prices);
         }
+        if (wrapper.getBuyList() != null) price.setBuyList(wrapper.getBuyList().stream().map(p -> getPrices(p, amountToDivide)).toList());
         return price;
     }
 

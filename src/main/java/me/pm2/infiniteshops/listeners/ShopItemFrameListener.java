@@ -2,9 +2,11 @@ package me.pm2.infiniteshops.listeners;
 
 import me.pm2.infiniteshops.InfiniteShops;
 import me.pm2.infiniteshops.Settings;
+import me.pm2.infiniteshops.commands.SellCommandUtility;
 import me.pm2.infiniteshops.interfaces.igc.currencymenus.EcoType;
 import me.pm2.infiniteshops.shops.enums.ClickAction;
 import me.pm2.infiniteshops.shops.enums.GUIActions;
+import me.pm2.infiniteshops.shops.enums.ItemType;
 import me.pm2.infiniteshops.shops.frame.ShopItemFrameManager;
 import me.pm2.infiniteshops.shops.gui.ShopCategory;
 import me.pm2.infiniteshops.shops.gui.ShopMultipleSelect;
@@ -94,7 +96,10 @@ public class ShopItemFrameListener implements Listener {
                 if(guiActions.equals(GUIActions.BUY) && (shopItemWrapper.getPrices() == null || shopItemWrapper.getPrices().getBuyPrice() == null)) return;
                 if(guiActions.equals(GUIActions.SELL) && (shopItemWrapper.getPrices() == null || shopItemWrapper.getPrices().getSellPrice() == null)) return;
                 if(guiActions.equals(GUIActions.SELL_ALL) && (shopItemWrapper.getPrices() == null || shopItemWrapper.getPrices().getSellPrice() == null)) return;
-                new SellBuyHandler(player, shopItemWrapper, guiActions, ignored, false);
+                // An entry that trades a bundle is priced per item, as in the amount menus.
+                ShopCategory.ShopItemWrapper perItem = shopItemWrapper.deepClone();
+                if(shopItemWrapper.getItemType() == ItemType.ITEM && shopItemWrapper.getItem() != null) perItem.setPrices(SellCommandUtility.getPrices(shopItemWrapper.getPrices(), shopItemWrapper.getItem().getAmount()));
+                new SellBuyHandler(player, perItem, guiActions, ignored, false);
                 break;
             case OPEN_MULTIPLE_BUY:
                 if(shopItemWrapper.getPrices() == null || shopItemWrapper.getPrices().getBuyPrice() == null) return;

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.pm2.infiniteshops.InfiniteShops;
+import me.pm2.infiniteshops.commands.SellCommandUtility;
 import me.pm2.infiniteshops.interfaces.igc.currencymenus.EcoType;
 import me.pm2.infiniteshops.shops.editor.ShopEditor;
 import me.pm2.infiniteshops.shops.enums.ButtonAction;
@@ -287,7 +288,10 @@ public class InventoryListeners implements Listener {
                         break;
 
                     default:
-                        new SellBuyHandler((Player) event.getWhoClicked(), i, guiActions, false, false);
+                        // An entry that trades a bundle is priced per item, as in the amount menus.
+                        ShopCategory.ShopItemWrapper perItem = i.deepClone();
+                        if (i.getItemType() == ItemType.ITEM && i.getItem() != null) perItem.setPrices(SellCommandUtility.getPrices(i.getPrices(), i.getItem().getAmount()));
+                        new SellBuyHandler((Player) event.getWhoClicked(), perItem, guiActions, false, false);
                         // After a single trade the player is returned to the category they were
                         // last in, if still recorded.
                         if (ShopCategoriesStorage.shopCategory.get(event.getWhoClicked().getUniqueId()) != null){

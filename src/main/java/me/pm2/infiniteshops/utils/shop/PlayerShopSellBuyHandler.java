@@ -218,7 +218,7 @@ public class PlayerShopSellBuyHandler {
                             // that match the frame item with isSimilar.
                             this.containerHasItems(playerShopItemFrame.getLocation(), itemStack, itemStack.getAmount(), (hasItems, amount) -> {
                                 if(!hasItems){
-                                    Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;"+offlinePlayer.getName(), "%material%;"+ Parser.parseMaterial(itemStack.getType()), "%short%;"+ String.format("%.0f", buyPrice - amount), "%status%;"+(offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
+                                    Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;"+offlinePlayer.getName(), "%material%;"+ Parser.parseMaterial(itemStack.getType()), "%short%;"+ (itemStack.getAmount() - amount), "%status%;"+(offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
                                     return;
                                 }
                                 this.buyItem(player, offlinePlayer, itemStack, playerShopItemFrame.getLocation(), buyPrice);
@@ -231,13 +231,13 @@ public class PlayerShopSellBuyHandler {
                             // OfflinePlayer only because hasExp takes that type.
                             this.hasExp(Bukkit.getOfflinePlayer(player.getUniqueId()), playerShopItemFrame.isLevel(), expNeeded, (hasExp, exp) -> {
                                 if (!hasExp) {
-                                    Message.sendMessage(player, Message.ECONOMY_NOT_ENOUGH_EXPERIENCE, ecoType, "%price%;" + exp, "%short%;" + (expNeeded - exp), "%ecoType%;%ecoType%;" + (playerShopItemFrame.isLevel() ? "%L%" : "%P%"));
+                                    Message.sendMessage(player, Message.ECONOMY_NOT_ENOUGH_EXPERIENCE, ecoType, "%price%;" + expNeeded, "%short%;" + (expNeeded - exp), "%ecoType%;%ecoType%;" + (playerShopItemFrame.isLevel() ? "%L%" : "%P%"));
                                     return;
                                 }
 
                                 this.containerHasItems(playerShopItemFrame.getLocation(), itemStack, itemStack.getAmount(), (hasItems, amount) -> {
                                     if (!hasItems) {
-                                        Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;" + offlinePlayer.getName(), "%material%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + String.format("%.0f", buyPrice - amount), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
+                                        Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;" + offlinePlayer.getName(), "%material%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + (itemStack.getAmount() - amount), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
                                         return;
                                     }
                                     this.buyItemExp(player, offlinePlayer, itemStack, playerShopItemFrame.getLocation(), buyPrice, playerShopItemFrame.isLevel());
@@ -258,7 +258,7 @@ public class PlayerShopSellBuyHandler {
                                 }
                                 this.containerHasItems(playerShopItemFrame.getLocation(), itemStack, itemStack.getAmount(), (hasItems, amount) -> {
                                     if (!hasItems) {
-                                        Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;" + offlinePlayer.getName(), "%material%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + String.format("%.0f", buyPrice - amount), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
+                                        Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;" + offlinePlayer.getName(), "%material%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + (itemStack.getAmount() - amount), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
                                         return;
                                     }
 
@@ -289,7 +289,7 @@ public class PlayerShopSellBuyHandler {
 
                                 this.containerHasItems(playerShopItemFrame.getLocation(), itemStack, itemStack.getAmount(), (hasItems, amount) -> {
                                     if (!hasItems) {
-                                        Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;" + offlinePlayer.getName(), "%material%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + String.format("%.0f", buyPrice - amount), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
+                                        Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;" + offlinePlayer.getName(), "%material%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + (itemStack.getAmount() - amount), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
                                         return;
                                     }
 
