@@ -321,9 +321,10 @@ public class Settings {
     }
 
     /**
-     * Matches only on material and custom model data, where -1 stands for none. The display name
-     * and other meta are ignored. It returns the first match in HashMap order, so two mapped items
-     * with the same type and model data give an unpredictable id.
+     * Matches on material and custom model data, where -1 stands for none. Other meta is ignored
+     * unless neither side has model data, in which case the stacks must be similar. It returns
+     * the first match in HashMap order, so two mapped items with the same type and model data
+     * give an unpredictable id.
      */
     @Nullable
     public String getItemId(ItemStack itemStack) {
@@ -337,8 +338,8 @@ public class Settings {
             return null;
         }
 
-        // When custom model data is unsupported, both sides are -1. Then any mapped item of the
-        // same material matches.
+        // When custom model data is unsupported, both sides are -1. Then only a mapped item that
+        // is similar to the input matches.
         final int inputModelData = Parser.hasCustomModelData() ? (inputMeta.hasCustomModelData() ? inputMeta.getCustomModelData() : -1) : -1;
 
         for (var entry : customItemsMapped.entrySet()) {
@@ -355,7 +356,7 @@ public class Settings {
                     ? (mappedMeta.hasCustomModelData()
                     ? mappedMeta.getCustomModelData() : -1) : -1;
 
-            if (inputModelData == mappedModelData) {
+            if (inputModelData == mappedModelData && (inputModelData != -1 || mapped.isSimilar(itemStack))) {
                 return entry.getKey();
             }
         }
