@@ -75,7 +75,7 @@ public class NPCSubCommand extends SubCommand {
             ((NPCInventory)infiniteShops.getManager(NPCInventory.class)).loadNPCGUI(player, 0);
             return false;
         }
-        if (args.length < 3) {
+        if (args.length < 2) {
             Message.MessageList.sendMessage(sender, Message.MessageList.NPC_CREATE_HELP);
             return false;
         }
