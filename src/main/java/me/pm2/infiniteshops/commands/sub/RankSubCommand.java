@@ -95,8 +95,14 @@ public class RankSubCommand extends SubCommand {
                     return false;
                 }
 
-                // Safe to cast because every non-console sender reaching this branch is treated as
-                // a player.
+                // Other non-player senders have no rank of their own either, so they get the
+                // console usage line.
+                if(!(sender instanceof Player)) {
+                    sender.sendMessage(ColorUtils.format(Message.SHOPPER_RANK_INFO_CONSOLE.getMsg()));
+                    return false;
+                }
+
+                // Safe to cast because only players reach this point.
                 List<String> parsedMsg = parsedRankMessages(msgs, (Player) sender);
                 parsedMsg.forEach(s -> sender.sendMessage(ColorUtils.format(s)));
             }
