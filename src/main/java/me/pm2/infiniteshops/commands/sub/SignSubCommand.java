@@ -516,6 +516,10 @@ public class SignSubCommand extends SubCommand {
                 }
 
                 Enchantment enchantment = EnchantParser.getEnchant(args[3].toUpperCase());
+                if (enchantment == null) {
+                    Message.sendMessage(player, Message.SIGN_SHOP_CREATE_ENCHANT);
+                    break;
+                }
                 int level;
 
                 try {
