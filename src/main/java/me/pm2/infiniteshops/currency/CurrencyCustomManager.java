@@ -126,7 +126,8 @@ public class CurrencyCustomManager implements CurrencyManager {
                 if (player.getInventory().firstEmpty() == -1) {
                     player.getWorld().dropItem(player.getLocation(), stack);
                 } else {
-                    player.getInventory().addItem(stack);
+                    player.getInventory().addItem(stack).values()
+                            .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
                 }
                 amount -= count * value;
             }
