@@ -191,8 +191,8 @@ public class CurrencyLoad
                 }
             }
 
-            // Only CUSTOM requires a command; other types without one still load and reach
-            // registration with a null name.
+            // Only CUSTOM requires a command; other types without one still load but register no
+            // command.
             if(yml.get(currencyPath + "command.name") == null
                     && curr == Currencies.CUSTOM) {
                 ChatUtils.logFailLoad("currencies.yml", currencyPath + "command", "CUSTOM currency require a command!");
@@ -202,6 +202,8 @@ public class CurrencyLoad
             // The manager is added only after the command check, so a rejected CUSTOM entry does
             // not count toward the two-currency cap.
             infiniteShops.addCurrencyManager(currencyManager);
+            if(yml.get(currencyPath + "command.name") == null)
+                continue;
             // Overwritten for each loaded currency, so getCommand returns the last one registered.
             command = yml.getString(currencyPath + "command.name");
             String description = yml.get(currencyPath + "command.description") != null
@@ -345,21 +347,19 @@ public class CurrencyLoad
             return;
         }
 
-        // A missing symbol returns early, so a present prefix is not applied and prefix stays
-        // unset.
+        // A missing symbol falls back to a random digit; a present prefix is still applied.
         if(yml.get("placeholders." + currency + ".symbol") == null) {
             manager.setSymbol("" + ThreadLocalRandom.current().nextInt(0, 9));
-            return;
+        } else {
+            manager.setSymbol(yml.getString("placeholders." + currency + ".symbol"));
         }
 
-        // A missing prefix also returns early, leaving the configured symbol unset.
+        // A missing prefix also falls back to a random digit, keeping the configured symbol.
         if(yml.get("placeholders." + currency + ".prefix") == null) {
             manager.setPrefix("" + ThreadLocalRandom.current().nextInt(0, 9));
-            return;
+        } else {
+            manager.setPrefix(yml.getString("placeholders." + currency + ".prefix"));
         }
-
-        manager.setPrefix(yml.getString("placeholders." + currency + ".prefix"));
-        manager.setSymbol(yml.getString("placeholders." + currency + ".symbol"));
     }
 
     public String getCommand() {
