@@ -117,7 +117,9 @@ public class CurrencyPlayerPointsManager implements CurrencyManager{
                 if (player.getInventory().firstEmpty() == -1) {
                     player.getWorld().dropItem(player.getLocation(), stack);
                 } else {
-                    player.getInventory().addItem(stack);
+                    for (ItemStack left : player.getInventory().addItem(stack).values()) {
+                        player.getWorld().dropItem(player.getLocation(), left);
+                    }
                 }
                 amount -= (count * value);
             }
