@@ -43,9 +43,9 @@ public class CurrencyCustomCheck extends SubCommand {
             return true;
         }
 
-        // When args.length equals playerArg, this check passes but args[playerArg] below is out of
+        // When args.length is at most playerArg, args[playerArg] below would be out of
         // range.
-        if (args.length < playerArg) {
+        if (args.length <= playerArg) {
             ChatUtils.log("Tried to check balance of another player, found that min_args is lower than the " +
                             "playerArg, check usage!");
             return true;
