@@ -49,8 +49,8 @@ public class CurrencyCustomGive extends SubCommand {
             return true;
         }
 
-        // This passes when args.length equals an index, so args[index] can still throw.
-        if (!(args.length >= playerArg) || !(args.length >= amountArg)) {
+        // Both indexes must lie within args before they are read.
+        if (!(args.length > playerArg) || !(args.length > amountArg)) {
             ChatUtils.log("Tried to give, found that min_args is lower than the playerArg or amountArg, check usage!");
             return true;
         }
