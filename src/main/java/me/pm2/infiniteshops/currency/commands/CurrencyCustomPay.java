@@ -48,7 +48,7 @@ public class CurrencyCustomPay extends SubCommand {
             return true;
         }
 
-        if (!(args.length >= playerArg) || !(args.length >= amountArg)) {
+        if (!(args.length > playerArg) || !(args.length > amountArg)) {
             ChatUtils.log("Tried to pay, found that min_args is lower than the playerArg or amountArg, check usage!");
             return true;
         }
