@@ -30,6 +30,11 @@ public class StandinOfflinePlayer implements OfflinePlayer {
         return uuid;
     }
 
+    @Override
+    public boolean hasPlayedBefore() {
+        return StandinServer.get().hasJoinedBefore(uuid);
+    }
+
     /** The player, if one with this UUID has joined since. */
     @Override
     public Player getPlayer() {

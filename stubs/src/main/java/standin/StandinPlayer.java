@@ -142,6 +142,11 @@ public class StandinPlayer extends StandinEntity implements Player {
     }
 
     @Override
+    public boolean hasPlayedBefore() {
+        return StandinServer.get().hasJoinedBefore(getUniqueId());
+    }
+
+    @Override
     public Player getPlayer() {
         return isOnline() ? this : null;
     }

@@ -7,7 +7,9 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.StreamHandler;
 import java.util.logging.Formatter;
@@ -47,6 +49,7 @@ public class StandinServer implements Server {
     private final StandinServicesManager servicesManager = new StandinServicesManager();
     private final StandinConsole console = new StandinConsole();
     private final List<StandinPlayer> players = new CopyOnWriteArrayList<>();
+    private final Set<UUID> joinedBefore = ConcurrentHashMap.newKeySet();
     private final Map<String, StandinWorld> worlds = new LinkedHashMap<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private volatile Thread mainThread = Thread.currentThread();
@@ -112,6 +115,12 @@ public class StandinServer implements Server {
 
     public void removePlayer(StandinPlayer player) {
         players.remove(player);
+        joinedBefore.add(player.getUniqueId());
+    }
+
+    /** True once a player with this UUID has left after a session on this run. */
+    public boolean hasJoinedBefore(UUID uuid) {
+        return joinedBefore.contains(uuid);
     }
 
     public synchronized StandinWorld world(String name) {

@@ -13,4 +13,6 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     Player getPlayer();
+
+    boolean hasPlayedBefore();
 }

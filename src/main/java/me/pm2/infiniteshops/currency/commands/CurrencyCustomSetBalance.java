@@ -94,10 +94,10 @@ public class CurrencyCustomSetBalance extends SubCommand {
         UUID uuid;
         Player player = Bukkit.getPlayer(args[playerArg]);
         if (player == null) {
-            // A null name is taken to mean the server has no record of this player, so the command
-            // stops before touching any balance.
+            // A null name or a player who has never joined is taken to mean the server has no
+            // record of this player, so the command stops before touching any balance.
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(args[playerArg]);
-            if (offlinePlayer.getName() == null) {
+            if (offlinePlayer.getName() == null || !offlinePlayer.hasPlayedBefore()) {
                 Message.sendMessage(sender, Message.INVALID_PLAYER);
                 return false;
             }
