@@ -40,9 +40,9 @@ public class HDHologram extends Hologram {
         this.id = id;
 
         // Element 0 holds a boolean and element 1 the hologram found. The flag is true when a
-        // hologram is present, so nullHolo is true exactly when one already exists.
+        // hologram is present, so nullHolo is true exactly when none exists yet.
         Object[] oldHolo = isHologramPresent(location);
-        boolean nullHolo = Boolean.parseBoolean(oldHolo[0].toString());
+        boolean nullHolo = !Boolean.parseBoolean(oldHolo[0].toString());
 
         hologram = nullHolo ? HologramsAPI.createHologram(instance, location)
                 : (com.gmail.filoghost.holographicdisplays.api.Hologram) oldHolo[1];
