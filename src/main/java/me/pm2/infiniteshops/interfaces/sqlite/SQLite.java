@@ -39,9 +39,10 @@ public class SQLite {
                 return null;
             }
         } else {
-            retry(() -> get(table, where, where_result, sec));
+            Object[] result = new Object[1];
+            retry(() -> result[0] = get(table, where, where_result, sec));
+            return result[0];
         }
-        return null;
     }
 
     public ResultSet get(String table, String where, String where_result) {
