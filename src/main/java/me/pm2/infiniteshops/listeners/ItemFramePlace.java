@@ -146,7 +146,7 @@ public class ItemFramePlace implements Listener {
         // Where the event offers getItemStack the item is checked directly; otherwise the mark set
         // on the earlier click decides.
         if (Parser.has(event.getClass(), "getItemStack()")) {
-            if (event.getItemStack() == null) {
+            if (event.getItemStack() == null || !nbtUtils.isSpecialItem(event.getItemStack())) {
                 return;
             }
         } else {
