@@ -72,7 +72,7 @@ public class SellGUIListener implements Listener {
                 Map<Integer, ItemStack> overflow = player.getInventory().addItem(itemStack);
                 if(!overflow.isEmpty()){
                     unsellable.addAll(overflow.values());
-                    int fittedAmount = itemStack.getAmount();
+                    int fittedAmount = cloned.getItem().getAmount();
                     for(ItemStack o : overflow.values()) fittedAmount -= o.getAmount();
                     if(fittedAmount <= 0) continue; // entire stack overflows
                     cloned.getItem().setAmount(fittedAmount);
