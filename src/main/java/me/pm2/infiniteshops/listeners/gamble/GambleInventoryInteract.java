@@ -215,9 +215,10 @@ public class GambleInventoryInteract implements Listener {
                             }
                         });
                         // After a withdraw, a new board starts straight away if the player can
-                        // pay. Otherwise the shop's main menu opens. No money is taken here.
+                        // pay, and the price is taken for it. Otherwise the shop's main menu opens.
                         gambleMinesweeperPlayer.resetValues();
                         if(infiniteShops.getEconomyHandler().hasMoney(player, gambleMinesweeperPlayer.getPriceToPay())){
+                            gambleMinesweeperPlayer.withdrawMoney();
                             ((GambleManager) infiniteShops.getManager(GambleManager.class)).startGameMap(player, gambleShop.getGambleShopAnimation().getAnimationId());
                         } else {
                             ((GambleManager) infiniteShops.getManager(GambleManager.class)).openGambleInv(player, gambleShop.getId());
