@@ -27,6 +27,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
@@ -54,6 +55,7 @@ public class GambleShopInteract implements Listener {
         if (!nbtUtils.isGambleShop(sign)) return;
         // Cancelling stops the sign from being edited or the item in hand from being used on it.
         event.setCancelled(true);
+        if (event.getHand() != EquipmentSlot.HAND) return;
 
         Player player = event.getPlayer();
         GambleShop gambleShop = ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleShop(nbtUtils.getGambleShop(sign));
