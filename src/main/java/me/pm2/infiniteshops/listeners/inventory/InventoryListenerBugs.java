@@ -61,6 +61,7 @@ public class InventoryListenerBugs implements Listener {
         // Any action whose name contains PLACE is covered, so every place variant is denied
         // without being listed one by one.
         if (event.getAction().toString().contains("PLACE") || event.getAction() == InventoryAction.HOTBAR_SWAP
+                || event.getAction() == InventoryAction.SWAP_WITH_CURSOR
                 || event.getAction() == InventoryAction.CLONE_STACK) {
             event.setResult(Event.Result.DENY);
         }
