@@ -46,8 +46,8 @@ public class PlayerItemFrameShopListener implements Listener {
 
     /**
      * UUIDs of players who right-clicked a block while holding a player shop item frame. Entries
-     * are added in onPlaceHanging and never removed here, so a player stays marked after the first
-     * such click.
+     * are added in onPlaceHanging and removed when the player places a frame or right-clicks with
+     * an ordinary item frame.
      */
     private final HashSet<UUID> players;
 
@@ -113,8 +113,10 @@ public class PlayerItemFrameShopListener implements Listener {
 
         final NBTUtils nbtUtils = plugin.getNbtUtils();
 
-        if (!nbtUtils.isPlayerShop(event.getItem()))
+        if (!nbtUtils.isPlayerShop(event.getItem())) {
+            players.remove(event.getPlayer().getUniqueId());
             return;
+        }
 
         final Player player = event.getPlayer();
         players.add(player.getUniqueId());
@@ -139,10 +141,10 @@ public class PlayerItemFrameShopListener implements Listener {
         // handler. Otherwise the player must be in the set filled by onPlaceHanging, or the placed
         // frame is left as an ordinary item frame.
         if (Parser.has(event.getClass(), "getItemStack()")) {
-            if (event.getItemStack() == null)
+            if (event.getItemStack() == null || !nbtUtils.isPlayerShop(event.getItemStack()))
                 return;
         } else {
-            if (!players.contains(player.getUniqueId()))
+            if (!players.remove(player.getUniqueId()))
                 return;
         }
         
