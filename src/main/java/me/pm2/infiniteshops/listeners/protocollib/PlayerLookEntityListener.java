@@ -402,7 +402,7 @@ public class PlayerLookEntityListener {
         WrappedDataWatcher.Serializer chatSerializer = WrappedDataWatcher.Registry.getChatComponentSerializer(true);
         Optional<?> name = Optional.of(WrappedChatComponent.fromChatMessage(line)[0].getHandle());
 
-        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R1)) {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2)) {
             List<WrappedDataValue> dataValues = new ArrayList<>();
             dataValues.add(new WrappedDataValue(0, byteSerializer, INVISIBLE));
             dataValues.add(new WrappedDataValue(2, chatSerializer, name));
@@ -538,12 +538,12 @@ public class PlayerLookEntityListener {
     }
 
     /**
-     * Watcher for a floating item, used before 1.19, holding the item at index 8. The location is
-     * not needed to build it.
+     * Watcher for a floating item, used before 1.19, holding the item at its version's index. The
+     * location is not needed to build it.
      */
     public static WrappedDataWatcher getItemWrapped(Location location, ItemStack itemStack) {
         WrappedDataWatcher wrappedDataWatcher = new WrappedDataWatcher();
-        wrappedDataWatcher.setObject(8, WrappedDataWatcher.Registry.getItemStackSerializer(false),
+        wrappedDataWatcher.setObject(getItemIndex(), WrappedDataWatcher.Registry.getItemStackSerializer(false),
                 MinecraftReflection.getMinecraftItemStack(itemStack));
         return wrappedDataWatcher;
     }
@@ -591,6 +591,15 @@ public class PlayerLookEntityListener {
     }
 
     /**
+     * Index of a floating item's item stack, which moved as entity data grew.
+     */
+    private static int getItemIndex() {
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_17_R1)) return 8;
+        if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_14_R1)) return 7;
+        return 6;
+    }
+
+    /**
      * Index of the armor stand's own flag byte, which moved as entity data grew.
      */
     private static int getArmorStandFlagsIndex() {
@@ -609,13 +618,13 @@ public class PlayerLookEntityListener {
     }
 
     /**
-     * The destroy packet holds an int[] before 1.18 and a fastutil IntList from 1.18, as in
+     * The destroy packet holds an int[] before 1.17 and a fastutil IntList from 1.17, as in
      * SQLiteHandler.saveGlobalHolograms.
      */
     private void sendDestroy(Player player, List<Integer> entityIds) {
         PacketContainer packet = infiniteShops.getProtocolManager().createPacket(PacketType.Play.Server.ENTITY_DESTROY);
         int[] ids = entityIds.stream().mapToInt(Integer::intValue).toArray();
-        if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_18_R1)) {
+        if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_17_R1)) {
             packet.getModifier().write(0, ids);
         } else {
             packet.getModifier().write(0, IntList.of(ids));
