@@ -1300,13 +1300,19 @@ public class SignListener implements Listener {
                     }
                 }
                 if (values.getKey().equalsIgnoreCase("%material%")) {
+                    String materialName = values.getValue().toString();
+                    for (int i = 0; i < signLines.size(); i++) {
+                        if (signLines.get(i).contains("%material%")) {
+                            materialName = line[i].toUpperCase();
+                        }
+                    }
                     if (values.getValue().toString().contains("blank")) {
                         signShop.setMaterial(null);
                     } else {
-                        if (values.getValue().toString().contains(" ")) {
-                            signShop.setMaterial(Material.valueOf(values.getValue().toString().split(" ")[1]));
+                        if (materialName.contains(" ")) {
+                            signShop.setMaterial(Material.valueOf(materialName.split(" ")[1]));
                         } else {
-                            signShop.setMaterial(Material.valueOf(values.getValue().toString()));
+                            signShop.setMaterial(Material.valueOf(materialName));
                         }
                     }
                 }
