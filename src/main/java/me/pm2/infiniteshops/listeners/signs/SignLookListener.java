@@ -75,8 +75,14 @@ public class SignLookListener {
                 // player who went offline while still tracked, and requireNonNull then throws
                 // inside this task.
                 if (LocationUtils.distance(sign.getLocation(), signShop.getLocation()) <= 0.01d) {
-                    destroyItem(Objects.requireNonNull(Bukkit.getPlayer(uuid)));
-                    removeLook(Objects.requireNonNull(Bukkit.getPlayer(uuid)));
+                    Player player = Bukkit.getPlayer(uuid);
+                    if (player == null) {
+                        signLook.remove(uuid);
+                        hasDisplay.remove(uuid);
+                        return;
+                    }
+                    destroyItem(player);
+                    removeLook(player);
                 }
             });
         });
@@ -330,7 +336,7 @@ public class SignLookListener {
 
     /**
      * The action bar is cleared only when a look is recorded. The hologram is destroyed before the
-     * entry is removed, because destroyItem skips players with no entry.
+     * entry is removed, because destroyItem skips players with no entry and no display.
      */
     private void removeLook(Player player) {
         if (signLook.get(player.getUniqueId()) != null) {
@@ -342,12 +348,12 @@ public class SignLookListener {
 
     private void destroyItem(final Player player) {
         // Chest shops get an item even with material display off, so it is destroyed either way;
-        // only players with a recorded look can own a hologram.
+        // only players with a recorded look or a spawned display can own a hologram.
         if (signConfiguration == null) {
             return;
         }
 
-        if (!signLook.containsKey(player.getUniqueId())) {
+        if (!signLook.containsKey(player.getUniqueId()) && !hasDisplay.contains(player.getUniqueId())) {
             return;
         }
 
