@@ -37,6 +37,7 @@ public class Multipliers {
 
     @Nullable
     private Benefits benefit;
+    private final Map<UUID, Benefits> benefits = new HashMap<>();
 
     public Multipliers(InfiniteShops infiniteShops) {
         this.infiniteShops = infiniteShops;
@@ -84,6 +85,7 @@ public class Multipliers {
 
         if (multiplierMap.get(player) != null) {
             Queue<MultiplierWrapper> multiplierWrapper = multiplierMap.get(player);
+            multiplierWrapper.removeIf(mw -> System.currentTimeMillis() > mw.currentTime + mw.time);
             switch (type) {
                 case "sell":
                     // A queue without an entry of this type (e.g. only a buy entry, or one that
@@ -258,8 +260,8 @@ public class Multipliers {
     }
 
     /**
-     * Refreshes the cached shopper rank benefit for this player before computing. The field is
-     * shared by all players, so UUID-only calls use whichever benefit was cached last.
+     * Refreshes the cached shopper rank benefit for this player before computing. UUID-only calls
+     * use the benefit last cached for that player.
      */
     public double[] getMultiplier(Player player) {
 
@@ -268,12 +270,14 @@ public class Multipliers {
             @Nullable ShopperRankLoad shopperRankLoad = infiniteShops.getManager(ShopperRankLoad.class);
             @Nullable ShopperRank shopperRank = shopperPlayer != null && shopperRankLoad != null ? shopperRankLoad.getShopperRank(shopperPlayer.getShopperRankId()) : null;
             benefit = shopperRank != null ? shopperRank.getBenefit(shopperPlayer.getCurrentLevel()) : null;
+            benefits.put(player.getUniqueId(), benefit);
         }
 
         return getMultiplier(player.getUniqueId());
     }
 
     public double[] getMultiplier(UUID player) {
+        benefit = benefits.get(player);
         if (multiplierMap.get(player) != null) {
             double[] returnValue = new double[2];
 
@@ -302,10 +306,10 @@ public class Multipliers {
                 }
             }
 
-            // A zero means no entry of that type was seen, so it becomes 1. The rank benefit is
-            // then not applied on that side.
-            returnValue[0] = (returnValue[0] != 0) ? returnValue[0] : 1;
-            returnValue[1] = (returnValue[1] != 0) ? returnValue[1] : 1;
+            // A zero means no entry of that type was seen, so that side takes the rank benefit
+            // alone, as with no queue.
+            returnValue[0] = (returnValue[0] != 0) ? returnValue[0] : parseMultiplier();
+            returnValue[1] = (returnValue[1] != 0) ? returnValue[1] : parseMultiplier();
 
             return returnValue;
         } else {
