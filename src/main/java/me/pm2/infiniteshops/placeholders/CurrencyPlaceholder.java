@@ -67,15 +67,15 @@ public class CurrencyPlaceholder extends PlaceholderExpansion {
             return ColorUtils.format(Message.INVALID_PLACEHOLDER.getMsg());
         }
 
-        // Names containing an underscore are split apart, so only the part before the second
-        // underscore is used as the name.
+        // The parts are split on underscores; balance_<name> uses everything after the first
+        // underscore as the name, so names containing an underscore stay whole.
         String[] split = params.split("_");
         if (split.length < 2) {
             return ColorUtils.format(Message.INVALID_PLACEHOLDER.getMsg());
         }
 
         if (split[0].equalsIgnoreCase("balance")) {
-            return "" + currencyManager.balance(Bukkit.getOfflinePlayer(split[1]).getUniqueId());
+            return "" + currencyManager.balance(Bukkit.getOfflinePlayer(params.substring(params.indexOf('_') + 1)).getUniqueId());
         } else if (split[0].equalsIgnoreCase("top")) {
 
             int x;
