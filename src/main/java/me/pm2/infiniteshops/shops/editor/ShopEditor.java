@@ -3924,7 +3924,7 @@ public class ShopEditor implements InventoryHolder {
                         .withAction("selectItem" + items.get(i).getShopCategoryId() + "%.%" + items.get(i).getName());
                 // The entry that matches the frame's current item, compared as category%.%name
                 // ignoring case, is marked as the current value in the editor view.
-                if (!s && infiniteShops.getNbtUtils().getItemShop(getFrame(player)).toString().equalsIgnoreCase(items.get(i).getShopCategoryId() + "%.%" + items.get(i).getName())) {
+                if (!s && getFrame(player) != null && infiniteShops.getNbtUtils().getItemShop(getFrame(player)) != null && infiniteShops.getNbtUtils().getItemShop(getFrame(player)).toString().equalsIgnoreCase(items.get(i).getShopCategoryId() + "%.%" + items.get(i).getName())) {
                     builder.withLore(Arrays.asList("", "&fCurrent value: this", ""));
                 }
                 ItemStack item = builder.toItem();
@@ -4181,10 +4181,10 @@ public class ShopEditor implements InventoryHolder {
 
         inv.setItem(8, back);
 
-        // The next arrow shows only while the one-based page + 1 is below maxPages. With 28 slots
-        // and 60 items, maxPages is 3, so the arrow shows on zero-based page 0 and is gone on page
-        // 1.
-        inv.setItem(6, maxPages > page+1 ? build("next_page", "&cNext page", "gamble_items_next_page") : null);
+        // The next arrow shows only while the one-based page is below maxPages. With 28 slots
+        // and 60 items, maxPages is 3, so the arrow shows on zero-based pages 0 and 1 and is gone
+        // on page 2.
+        inv.setItem(6, maxPages > page ? build("next_page", "&cNext page", "gamble_items_next_page") : null);
         // Because page is already one-based here, page > 1 means any page after the first. The
         // page - 1 <= maxPages part does not narrow that further for pages in range.
         inv.setItem(4, page-1
@@ -4316,7 +4316,7 @@ public class ShopEditor implements InventoryHolder {
 
                     <= maxPages &&
 
-                    page>1 ? build("previous_page", "&aPrevious page", "gamble_set_animation_previous_page") : null);
+                    page>0 ? build("previous_page", "&aPrevious page", "gamble_set_animation_previous_page") : null);
 
            // The saved value is page + 1, the same one-based form loadGambleItems saves, so
            // handlers reading materialPage see one convention after either screen.
@@ -4478,11 +4478,12 @@ public class ShopEditor implements InventoryHolder {
 
         for (int i = start; i < end; i++) {
             GambleShop gambleShop = gambleShops.get(i);
-            String text = gambleShop.getGambleShopAnimation().getAnimationEffect().toString();
+            String text = gambleShop.getGambleShopAnimation() != null && gambleShop.getGambleShopAnimation().getAnimationEffect() != null
+                    ? gambleShop.getGambleShopAnimation().getAnimationEffect().toString() : "unset";
             // The animation name becomes capitalised, for example SLOT_MACHINE to Slot_machine.
             String formatted = text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
 
-            ItemStack item = new ItemBuilder(gambleShop.getDisplay()).withName("&a" + formatted).
+            ItemStack item = new ItemBuilder(gambleShop.getDisplay() != null ? gambleShop.getDisplay() : new ItemStack(Material.PAPER)).withName("&a" + formatted).
                     withLore(teleport ? Message.MessageList.GAMBLE_SHOP_TELEPORT.getMessage() : Message.MessageList.GAMBLE_SHOP_WITHOUT_TELEPORT.getMessageReplaced("%location%", gambleShop.getId()))
                     .withAction("teleport%gamble%" + gambleShop.getId()).toItem();
             inv.setItem(slots.get(i - start), item);
@@ -4525,11 +4526,11 @@ public class ShopEditor implements InventoryHolder {
         int end = Math.min(start + slots.size(), items.size());
 
         for (int i = start; i < end; i++) {
-            // Items are read by (i - start) rather than i, so the list passed in is expected to
-            // hold only this page's entries, or the first entries repeat on later pages.
-            ItemStack item = new ItemBuilder(category.getItem(items.get((i - start))).getDisplayItem().clone())
+            // Items are read by i, so the list passed in holds every match and each page shows its
+            // own slice of it.
+            ItemStack item = new ItemBuilder(category.getItem(items.get(i)).getDisplayItem().clone())
                     .withLore(Arrays.asList("", "&cClick here to remove this item!", "&c&oThis action can't be undone, no confirmation required!", ""))
-                    .withAction("remove%.%" + category.getId() + "%.%" + items.get((i - start))).toItem();
+                    .withAction("remove%.%" + category.getId() + "%.%" + items.get(i)).toItem();
             inv.setItem(slots.get(i - start), item);
         }
 
@@ -4541,8 +4542,8 @@ public class ShopEditor implements InventoryHolder {
         String replace = items.toString().replace("[", "").replace("]", "");
 
         //categoryId and items
-        inv.setItem(6, (maxPages > page) ? build("next_page", "&cNext page", "next_remove_item%%.%%" + category.getId() + "%%.%%" + replace) : null);
-        inv.setItem(4, (page - 1) <= maxPages && page > 1 ? build("previous_page", "&cPrevious page", "previous_remove_item%%.%%" + category.getId() + "%%.%%" + replace) : null);
+        inv.setItem(6, (maxPages > page) ? build("next_page", "&cNext page", "next_remove_item%.%" + category.getId() + "%.%" + replace) : null);
+        inv.setItem(4, (page - 1) <= maxPages && page > 1 ? build("previous_page", "&cPrevious page", "previous_remove_item%.%" + category.getId() + "%.%" + replace) : null);
 
         player.openInventory(inv);
     }
@@ -4644,7 +4645,7 @@ public class ShopEditor implements InventoryHolder {
         int end = Math.min(start + slots.size(), items.size());
 
         for (int i = start; i < end; i++) {
-            // Unlike the remover, this indexes the filtered list by i, since it holds every filler
+            // Like the remover, this indexes the filtered list by i, since it holds every filler
             // and button of the category.
             ItemStack item = new ItemBuilder(items.get(i).getDisplayItem().clone()).withAction("choose*_*display*_*" + items.get(i).getName())
                     .withLore(Arrays.asList("", "&a&o* Left click:&f Choose this item to be set", "&a&o* Right click:&f Edit this item", ""))
