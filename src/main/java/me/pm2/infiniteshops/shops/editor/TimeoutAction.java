@@ -208,10 +208,12 @@ public enum TimeoutAction {
      * exactly. A prefix-matched action such as "search_category_x" would look up null.
      */
     SET_MATERIAL(Arrays.asList("search_category", "search_replacer", "search_display_material",
-            "search_display_material_selector", "search_item_material", "search_item_material_selector"),
+            "search_display_material_selector", "search_item_material", "search_item_material_selector",
+            "search_build_display"),
             (player, plugin, action) -> {
         // Insertion-ordered map from a search action to the material action setMaterial receives.
-        // The last three entries have no matching key in this constant's list.
+        // The create_display_item and set_display_name_display_build entries have no matching key
+        // in this constant's list.
         Map<String, String> ac = new LinkedHashMap<String, String>() {{
             put("search_category", "set_category_material");
             put("search_replacer", "set_replacer_material");
@@ -220,7 +222,7 @@ public enum TimeoutAction {
             put("search_item_material", "set_item_material");
             put("search_item_material_selector", "set_item_material_selector");
             put("create_display_item", "create_display_item");
-            put("search_build_display", "search_build_display");
+            put("search_build_display", "set_display_material_display_build_item");
             put("set_display_name_display_build", "set_display_name_display_build");
         }};
 
