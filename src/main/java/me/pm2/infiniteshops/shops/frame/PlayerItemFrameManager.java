@@ -61,10 +61,9 @@ public class PlayerItemFrameManager {
             GUIActions guiActions;
             try {
                 // A missing action makes getString return null, and valueOf(null) throws
-                // NullPointerException, not IllegalArgumentException, so the catch below does not
-                // handle it.
+                // NullPointerException, which the catch below handles like an unknown action.
                 guiActions = GUIActions.valueOf(yml.getString("player_shop_actions." + actions + ".action"));
-            } catch (IllegalArgumentException e){
+            } catch (IllegalArgumentException | NullPointerException e){
                 ChatUtils.logFailLoad("config.yml","player_shop_actions." + actions + ".action","Please specify a valid GUIAction [SELL,BUY]");
                 return;
             }
