@@ -97,7 +97,7 @@ public class ShopItemFrameManager {
      * lookup uses the ItemType of the same name, not the given type.
      */
     public GUIActions getNoGUIGuiActions(ItemType type, ClickAction clickAction, @Nullable EcoType ecoType) {
-        if (!noGUIActions.containsKey(type)) return null;
+        if (!noGUIActions.containsKey(type) && ecoType != EcoType.OR && ecoType != EcoType.AND) return null;
         // A null ecoType takes this branch.
         if (ecoType != EcoType.OR && ecoType != EcoType.AND){
             List<Settings.ActionWrapper> wrapper = noGUIActions.get(type);
