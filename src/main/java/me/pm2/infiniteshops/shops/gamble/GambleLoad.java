@@ -107,9 +107,9 @@ public class GambleLoad {
             paths.forEach(path -> {
                 if (!path.toString().endsWith(".yml")) return;
                 File file = path.toFile();
-                // The shop id is the file name without ".yml", with every underscore turned into
-                // ";", e.g. "world_10_64_-3.yml" becomes "world;10;64;-3".
-                addGambleShop(new GambleShop(this, file.getName().replace(".yml", "").replaceAll("_", ";"), YamlConfiguration.loadConfiguration(file)));
+                // The shop id is the file name without ".yml", with the last three underscores turned
+                // into ";", e.g. "world_10_64_-3.yml" becomes "world;10;64;-3".
+                addGambleShop(new GambleShop(this, file.getName().replace(".yml", "").replaceAll("_(?=(?:[^_]*_){0,2}[^_]*$)", ";"), YamlConfiguration.loadConfiguration(file)));
             });
         } catch (IOException e) {
             // An unreadable shops folder aborts construction of the whole loader.
@@ -247,9 +247,9 @@ public class GambleLoad {
                 throw new RuntimeException(e);
             }
 
-            // Defaults are copied in and the folder is walked again; animations already added from
-            // the first walk stay in the list, so a file may appear twice.
-            if (isEmpty.get()) {
+            // Defaults are copied in and the folder is walked again only when the first walk found
+            // no valid animation, so the list is still empty then.
+            if (gambleShopAnimations.isEmpty()) {
                 copyDefaults(shopType, animationDir);
                 try (Stream<Path> paths = Files.walk(animationDir)) {
                     paths.forEach(animationFile -> {
