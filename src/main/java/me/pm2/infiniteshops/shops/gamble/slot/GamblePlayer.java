@@ -178,8 +178,8 @@ public class GamblePlayer {
 	}
 
 	/**
-	 * Starts two repeating async tasks. The spin task runs every 5 ticks, and the reopen task
-	 * reopens the inventory every tick until the spin ends.
+	 * Starts two repeating tasks. The spin task runs on the main thread every 5 ticks, and the async
+	 * reopen task reopens the inventory every tick until the spin ends.
 	 */
 	public void startAnimation() {
 		// This prevents a second pair of tasks while a spin is in progress.
@@ -196,7 +196,7 @@ public class GamblePlayer {
 		// the lambda can decrement it.
 		final int[] times = { gambleShopAnimation.getAnimationDuration() * 4 };
 		// When the plugin is not loaded, the tick is skipped without counting down.
-		bukkitTask = Bukkit.getScheduler().runTaskTimerAsynchronously(infiniteShops, () -> {
+		bukkitTask = Bukkit.getScheduler().runTaskTimer(infiniteShops, () -> {
 			if (!infiniteShops.isLoaded()) return;
 			if (!player.isOnline()) {
 				bukkitTask.cancel();
