@@ -103,6 +103,7 @@ public class StandinNPC implements NPC {
     }
 
     /** Where the NPC is, or was last while spawned. */
+    @Override
     public Location getStoredLocation() {
         return entity != null ? entity.getLocation() : storedLocation;
     }

@@ -248,7 +248,7 @@ public class NPCInventory implements InventoryHolder {
 
         for (int i = start; i < end; i++) {
             ItemStack item = new ItemBuilder(Material.PLAYER_HEAD)
-                    .asHead(npcs.get(i).getEntity().getType() == EntityType.PLAYER ? NPCUtils.getSkin(npcs.get(i)) : EntityNPCType.getFromName(npcs.get(i).getEntity().getType()))
+                    .asHead(npcs.get(i).getEntity() == null || npcs.get(i).getEntity().getType() == EntityType.PLAYER ? NPCUtils.getSkin(npcs.get(i)) : EntityNPCType.getFromName(npcs.get(i).getEntity().getType()))
                     .withName("&c" + Objects.requireNonNull(getNpcShopTrait(npcs.get(i))).getShopType() + ": " + Objects.requireNonNull(getNpcShopTrait(npcs.get(i))).getShopId())
                     .withLore(infiniteShops.getPermissions().checkPermission(player, "NPC") ?
                             (teleport ? Message.MessageList.NPC_LIST_ACTION_ADMIN.getMessage() :
@@ -389,8 +389,8 @@ public class NPCInventory implements InventoryHolder {
         ItemStack shopType = build(Material.PLAYER_HEAD, "eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvZWY2MmZiNTAwODhiNjVlOThmY2M5MWExODE2MjNlZjlhMGQ4MmM4OGZjMGUwZjdmNTdmZWVkZWEzNDg3MWFiNSJ9fX0=", "&cSet Shop Type", npcShopTrait != null && npcShopTrait.getShopType() != null && !npcShopTrait.getShopType().equalsIgnoreCase("") ? Arrays.asList("", "&fCurrent value: &c" + npcShopTrait.getShopType().toLowerCase(), "") : null, "set_shop_type");
         ItemStack shopId = build(Material.PLAYER_HEAD, "eyJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvN2UzZGViNTdlYWEyZjRkNDAzYWQ1NzI4M2NlOGI0MTgwNWVlNWI2ZGU5MTJlZTJiNGVhNzM2YTlkMWY0NjVhNyJ9fX0=", "&cSet Shop Id", npcShopTrait != null && npcShopTrait.getShopId() != null && !npcShopTrait.getShopId().equalsIgnoreCase("") ? Arrays.asList("", "&fCurrent value: &c" + npcShopTrait.getShopId(), "") : null, "set_shop_id");
 
-        Location loc = npc.getEntity().getLocation();
-        ItemStack location = build(Material.COMPASS, null, "&cSet location", Arrays.asList("", "&fCurrent value: &c" + loc.getWorld().getName() + " " + Eval.round(loc.getX()) + " " + Eval.round(loc.getY()) + " " + Eval.round(loc.getZ()), ""), "set_npc_location");
+        Location loc = npc.getEntity() != null ? npc.getEntity().getLocation() : npc.getStoredLocation();
+        ItemStack location = build(Material.COMPASS, null, "&cSet location", Arrays.asList("", loc != null && loc.getWorld() != null ? "&fCurrent value: &c" + loc.getWorld().getName() + " " + Eval.round(loc.getX()) + " " + Eval.round(loc.getY()) + " " + Eval.round(loc.getZ()) : "&fCurrent value: &cNull", ""), "set_npc_location");
 
         List<String> equipmentList = getEquipmentList(npc);
         ItemStack equipment = build(Material.DIAMOND_HELMET, null, "&cSet equipment", isEquipmentTrait(npc) ? (equipmentList.size() > 3 ? equipmentList : null) : null, "set_equipment");

@@ -21,6 +21,8 @@ public interface NPC {
     /** The entity while spawned, else null. */
     Entity getEntity();
 
+    Location getStoredLocation();
+
     boolean spawn(Location location);
 
     void destroy();
