@@ -735,6 +735,12 @@ public class ShopCategory {
                     Field field;
                     try {
                         field = ShopItemWrapper.class.getDeclaredField(fieldName);
+                        // The wrapper's own material is written before any Prices field, so a
+                        // later "material" pair belongs to Prices.
+                        if(fieldName.equals("material") && (this.material != null || this.prices != null)) {
+                            field = Prices.class.getDeclaredField(fieldName);
+                            isPricesField = true;
+                        }
                     } catch (NoSuchFieldException e) {
                         try {
                             field = Prices.class.getDeclaredField(fieldName);
@@ -801,6 +807,8 @@ public class ShopCategory {
                             }
                         } else if(EcoType.class.isAssignableFrom(pricesField.getType())) {
                             pricesField.set(this.prices, EcoType.valueOf(fieldValue));
+                        } else if(Material.class.isAssignableFrom(pricesField.getType())) {
+                            pricesField.set(this.prices, Material.valueOf(fieldValue));
                         } else {
                             // The literal text "null" is read back as a null reference, because
                             // toString writes a null through append as "null".
@@ -1438,7 +1446,7 @@ public class ShopCategory {
             copy.buttonAction = this.buttonAction;
             copy.buttonValue = this.buttonValue;
             if(this.prices != null) copy.prices = this.prices.deepClone();
-            copy.slot = this.slot;
+            copy.slot = this.slot instanceof List ? new ArrayList<Object>((List<?>) this.slot) : this.slot;
             if(!this.lore.isEmpty()) copy.lore = new ArrayList<>(this.lore);
             if(this.displayItem != null) copy.displayItem = this.displayItem.clone();
             copy.level = this.level;
