@@ -1057,12 +1057,24 @@ public class ShopInventory implements InventoryHolder {
 			// "ALL" places the button in every loaded category, while a map gives a slot per
 			// category id; unknown ids are skipped.
 			if (button.getCategories() instanceof String && ((String) button.getCategories()).equalsIgnoreCase("ALL")) {
-				getShopCategories().forEach(shopCategory ->
-					shopCategory.getInventory().setItem(parseSlot(String.valueOf(button.getSlot()), button.getId(), shopCategory.getInventory()), item));
+				getShopCategories().forEach(shopCategory -> {
+					final int slot = parseSlot(String.valueOf(button.getSlot()), button.getId(), shopCategory.getInventory());
+					if (slot >= shopCategory.getInventory().getSize()) {
+						ChatUtils.logFailLoad("config.yml", button.getId(), "Invalid slot for size " + shopCategory.getInventory().getSize());
+						return;
+					}
+					shopCategory.getInventory().setItem(slot, item);
+				});
 			} else if (button.getCategories() instanceof Map) {
 				((Map<?, ?>) button.getCategories()).forEach((categoryId, categorySlot) ->
-					getShopCategories().stream().filter(shopCategory -> shopCategory.getId().equalsIgnoreCase(String.valueOf(categoryId))).forEach(shopCategory ->
-						shopCategory.getInventory().setItem(parseSlot(String.valueOf(categorySlot), button.getId(), shopCategory.getInventory()), item)));
+					getShopCategories().stream().filter(shopCategory -> shopCategory.getId().equalsIgnoreCase(String.valueOf(categoryId))).forEach(shopCategory -> {
+						final int slot = parseSlot(String.valueOf(categorySlot), button.getId(), shopCategory.getInventory());
+						if (slot >= shopCategory.getInventory().getSize()) {
+							ChatUtils.logFailLoad("config.yml", button.getId(), "Invalid slot for size " + shopCategory.getInventory().getSize());
+							return;
+						}
+						shopCategory.getInventory().setItem(slot, item);
+					}));
 			}
 
 			// Buttons go into the main menu only when it is a chest; on other types the callback
