@@ -259,9 +259,9 @@ public class ShopMultipleSelect {
                             ChatUtils.logFailLoad(configurationName, p + "slot", "Please modify a value into the array, invalid value " + elem);
                             return;
                         }
-                        // Slots above the size are logged and the button goes to the first free
-                        // slot instead. A slot equal to the size is not caught by this check.
-                        if (slot > this.size) {
+                        // Slots past the end of the menu are logged and the button goes to the first
+                        // free slot instead.
+                        if (slot >= this.size) {
                             ChatUtils.logFailLoad(configurationName, p + "slot", "Please specify a slot lower than the size of the menu " + slot + " > " + this.size);
                             inv.addItem(item);
                         } else {
@@ -282,7 +282,7 @@ public class ShopMultipleSelect {
                     }
 
                     if (isInt) {
-                        if (slot > this.size) {
+                        if (slot >= this.size) {
                             ChatUtils.logFailLoad(configurationName, p + "slot", "Please specify a slot lower than the size of the menu " + slot + " > " + this.size);
                             inv.addItem(item);
                         } else {
