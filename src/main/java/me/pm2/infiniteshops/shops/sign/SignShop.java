@@ -63,9 +63,9 @@ public class SignShop {
      */
     public SignShop(String data) {
 
-        // Lazy groups stop at the first "|_:_|" and the first "}", so a value that contains "}" is
-        // cut short there.
-        String regexField = "\\{(.*?)\\|_:_\\|(.*?)}";
+        // The name stops at the first "|_:_|"; the value stops at the first "}" that is followed by
+        // the next field or the end of the data, so a value may itself contain "}".
+        String regexField = "\\{(.*?)\\|_:_\\|(.*?)}(?=\\{[\\w$]+\\|_:_\\||$)";
         Pattern fieldPattern = Pattern.compile(regexField);
 
         Matcher fieldMatcher = fieldPattern.matcher(data);
