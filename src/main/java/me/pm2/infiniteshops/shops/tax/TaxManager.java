@@ -154,7 +154,7 @@ public class TaxManager {
         // When nothing qualifies lastValue stays 0, so a 0-value bracket of this eco type is still
         // returned if one exists; the first listed bracket wins on equal values.
         for (Taxes t : taxes) {
-            if (t.getValue() == lastValue && ecoType.equals(t.getEcoType())) {
+            if (t.getValue() == lastValue && ecoType.equals(t.getEcoType()) && (ecoType != EcoType.EXP || type.equalsIgnoreCase(t.getType()))) {
                 return t;
             }
         }
