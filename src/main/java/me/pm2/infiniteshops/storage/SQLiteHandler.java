@@ -80,6 +80,7 @@ public class SQLiteHandler {
         // the savers start only after memory holds the loaded rows.
         initDB();
         loadLimitedStocks();
+        loadLimitedSells();
         tempSaveLimitedStocks();
         tempSaveLimitedSellStock();
         tempSaveHolograms();
@@ -860,6 +861,32 @@ public class SQLiteHandler {
                 deleteStatement.close();
 
                 limitedStocks.put(id, new LimitedStocks(stock, time));
+            }
+            preparedStatement.close();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void loadLimitedSells() {
+        connect();
+        String select = "SELECT * FROM LimitedSell";
+        try {
+            PreparedStatement preparedStatement = connection.prepareStatement(select);
+            ResultSet rs = preparedStatement.executeQuery();
+
+            while (rs.next()) {
+                String id = rs.getString(1);
+                int sellStock = rs.getInt(2);
+                long time = rs.getLong(3);
+
+                String delete = "DELETE FROM LimitedSell WHERE id = ?";
+                PreparedStatement deleteStatement = connection.prepareStatement(delete);
+                deleteStatement.setString(1, id);
+                deleteStatement.executeUpdate();
+                deleteStatement.close();
+
+                limitedSells.put(id, new LimitedSell(sellStock, time));
             }
             preparedStatement.close();
         } catch (SQLException e) {
