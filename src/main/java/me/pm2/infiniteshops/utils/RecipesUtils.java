@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.pm2.infiniteshops.InfiniteShops;
 import me.pm2.infiniteshops.utils.nbtapi.utils.MinecraftVersion;
@@ -33,7 +34,7 @@ public class RecipesUtils {
 
     public RecipesUtils(InfiniteShops infiniteShops){
         this.infiniteShops = infiniteShops;
-        this.discoveredRecipes = new HashMap<>();
+        this.discoveredRecipes = new ConcurrentHashMap<>();
         this.listen();
     }
 
@@ -47,7 +48,7 @@ public class RecipesUtils {
                 for(Object o : recipes){
                     // Entries are only ever added here, so the record lasts until removePlayer is
                     // called.
-                    discoveredRecipes.computeIfAbsent(event.getPlayer().getUniqueId(), uuid -> new HashSet<>()).add(getKey(o));
+                    discoveredRecipes.computeIfAbsent(event.getPlayer().getUniqueId(), uuid -> Collections.synchronizedSet(new HashSet<>())).add(getKey(o));
                 }
             }
         });
@@ -74,7 +75,7 @@ public class RecipesUtils {
 
     public boolean contains(Player player, NamespacedKey namespacedKey){
         if(discoveredRecipes.get(player.getUniqueId()) == null) return false;
-        return discoveredRecipes.get(player.getUniqueId()).contains(namespacedKey);
+        return discoveredRecipes.getOrDefault(player.getUniqueId(), Collections.emptySet()).contains(namespacedKey);
     }
 
     public void removePlayer(Player player){
@@ -82,12 +83,12 @@ public class RecipesUtils {
     }
 
     public void addRecipe(Player player, NamespacedKey namespacedKey){
-        discoveredRecipes.computeIfAbsent(player.getUniqueId(), uuid -> new HashSet<>()).add(namespacedKey);
+        discoveredRecipes.computeIfAbsent(player.getUniqueId(), uuid -> Collections.synchronizedSet(new HashSet<>())).add(namespacedKey);
     }
 
     public void removeRecipe(Player player, NamespacedKey namespacedKey){
         if(discoveredRecipes.get(player.getUniqueId()) == null) return;
-        discoveredRecipes.get(player.getUniqueId()).remove(namespacedKey);
+        discoveredRecipes.getOrDefault(player.getUniqueId(), Collections.emptySet()).remove(namespacedKey);
     }
 
     /**
