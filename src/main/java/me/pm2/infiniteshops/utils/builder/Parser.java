@@ -948,10 +948,10 @@ public class Parser {
                     NBT.modify(itemStack, nbt -> {
                         switch (nbtType) {
                             case NBTTagByte:
-                                // Byte, float and short values are read through getObject with the
-                                // boxed type. Double and int values go through Eval.scanNumber
+                                // Byte, float and short values are read as int or double and
+                                // narrowed. Double and int values go through Eval.scanNumber
                                 // instead.
-                                nbt.setByte(tag, (byte) yml.getObject(path + ".tags." + tagKey + "." + tag, Byte.class));
+                                nbt.setByte(tag, (byte) yml.getInt(path + ".tags." + tagKey + "." + tag));
                                 break;
                             case NBTTagByteArray: {
                                 List<Byte> bytes = yml.getByteList(path + ".tags." + tagKey + "." + tag);
@@ -966,7 +966,7 @@ public class Parser {
                                 nbt.setDouble(tag, (double) Eval.scanNumber(yml.getString(path + ".tags." + tagKey + "." + tag), "double")[0]);
                                 break;
                             case NBTTagFloat:
-                                nbt.setFloat(tag, (float) yml.getObject(path + ".tags." + tagKey + "." + tag, Float.class));
+                                nbt.setFloat(tag, (float) yml.getDouble(path + ".tags." + tagKey + "." + tag));
                                 break;
                             case NBTTagIntArray: {
                                 List<Integer> integers = yml.getIntegerList(path + ".tags." + tagKey + "." + tag);
@@ -993,10 +993,13 @@ public class Parser {
                                 break;
                             }
                             case NBTTagShort:
-                                nbt.setShort(tag, (short) yml.getObject(path + ".tags." + tagKey + "." + tag, Short.class));
+                                nbt.setShort(tag, (short) yml.getInt(path + ".tags." + tagKey + "." + tag));
                                 break;
                             case NBTTagString:
                                 nbt.setString(tag, yml.getString(path + ".tags." + tagKey + "." + tag));
+                                break;
+                            case NBTTagCompound:
+                                ((NBTCompound) nbt.getOrCreateCompound(tag)).mergeCompound(NBT.parseNBT(yml.getString(path + ".tags." + tagKey + "." + tag)));
                                 break;
                         }
                     });
@@ -1538,7 +1541,7 @@ public class Parser {
             WritableBookMeta writableMeta = (WritableBookMeta) meta;
             if (has(writableMeta, "hasPages")) {
                 for (int i = 0; i < writableMeta.getPages().size(); i++) {
-                    yml.set(path + "writable_book_tags." + i, writableMeta.getPage(i));
+                    yml.set(path + "writable_book_tags." + i, writableMeta.getPage(i + 1));
                 }
             }
         }
@@ -1741,11 +1744,11 @@ public class Parser {
             if (nbt.hasTag("minecraft:block_entity_data")) {
                 NBTCompound compound = (NBTCompound) nbt.getCompound("minecraft:block_entity_data");
                 if (compound == null) return;
-                yml.set(path + ".nbt_components.minecraft:block_entity_data", compound.toString());
+                yml.set(path + "nbt_components.minecraft:block_entity_data", compound.toString());
             }
             if (nbt.hasTag("minecraft:base_color")) {
                 String baseColor = nbt.getString("minecraft:base_color");
-                yml.set(path + ".nbt_components.minecraft:base_color", baseColor);
+                yml.set(path + "nbt_components.minecraft:base_color", baseColor);
             }
         });
     }
