@@ -3,6 +3,7 @@ package me.pm2.infiniteshops.utils.builder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -299,8 +300,8 @@ public class ParserMeta {
 		 ARMOR TAGS
 		 */
 		if (yml.get(path+".armor_tags") != null) {
-			// From here on "path" points inside armor_tags, so every later section's key is read
-			// relative to that deeper path, not the item's root path.
+			// Within this section "path" points inside armor_tags; it is set back to the item's
+			// root path at the end, so later sections read their keys from the root.
 			path = path + ".armor_tags";
 			// Only a null meta is caught here; if the item's meta is not an ArmorMeta the cast
 			// throws ClassCastException. Every "return" of this kind ends the whole method, so all
@@ -316,6 +317,7 @@ public class ParserMeta {
 				armorMeta.setTrim(armorTrim);
 				itemStack.setItemMeta(armorMeta);
 			}
+			path = path.substring(0, path.length() - ".armor_tags".length());
 		}
 		/*
 		 AXOLOTL VARIANT (AXOLOTL BUCKET META)
@@ -436,6 +438,7 @@ public class ParserMeta {
 			// Saved once here so that the banner, container and spawner changes are stored
 			// together.
 			itemStack.setItemMeta(blockStateMeta);
+			path = path.substring(0, path.length() - ".block_state_tags".length());
 		}
 		/*
 		 BOOK TAGS (BOOK META)
@@ -773,13 +776,14 @@ public class ParserMeta {
 		return Objects.requireNonNull(yml.getString(path)).equalsIgnoreCase("true");
 	}
 	/**
-	 * True only when the runtime class has a public method, inherited ones included, whose
-	 * parameter types exactly match params. With no params given, only a zero-argument method
-	 * matches. Any lookup failure counts as absent, so the caller skips that option instead of
+	 * True when the runtime class has a public method, inherited ones included, whose
+	 * parameter types exactly match params. With no params given, any public method of that
+	 * name matches. Any lookup failure counts as absent, so the caller skips that option instead of
 	 * failing on server APIs that lack it.
 	 */
 	public static boolean hasSetter(Object instance, String methodName, Class<?>... params) {
 		try {
+			if (params.length == 0) return Arrays.stream(instance.getClass().getMethods()).anyMatch(m -> m.getName().equals(methodName));
 			instance.getClass().getMethod(methodName, params);
 			return true;
 		} catch (Exception e) {
