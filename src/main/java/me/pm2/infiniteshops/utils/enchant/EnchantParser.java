@@ -46,12 +46,12 @@ public class EnchantParser {
                 return Enchantment.getByName(Enchants.UNBREAKING.getEnchantOld());
             }
 
-            // Legacy servers try the old name first, the new name only if the old one throws.
+            // Legacy servers try the old name first, the new name only if the old one is not found.
             try {
-                return Enchantment.getByName(o);
+                return requireFound(Enchantment.getByName(o));
             } catch (IllegalArgumentException e) {
                 try {
-                    return Enchantment.getByName(n);
+                    return requireFound(Enchantment.getByName(n));
                 } catch (IllegalArgumentException exception) {
                     ChatUtils.log("&cFailed to get enchant value for " + enchant + " returning UNBREAKING as enchant!");
                     return Enchantment.getByName(Enchants.UNBREAKING.getEnchantOld());
@@ -69,16 +69,22 @@ public class EnchantParser {
 
             // Newer servers reverse the order: the new registry key is tried before the old name.
             try {
-                return Bukkit.getRegistry(Enchantment.class).match(n);
+                return requireFound(Bukkit.getRegistry(Enchantment.class).match(n));
             } catch (IllegalArgumentException e) {
                 try {
-                    return Bukkit.getRegistry(Enchantment.class).match(o);
+                    return requireFound(Bukkit.getRegistry(Enchantment.class).match(o));
                 } catch (IllegalArgumentException exception) {
                     ChatUtils.log("&cFailed to get enchant value for " + enchant + " returning UNBREAKING as enchant!");
-                    return Bukkit.getRegistry(Enchantment.class).match(Enchants.UNBREAKING.getEnchantOld());
+                    return Bukkit.getRegistry(Enchantment.class).match(Enchants.UNBREAKING.getEnchantNew());
                 }
             }
         }
+    }
+
+    private static Enchantment requireFound(@Nullable Enchantment enchantment) {
+        if (enchantment == null)
+            throw new IllegalArgumentException("Unknown enchantment");
+        return enchantment;
     }
 
     /**
