@@ -80,7 +80,7 @@ public class ShopperRankFeature implements FeatureInterface
   {
     // Unload runs only once the flag is off, so a call while still enabled leaves everything
     // registered.
-    if (this.feature.getValue())
+    if (this.feature.getValue() || this.pickupListener == null)
       return;
 
     this.infiniteShops.setObject(ShopperRankLoad.class, null);
