@@ -133,9 +133,8 @@ public class Eval {
             return integerValue;
         }
 
-        // Only values that are not multiples of 9 and outside 1..6 fall back to 9, so 9 returns 81
-        // and 0 or -1 slip through as 0 and -9; "3" gives 27.
-        if(integerValue % 9 != 0 && (integerValue > 6 || integerValue < 1)) return 9;
+        // Values outside 1..6 fall back to 9; "3" gives 27.
+        if(integerValue > 6 || integerValue < 1) return 9;
         return integerValue * 9;
     }
 
