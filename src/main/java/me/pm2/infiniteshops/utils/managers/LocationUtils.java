@@ -62,6 +62,8 @@ public class LocationUtils {
         // An unknown world name gives a Location with a null world.
         Location loc = new Location(Bukkit.getWorld(split[0].replace("|", ".")), Integer.parseInt(split[1]), Integer.parseInt(split[2]), Integer.parseInt(split[3]));
 
+        if(loc.getWorld() == null) return null;
+
         if(!loc.getBlock().getType().toString().endsWith("WALL_SIGN")) return null;
 
         Sign sign = (Sign) loc.getBlock().getState();
