@@ -124,7 +124,7 @@ public class NBTUtilsFile {
      * Updates both the in-memory map and the yml path "key.nbt", and writes the file on every
      * call.
      */
-    public void addNBT(String key, String nbt, Object object) {
+    public synchronized void addNBT(String key, String nbt, Object object) {
         if (this.map.get(key) == null) {
             ConcurrentMap<String, Object> m = new ConcurrentHashMap<>();
             m.put(nbt, object);
@@ -139,7 +139,7 @@ public class NBTUtilsFile {
      * saving, so the file is written at most once. A key left with no values is removed from both
      * the map and the yml.
      */
-    private void removeNBT(String key, String nbt, boolean update) {
+    private synchronized void removeNBT(String key, String nbt, boolean update) {
         Map<String, Object> section = this.map.get(key);
         if (section == null) return;
         if ("all_nbt_from_this".equalsIgnoreCase(nbt)) {
@@ -172,7 +172,7 @@ public class NBTUtilsFile {
         return this.map.get(key).get(nbt).toString();
     }
 
-    public void saveAll() {
+    public synchronized void saveAll() {
         // Copies every in-memory section back into the yml before a single save.
         new ArrayList<>(map.keySet()).forEach(t -> this.yml.set(t, this.map.get(t)));
         saveYml();
