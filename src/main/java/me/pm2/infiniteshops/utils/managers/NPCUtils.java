@@ -6,8 +6,6 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.text.html.parser.Entity;
-
 import me.pm2.infiniteshops.InfiniteShops;
 import me.pm2.infiniteshops.shops.npc.NPCShopTrait;
 
@@ -23,6 +21,7 @@ import net.citizensnpcs.trait.SkinTrait;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.entity.EntityType;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -162,7 +161,7 @@ public class NPCUtils {
 
     public static boolean hasCreate() {
         try {
-            NPCRegistry.class.getMethod("createNPC", Entity.class, String.class, Location.class);
+            NPCRegistry.class.getMethod("createNPC", EntityType.class, String.class, Location.class);
             return true;
         } catch (NoSuchMethodException ignored) {
         }
