@@ -322,7 +322,7 @@ public class ProtocolPacketWrapper {
         WrappedDataWatcher.Serializer chatSerializer = WrappedDataWatcher.Registry.getChatComponentSerializer(true);
         WrappedDataWatcher.Serializer boolSerializer = WrappedDataWatcher.Registry.get(Boolean.class);
 
-        if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R1)) {
+        if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2)) {
 
             // The item goes into the metadata as a single copy, then its amount is set back so
             // %amount% shows the real count; itemStack must not be null here.
@@ -358,7 +358,7 @@ public class ProtocolPacketWrapper {
 
         } else {
 
-            // From 1.19 metadata is sent as a list of data values rather than a watcher; the
+            // From 1.19.3 metadata is sent as a list of data values rather than a watcher; the
             // indexes and values match the older branch.
             List<WrappedDataValue> dataValues = new ArrayList<>();
 
@@ -413,7 +413,7 @@ public class ProtocolPacketWrapper {
 
         if (bytes != null) {
 
-            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R1)) {
+            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2)) {
                 List<WrappedDataValue> dataValues = new ArrayList<>();
                 for (int i = 0; i < bytes.length; i++) {
                     dataValues.add(new WrappedDataValue(index[i], byteSerializer, bytes[i]));
