@@ -178,14 +178,14 @@ public class PlayerShopSellBuyHandler {
                                     Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;" + offlinePlayer.getName(), "%material%;" + Parser.parseMaterial(material), "%short%;" + (sellPrice - amount), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
                                     return;
                                 }
-                                this.hasCurrency(player, Currencies.valueOf(ecoType.toString()), Integer.parseInt(String.format("%.0f", sellPrice)), (has, a) -> {
+                                this.hasItems(player, itemStack, itemStack.getAmount(), (has, a) -> {
                                     CurrencyManager manager = this.infiniteShops.getCurrencyManager(ecoType.toString());
                                     if (manager == null) {
                                         Message.sendMessage(player, Message.CURRENCY_NOT_ENABLED, "%currency%;" + ecoType.name().toLowerCase());
                                         return;
                                     }
                                     if(!has){
-                                        Message.sendMessage(player, Message.CURRENCY_NOT_ENOUGH_OR_SHORT, "%prefix%;" + manager.prefix(), "%symbol%;" + manager.symbol(), "%amount%;" + String.format("%.0f", sellPrice - amount));
+                                        Message.sendMessage(player, Message.ECONOMY_NOT_ENOUGH_ITEM, "%amount%;" + itemStack.getAmount(), "%type%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + (itemStack.getAmount() - a));
                                         return;
                                     }
                                     if (this.getContainer(playerShopItemFrame.getLocation()).getInventory().firstEmpty() == -1) {
@@ -325,6 +325,10 @@ public class PlayerShopSellBuyHandler {
                 return;
             }
 
+            int held = Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum();
+            if (held < itemStack.getAmount())
+                return;
+
             if (!level) {
                 ExperienceManager expManagerPlayer = new ExperienceManager(player);
                 ExperienceManager expManagerOwner = new ExperienceManager(offlinePlayer.getPlayer());
@@ -370,6 +374,9 @@ public class PlayerShopSellBuyHandler {
     private void extractItem(Player player, OfflinePlayer offlinePlayer, ItemStack itemStack, Location container, Double sellPrice) {
         final VaultHandler economy = InfiniteShops.getInstance().getEconomyHandler();
         Bukkit.getScheduler().runTask(infiniteShops, () -> {
+            int held = Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum();
+            if (held < itemStack.getAmount())
+                return;
             // The withdrawal goes through the owner's UUID, so an offline owner can still be
             // charged.
             economy.withdraw(offlinePlayer.getUniqueId(), sellPrice);
@@ -396,6 +403,9 @@ public class PlayerShopSellBuyHandler {
 
     private void extractItemAndGiveCurrency(Player player, OfflinePlayer offlinePlayer, ItemStack itemStack, Location container, double sellPrice, CurrencyManager manager) {
         Bukkit.getScheduler().runTask(infiniteShops, () -> {
+            int held = Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum();
+            if (held < itemStack.getAmount())
+                return;
             manager.remove(offlinePlayer.getUniqueId(), (int) sellPrice);
             manager.give(player, (int) sellPrice);
 
@@ -581,8 +591,9 @@ public class PlayerShopSellBuyHandler {
                 }
             });
 
-            // The container receives a single new stack of price items of the material.
-            container.getInventory().addItem(new ItemStack(material, price));
+            // The container receives a single new stack of price items of the material. Whatever
+            // does not fit is dropped at the container.
+            container.getInventory().addItem(new ItemStack(material, price)).values().forEach(left -> location.getWorld().dropItem(location, left));
 
             if (player.getInventory().firstEmpty() == -1) {
                 player.getWorld().dropItem(player.getLocation(), itemStack);
@@ -599,6 +610,9 @@ public class PlayerShopSellBuyHandler {
      */
     private void extractItemAndGiveItem(Player player, ItemStack itemStack, Material material, Location location, Double sellPrice) {
         Bukkit.getScheduler().runTask(infiniteShops, () -> {
+            int held = Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum();
+            if (held < itemStack.getAmount())
+                return;
             Container container = getContainer(location);
             AtomicInteger amount = new AtomicInteger(Integer.parseInt(String.format("%.0f", sellPrice)));
             Arrays.stream(container.getInventory().getContents()).filter(Objects::nonNull).forEach(m -> {
@@ -638,7 +652,7 @@ public class PlayerShopSellBuyHandler {
                 // so the player receives exactly what was taken from the container.
                 player.getWorld().dropItem(player.getLocation(), new ItemStack(material, Integer.parseInt(String.format("%.0f", sellPrice))));
             } else {
-                player.getInventory().addItem(new ItemStack(material, Integer.parseInt(String.format("%.0f", sellPrice))));
+                player.getInventory().addItem(new ItemStack(material, Integer.parseInt(String.format("%.0f", sellPrice)))).values().forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             }
         });
     }
