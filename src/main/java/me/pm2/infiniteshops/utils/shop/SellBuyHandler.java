@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.pm2.infiniteshops.InfiniteShops;
@@ -296,10 +297,9 @@ public class SellBuyHandler {
                             if (networkLimitedSell(shopItemWrapper)) {
                                 canSell = new Object[] { false };
                             } else {
-                                // The sell limit is checked against the item's configured amount,
-                                // not the amount the player holds, because the held amount is read
-                                // only after this check.
-                                canSell = canSell(shopItemWrapper, item.getAmount());
+                                // The sell limit is checked against the amount the player holds,
+                                // which is the amount sell all removes.
+                                canSell = canSell(shopItemWrapper, itemHandler.getItem(player, item));
                                 if (!checkCanSell(canSell, player, shopItemWrapper, id)) return;
                             }
                             
@@ -427,6 +427,7 @@ public class SellBuyHandler {
                         // Dynamic buy price growth for commands is counted as one unit regardless
                         // of the price paid.
                         increaseBuyPrice(shopItemWrapper, 1);
+                        increaseSell(stock, shopItemWrapper, id, 1);
                         sendMessage(player, msg, replaces.toArray(new String[0]));
                         logTransaction(player, shopItemWrapper.getDisplayItem(), price, ecoType, true, shopItemWrapper);
                         SoundUtils.playSnd(player, "buy");
@@ -466,7 +467,7 @@ public class SellBuyHandler {
                             // Buying is refused when the item already has this enchantment at a
                             // level equal to or above the offered one, since that purchase would
                             // not raise it.
-                            if (enchants.containsKey(currentEnchant) && enchantLevel >= enchants.get(currentEnchant)) {
+                            if (enchants.containsKey(currentEnchant) && enchants.get(currentEnchant) >= enchantLevel) {
                                 sendMessage(player, Message.ENCHANT_ALREADY_ON_ITEM.getMsg());
                                 if (error_close) player.closeInventory();
                                 SoundUtils.playSnd(player, "error");
@@ -902,7 +903,7 @@ public class SellBuyHandler {
         if (action.toString().contains("BUY")) {
             switch (requirement.getRequirementType()) {
                 case BUY, SELL_BUY -> {
-                    int points =  (int) Math.round(itemStack.getAmount() / requirement.getAmount());
+                    int points =  (int) Math.round((itemStack != null ? itemStack.getAmount() : 1) / requirement.getAmount());
                     shopperPlayer.addPoints(points);
                 }
                 case SPEND -> {
@@ -938,7 +939,7 @@ public class SellBuyHandler {
         } else if (action.toString().contains("SELL")) {
             switch (requirement.getRequirementType()) {
                 case SELL_BUY, SELL -> {
-                    int points =  (int) Math.round(itemStack.getAmount() / requirement.getAmount());
+                    int points =  (int) Math.round((itemStack != null ? itemStack.getAmount() : 1) / requirement.getAmount());
                     shopperPlayer.addPoints(points);
                 }
                 case GAIN -> {
@@ -1385,7 +1386,7 @@ public class SellBuyHandler {
                 ShopCategory.Prices priceEntry = sellList.get(i);
                 Double basePrice = priceEntry.getSellPrice();
                 if (basePrice != null) {
-                    Object subAmount = extractSubAmount(amount, priceEntry.getEcoType());
+                    Object subAmount = extractSubSellAmount(amount, priceEntry.getEcoType());
                     int amt = extractAmount(subAmount);
                     double modified = calculateModifiedPrice(basePrice, priceValue, amt, isPercentage);
                     updatePricesForIndex(item, i, modified, -modified);
@@ -1414,6 +1415,17 @@ public class SellBuyHandler {
             for (Object obj : (List<?>) amount) {
                 if (obj instanceof ShopCategory.Prices && ((ShopCategory.Prices) obj).getEcoType() == ecoType) {
                     return ((ShopCategory.Prices) obj).getBuyPrice();
+                }
+            }
+        }
+        return null;
+    }
+
+    private @Nullable Object extractSubSellAmount(Object amount, EcoType ecoType) {
+        if (amount instanceof List) {
+            for (Object obj : (List<?>) amount) {
+                if (obj instanceof ShopCategory.Prices && ((ShopCategory.Prices) obj).getEcoType() == ecoType) {
+                    return ((ShopCategory.Prices) obj).getSellPrice();
                 }
             }
         }
@@ -1752,13 +1764,12 @@ public class SellBuyHandler {
 
     /**
      * Each replacement is "placeholder;value" and fills only the first occurrence; text after a
-     * second ";" in the value is dropped. The value is used as a regex replacement, so "$" and "\"
-     * in it are interpreted.
+     * second ";" in the value is dropped. The value is inserted literally.
      */
     private String replace(String msg, String... replaces) {
         for (String replace : replaces) {
             String[] split = replace.split(";");
-            msg = msg.replaceFirst(Pattern.quote(split[0]), split[1]);
+            msg = msg.replaceFirst(Pattern.quote(split[0]), Matcher.quoteReplacement(split[1]));
         }
         return msg;
     }
