@@ -51,6 +51,7 @@ public class SellBuySignHandler {
     @Nullable
     private final TransactionLogger transactionLogger;
     private final RealisticSeasonsIntegration seasonsIntegration;
+    private boolean handled;
 
     public SellBuySignHandler(Player player, SignShop signShop, SignAction signAction, SignType signType) {
         infiniteShops = InfiniteShops.getInstance();
@@ -213,6 +214,7 @@ public class SellBuySignHandler {
                     return;
                 }
 
+                if (signShop.getEcoType() == null) return;
                 switch (signShop.getEcoType()) {
                     case VAULT -> {
                         if (signShop.getBuyPrice() == null) return;
@@ -233,11 +235,9 @@ public class SellBuySignHandler {
 
                         switch (signAction) {
                             case BUY -> {
-                                // This branch recomputes the price from the raw buy price divided
-                                // by the buy multiplier, ignoring the seasonal price checked
-                                // above. The amount actually withdrawn can therefore differ from
-                                // the amount that passed the check.
-                                double pr = signShop.getBuyPrice() / multiplier[1];
+                                // This branch charges the price checked above, including any
+                                // seasonal adjustment.
+                                double pr = price;
 
                                 if (infiniteShops.getEconomyHandler().hasMoney(player, pr)) {
                                     infiniteShops.getEconomyHandler().withdraw(player, pr);
@@ -340,6 +340,7 @@ public class SellBuySignHandler {
                             ItemStack item = new ItemStack(signShop.getMaterial(), signShop.getAmount());
                             price = applySeasonalPricing(player, price, item, true);
                             ecoTypeHandler(player, price, item, signShop.getEcoType(), signShop.getAmount());
+                            if (!handled) return;
                             logSignTransaction(player, item, price, "Vault", true, signShop);
                             SoundUtils.playSnd(player, "buy");
                         } else {
@@ -353,6 +354,7 @@ public class SellBuySignHandler {
                             ItemStack item = new ItemStack(signShop.getMaterial(), signShop.getAmount());
                             price = applySeasonalPricing(player, price, item, true);
                             expTypeHandler(player, price, item, signShop.getEcoType(), signShop.getAmount(), signShop.isLevel());
+                            if (!handled) return;
                             logSignTransaction(player, item, price, signShop.isLevel() ? "EXP Levels" : "EXP Points", true, signShop);
                             SoundUtils.playSnd(player, "buy");
                         } else {
@@ -372,6 +374,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), signShop.getAmount());
                                 price = applySeasonalPricing(player, price, item, false);
                                 sellEcoTypeHandler(player, price, item, signShop.getEcoType(), signShop.getAmount());
+                                if (!handled) return;
                                 logSignTransaction(player, item, price, "Vault", false, signShop);
                                 SoundUtils.playSnd(player, "sell");
                             }
@@ -399,6 +402,7 @@ public class SellBuySignHandler {
                                 // matches stacks regardless of amount and needs the per-unit
                                 // price. totalPrice divided by amount gives that unit price.
                                 sellEcoTypeHandler(player, totalPrice, new ItemStack(signShop.getMaterial(), 1), signShop.getEcoType(), amount);
+                                if (!handled) return;
                                 logSignTransaction(player, item, totalPrice, "Vault", false, signShop);
                                 SoundUtils.playSnd(player, "sellall");
                             }
@@ -413,6 +417,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), signShop.getAmount());
                                 price = applySeasonalPricing(player, price, item, false);
                                 sellExpTypeHandler(player, price, item, signShop.getEcoType(), signShop.getAmount(), signShop.isLevel());
+                                if (!handled) return;
                                 logSignTransaction(player, item, price, signShop.isLevel() ? "EXP Levels" : "EXP Points", false, signShop);
                                 SoundUtils.playSnd(player, "sell");
                             }
@@ -431,6 +436,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), amount);
                                 double totalPrice = applySeasonalPricing(player, unitPrice * amount, item, false);
                                 sellExpTypeHandler(player, totalPrice, new ItemStack(signShop.getMaterial(), 1), signShop.getEcoType(), amount, signShop.isLevel());
+                                if (!handled) return;
                                 logSignTransaction(player, item, totalPrice, signShop.isLevel() ? "EXP Levels" : "EXP Points", false, signShop);
                                 SoundUtils.playSnd(player, "sellall");
                             }
@@ -448,6 +454,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), signShop.getAmount());
                                 price = applySeasonalPricing(player, price, item, true);
                                 ecoTypeHandler(player, price, item, signShop.getEcoType(), signShop.getAmount());
+                                if (!handled) return;
                                 logSignTransaction(player, item, price, "Vault", true, signShop);
                                 SoundUtils.playSnd(player, "buy");
                             }
@@ -457,6 +464,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), signShop.getAmount());
                                 price = applySeasonalPricing(player, price, item, false);
                                 sellEcoTypeHandler(player, price, item, signShop.getEcoType(), signShop.getAmount());
+                                if (!handled) return;
                                 logSignTransaction(player, item, price, "Vault", false, signShop);
                                 SoundUtils.playSnd(player, "sell");
                             }
@@ -475,6 +483,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), amount);
                                 double totalPrice = applySeasonalPricing(player, unitPrice * amount, item, false);
                                 sellEcoTypeHandler(player, totalPrice, new ItemStack(signShop.getMaterial(), 1), signShop.getEcoType(), amount);
+                                if (!handled) return;
                                 logSignTransaction(player, item, totalPrice, "Vault", false, signShop);
                                 SoundUtils.playSnd(player, "sellall");
                             }
@@ -488,6 +497,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), signShop.getAmount());
                                 price = applySeasonalPricing(player, price, item, true);
                                 expTypeHandler(player, price, item, signShop.getEcoType(), signShop.getAmount(), signShop.isLevel());
+                                if (!handled) return;
                                 logSignTransaction(player, item, price, signShop.isLevel() ? "EXP Levels" : "EXP Points", true, signShop);
                                 SoundUtils.playSnd(player, "buy");
                             }
@@ -497,6 +507,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), signShop.getAmount());
                                 price = applySeasonalPricing(player, price, item, false);
                                 sellExpTypeHandler(player, price, item, signShop.getEcoType(), signShop.getAmount(), signShop.isLevel());
+                                if (!handled) return;
                                 logSignTransaction(player, item, price, signShop.isLevel() ? "EXP Levels" : "EXP Points", false, signShop);
                                 SoundUtils.playSnd(player, "sell");
                             }
@@ -515,6 +526,7 @@ public class SellBuySignHandler {
                                 ItemStack item = new ItemStack(signShop.getMaterial(), amount);
                                 double totalPrice = applySeasonalPricing(player, unitPrice * amount, item, false);
                                 sellExpTypeHandler(player, totalPrice, new ItemStack(signShop.getMaterial(), 1), signShop.getEcoType(), amount, signShop.isLevel());
+                                if (!handled) return;
                                 logSignTransaction(player, item, totalPrice, signShop.isLevel() ? "EXP Levels" : "EXP Points", false, signShop);
                                 SoundUtils.playSnd(player, "sellall");
                             }
@@ -582,7 +594,7 @@ public class SellBuySignHandler {
      * cannot normally apply and the shop does not allow illegal items.
      */
     private boolean canEnchant(Player player, SignShop shop, @Nullable ItemStack item) {
-        if (item == null) {
+        if (item == null || item.getType() == AIR) {
             sendMessage(player, ENCHANT_INVALID_ITEM);
             return false;
         }
@@ -722,6 +734,7 @@ public class SellBuySignHandler {
         // 'price' holds the total for 'amount' items, so it is divided back into a unit price
         // here; an amount of 0 would divide by zero.
         withdrawItemsAndGive(player, price / amount, itemStack, ecoType, amount, null);
+        handled = true;
     }
 
     /**
@@ -839,12 +852,12 @@ public class SellBuySignHandler {
         }
 
         // Items are removed only after payment has succeeded. The removal loop matches stacks
-        // exactly and stops once the bundle amount is reached.
+        // as the stock check counted them and stops once the bundle amount is reached.
         AtomicInteger amountRemoved = new AtomicInteger();
         Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).forEach(i -> {
             if (amountRemoved.get() >= signShop.getAmount()) return;
 
-            if (i.isSimilar(itemStack)) {
+            if (i.isSimilar(itemStack) || matchesIgnoringMeta(i, itemStack)) {
                 if (amountRemoved.get() + i.getAmount() > signShop.getAmount()) {
                     i.setAmount(i.getAmount() - (signShop.getAmount() - amountRemoved.get()));
                     amountRemoved.set(amountRemoved.get() + (signShop.getAmount() - amountRemoved.get()));
@@ -969,12 +982,12 @@ public class SellBuySignHandler {
             }
         }
 
-        // firstEmpty only detects a completely full inventory. If partly matching stacks overflow,
-        // addItem's leftover is not dropped.
+        // firstEmpty only detects a completely full inventory. Any leftover from addItem is
+        // dropped at the player's feet.
         if (player.getInventory().firstEmpty() == -1) {
             player.getWorld().dropItem(player.getLocation(), itemStack);
         } else {
-            player.getInventory().addItem(itemStack);
+            player.getInventory().addItem(itemStack).values().forEach(l -> player.getWorld().dropItem(player.getLocation(), l));
         }
 
         // Removal from the chest counts down to zero. It stops after the sign amount, which the
@@ -1012,6 +1025,7 @@ public class SellBuySignHandler {
         }
 
         withdrawItemsAndGive(player, price / amount, itemStack, ecoType, amount, isLevel);
+        handled = true;
     }
 
     /**
@@ -1039,9 +1053,8 @@ public class SellBuySignHandler {
                 }
             } else {
                 // This mirrors the metadata leniency in checkAtLeast, so the removal matches what
-                // the earlier count accepted, though it does not check custom model data.
-                if ((boolean) infiniteShops.getSettings().getConfigValue("shop.ignore-metadata-on-sell", Boolean.class)
-                        && i.getType().equals(itemStack.getType())) {
+                // the earlier count accepted, including its custom model data rule.
+                if (matchesIgnoringMeta(i, itemStack)) {
                     if (amountRemoved.get() + i.getAmount() > amount) {
                         i.setAmount(i.getAmount() - (amount - amountRemoved.get()));
                         amountRemoved.set(amountRemoved.get() + (amount - amountRemoved.get()));
@@ -1094,10 +1107,11 @@ public class SellBuySignHandler {
         }
 
         infiniteShops.getEconomyHandler().withdraw(player, price);
+        handled = true;
         if (player.getInventory().firstEmpty() == -1) {
             player.getWorld().dropItem(player.getLocation(), itemStack);
         } else {
-            player.getInventory().addItem(itemStack);
+            player.getInventory().addItem(itemStack).values().forEach(l -> player.getWorld().dropItem(player.getLocation(), l));
         }
         sendMessage(player, Message.ECONOMY_MONEY_TAKEN, ecoType,
                 "%amount%;" + amount,
@@ -1131,10 +1145,11 @@ public class SellBuySignHandler {
             }
             expManager.setTotalExperience((int) (expManager.getTotalExperience() - price));
         }
+        handled = true;
         if (player.getInventory().firstEmpty() == -1) {
             player.getWorld().dropItem(player.getLocation(), itemStack);
         } else {
-            player.getInventory().addItem(itemStack);
+            player.getInventory().addItem(itemStack).values().forEach(l -> player.getWorld().dropItem(player.getLocation(), l));
         }
         sendMessage(player, Message.ECONOMY_EXPERIENCE_TAKEN, ecoType,
                 "%amount%;" + amount,
@@ -1148,6 +1163,12 @@ public class SellBuySignHandler {
      */
     private double getShort(double amountRequired, double amountOwned) {
         return (amountOwned - amountRequired) * -1.0D;
+    }
+
+    private boolean matchesIgnoringMeta(ItemStack i, ItemStack item) {
+        return (boolean) infiniteShops.getSettings().getConfigValue("shop.ignore-metadata-on-sell", Boolean.class)
+                && (!i.hasItemMeta() || i.getItemMeta() == null || !hasCustomModelData() || !i.getItemMeta().hasCustomModelData())
+                && i.getType().equals(item.getType());
     }
 
     // Returns [whether the player holds at least 'amount', counted amount]
