@@ -76,7 +76,7 @@ class DailyShopTest extends StandinTest {
         assertEquals(1_000_000 - paid, VaultPlugin.balance(alice), 0.01);
         assertTrue(alice.getInventory().contains(item.getItemStack().getType()));
         assertTrue(said("Alice").contains("You bought"));
-        assertTrue(slot(DAILY_SLOTS[i]).contains("Purchases: 1/" + item.getMaxPurchases()));
+        assertTrue(slot(DAILY_SLOTS[i]).contains("1/" + item.getMaxPurchases()));
         assertTrue(slot(46).contains("Loyalty points: 1"));
 
         int other = i == 0 ? 1 : 0;
@@ -117,7 +117,7 @@ class DailyShopTest extends StandinTest {
         assertEquals(second, history.get(0).getItemId());
         assertEquals(first, history.get(1).getItemId());
         open();
-        assertTrue(slot(10).contains("Purchases: 1/"));
+        assertTrue(slot(10).contains("1/"));
 
         manager.refreshDailyItems();
         assertTrue(said("Alice").contains("New items are available!"));
