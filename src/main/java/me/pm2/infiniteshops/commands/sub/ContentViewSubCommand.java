@@ -8,7 +8,6 @@ import me.pm2.infiniteshops.Settings;
 import me.pm2.infiniteshops.utils.ChatUtils;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -30,7 +29,7 @@ public class ContentViewSubCommand extends SubCommand {
     public boolean execute(CommandSender sender, String[] args) {
         // Console is rejected before the cast below; any other non-player sender, such as a
         // command block, would fail that cast.
-        if (sender instanceof ConsoleCommandSender)
+        if (!(sender instanceof Player))
             return false;
         Player player = (Player) sender;
         // The sender must be looking at an item frame, otherwise there is nothing to preview.

@@ -15,7 +15,6 @@ import me.pm2.infiniteshops.shops.gui.ShopInventory;
 
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.Nullable;
@@ -34,7 +33,7 @@ public class EditorSubCommand extends SubCommand {
     @Override
     public boolean execute(CommandSender sender, String[] args) {
 
-        if (sender instanceof ConsoleCommandSender) {
+        if (!(sender instanceof Player)) {
             Message.sendMessage(sender, Message.COMMAND_FOR_PLAYERS);
             return false;
         }

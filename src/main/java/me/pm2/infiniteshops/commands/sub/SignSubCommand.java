@@ -59,7 +59,7 @@ public class SignSubCommand extends SubCommand {
      */
     @Override
     public boolean execute(CommandSender sender, String[] args) {
-        if (sender instanceof ConsoleCommandSender) {
+        if (!(sender instanceof Player)) {
             Message.sendMessage(sender, Message.COMMAND_FOR_PLAYERS);
             return false;
         }

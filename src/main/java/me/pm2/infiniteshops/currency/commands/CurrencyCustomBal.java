@@ -5,7 +5,6 @@ import me.pm2.infiniteshops.commands.sub.SubCommand;
 import me.pm2.infiniteshops.currency.CurrencyManager;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.Nullable;
 
@@ -26,7 +25,7 @@ public class CurrencyCustomBal extends SubCommand {
 
         // Rejects the console before the Player cast below. Other non-player senders, such as
         // command blocks, are not caught here.
-        if (sender instanceof ConsoleCommandSender) {
+        if (!(sender instanceof Player)) {
             Message.sendMessage(sender, Message.COMMAND_FOR_PLAYERS);
             return false;
         }

@@ -11,7 +11,6 @@ import me.pm2.infiniteshops.utils.ChatUtils;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.Nullable;
 
@@ -33,7 +32,7 @@ public class CurrencyCustomPay extends SubCommand {
     @Override
     public boolean execute(CommandSender sender, String[] args) {
 
-        if (sender instanceof ConsoleCommandSender) {
+        if (!(sender instanceof Player)) {
             Message.sendMessage(sender, Message.COMMAND_FOR_PLAYERS);
             return false;
         }

@@ -6,7 +6,6 @@ import me.pm2.infiniteshops.currency.CurrencyManager;
 import me.pm2.infiniteshops.utils.ChatUtils;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.Nullable;
 
@@ -31,7 +30,7 @@ public class CurrencyCustomWithdraw extends SubCommand {
     public boolean execute(CommandSender sender, String[] args) {
         // The cast to Player below relies on this check, but it only turns away the console, not
         // other non-player senders.
-        if (sender instanceof ConsoleCommandSender) {
+        if (!(sender instanceof Player)) {
             Message.sendMessage(sender, Message.COMMAND_FOR_PLAYERS);
             return false;
         }
