@@ -103,7 +103,8 @@ public class CurrencyTokensEnchantManager implements CurrencyManager {
                 if (player.getInventory().firstEmpty() == -1) {
                     player.getWorld().dropItem(player.getLocation(), stack);
                 } else {
-                    player.getInventory().addItem(stack);
+                    player.getInventory().addItem(stack).values()
+                            .forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
                 }
                 amount -= count * value;
             }
