@@ -54,11 +54,11 @@ public class CurrencyCustomCheck extends SubCommand {
         Player player = Bukkit.getPlayer(args[playerArg]);
         String playerName;
         UUID uuid;
-        // Offline lookup by name. A name that was never seen on the server has no stored name and
-        // is reported as an invalid player.
+        // Offline lookup by name. A name that was never seen on the server is reported as an
+        // invalid player.
         if (player == null) {
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(args[playerArg]);
-            if (offlinePlayer.getName() == null) {
+            if (offlinePlayer.getName() == null || !offlinePlayer.hasPlayedBefore()) {
                 Message.sendMessage(
                         sender,
                         Message.INVALID_PLAYER

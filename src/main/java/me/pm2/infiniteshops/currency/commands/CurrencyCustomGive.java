@@ -117,7 +117,7 @@ public class CurrencyCustomGive extends SubCommand {
         UUID uuid;
         if (player == null) {
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(args[playerArg]);
-            if (offlinePlayer.getName() == null) {
+            if (offlinePlayer.getName() == null || !offlinePlayer.hasPlayedBefore()) {
                 Message.sendMessage(
                         sender,
                         Message.INVALID_PLAYER
