@@ -62,9 +62,10 @@ public class SQLite {
                 return null;
             }
         } else {
-            retry(() -> get(table, where, where_result));
+            ResultSet[] result = new ResultSet[1];
+            retry(() -> result[0] = get(table, where, where_result));
+            return result[0];
         }
-        return null;
     }
 
     public void replace(String table, String columns, String values) {
