@@ -40,9 +40,9 @@ public class BlackMarketItem {
         }
         if (itemStack != null) {
             // With no free slot the whole stack is dropped at the player's feet. With free slots,
-            // addItem may still leave overflow for partly filled stacks.
+            // any overflow that addItem leaves is dropped there too.
             if (player.getInventory().firstEmpty() != -1) {
-                player.getInventory().addItem(itemStack.clone());
+                player.getInventory().addItem(itemStack.clone()).values().forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             } else {
                 player.getWorld().dropItem(player.getLocation(), itemStack.clone());
                 Message.sendMessage(player, Message.FULL_INVENTORY);
@@ -60,7 +60,7 @@ public class BlackMarketItem {
                 if (wrapper != null && wrapper.getItem() != null) {
                     ItemStack item = wrapper.getItem().clone();
                     if (player.getInventory().firstEmpty() != -1) {
-                        player.getInventory().addItem(item);
+                        player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
                     } else {
                         player.getWorld().dropItem(player.getLocation(), item);
                         Message.sendMessage(player, Message.FULL_INVENTORY);

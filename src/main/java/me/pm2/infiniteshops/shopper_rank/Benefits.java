@@ -85,7 +85,7 @@ public class Benefits {
         if (player.getInventory().firstEmpty() == -1) {
             player.getWorld().dropItem(player.getLocation(), item);
         } else {
-            player.getInventory().addItem(item);
+            player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
         }
 
         // The message uses the "%item%;value" placeholder format.
