@@ -30,6 +30,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.Nullable;
@@ -273,6 +274,7 @@ public class SignInteractListener implements Listener {
             return;
 
         event.setCancelled(true);
+        if (event.getHand() != EquipmentSlot.HAND) return;
 
         Objects.requireNonNull(signConfiguration.getSignWrappedActions(signConfig.getSignType()))
                 .forEach(signWrappedActions -> signActions.put(signWrappedActions.signClickAction(),
