@@ -118,6 +118,7 @@ public class ItemFramePlace implements Listener {
         final NBTUtils nbtUtils = plugin.getNbtUtils();
 
         if (!nbtUtils.isSpecialItem(event.getItem())) {
+            players.remove(event.getPlayer().getUniqueId());
             return;
         }
 
