@@ -290,7 +290,7 @@ public class SQLiteHandler {
         // method returns and not inside the caller's loop.
         Bukkit.getScheduler().runTask(infiniteShops, () -> {
             Location location = LocationUtils.stringToLoc(id);
-            if (location == null) {
+            if (location == null || location.getWorld() == null) {
                 consumer.accept(false);
                 return;
             }
