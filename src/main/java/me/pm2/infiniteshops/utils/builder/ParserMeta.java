@@ -756,12 +756,13 @@ public class ParserMeta {
 		if (yml.get(path + ".writable_book_tags") != null) {
 			WritableBookMeta writableMeta = (WritableBookMeta) meta;
 			if (writableMeta == null) return;
+			List<String> pages = new ArrayList<>();
 			for (String key : yml.getConfigurationSection(path + ".writable_book_tags").getKeys(false)) {
-				// Keys are page numbers and values are page text. A null page text throws
+				// Keys are page indexes in order and values are page text. A null page text throws
 				// NullPointerException.
-				writableMeta.setPage((int) Eval.scanNumber(key, "int")[0], Objects.requireNonNull(
-						yml.getString(path + ".writable_book_tags." + key)));
+				pages.add(Objects.requireNonNull(yml.getString(path + ".writable_book_tags." + key)));
 			}
+			writableMeta.setPages(pages);
 			itemStack.setItemMeta(writableMeta);
 		}
 	}
