@@ -344,6 +344,7 @@ public class ParserMeta {
 			}
 			bannerMeta.setPatterns(patterns_list);
 			itemStack.setItemMeta(bannerMeta);
+			path = path.substring(0, path.length() - ".banner_tags".length());
 		}
 		/*
 		 BLOCKSTATE TAGS (BLOCKSTATE META)
@@ -468,6 +469,7 @@ public class ParserMeta {
 				}
 			}
 			itemStack.setItemMeta(bookMeta);
+			path = path.substring(0, path.length() - ".book_tags".length());
 		}
 		/*
 		 BUNDLE ITEMS (BUNDLE META)
@@ -506,6 +508,7 @@ public class ParserMeta {
 			// Every child under crossbow_tags is read as a charged projectile item.
 			crossbowMeta.setChargedProjectiles(Parser.serializeItems(yml, configuration, path));
 			itemStack.setItemMeta(crossbowMeta);
+			path = path.substring(0, path.length() - ".crossbow_tags".length());
 		}
 		/*
 		 DAMAGE (DAMAGEABLE META)
@@ -562,6 +565,7 @@ public class ParserMeta {
 			// power is read even when absent, so a firework_tags section must always set it.
 			fireworkMeta.setPower((int) Eval.scanNumber(yml.getString(path + ".power"), "int")[0]);
 			itemStack.setItemMeta(fireworkMeta);
+			path = path.substring(0, path.length() - ".firework_tags".length());
 		}
 		/*
 		 KNOWLEDGE TAGS (KNOWLEDGE META)
@@ -609,6 +613,7 @@ public class ParserMeta {
 				mapMeta.setColor(Color.deserialize(yml.getConfigurationSection(path + ".color").getValues(true)));
 			}
 			itemStack.setItemMeta(mapMeta);
+			path = path.substring(0, path.length() - ".map_tags".length());
 		}
 		/*
 		 MUSIC INSTRUMENT (MUSIC INSTRUMENT META)
@@ -698,6 +703,7 @@ public class ParserMeta {
 				}
 			}
 			itemStack.setItemMeta(potionMeta);
+			path = path.substring(0, path.length() - ".potion_tags".length());
 		}
 		/*
 		 REPAIRABLE
