@@ -329,10 +329,9 @@ public class ProtocolPacketWrapper {
             int initAmount = itemStack.getAmount();
 
             itemStack.setAmount(1);
+            // The watcher from getItemWrapped already holds the item at its version's index; it is
+            // then changed and sent in full.
             WrappedDataWatcher wrappedDataWatcher = PlayerLookEntityListener.getItemWrapped(location, itemStack);
-            // Index 8 holds the item; the watcher from getItemWrapped is then changed and sent in
-            // full.
-            wrappedDataWatcher.setObject(8, itemStackSerializer, MinecraftReflection.getMinecraftItemStack(itemStack));
 
             itemStack.setAmount(initAmount);
             wrappedDataWatcher.setObject(5, boolSerializer, true, false);
