@@ -739,17 +739,17 @@ public class SQLiteHandler {
             // the data is stored.
             PacketContainer packet = infiniteShops.getProtocolManager().createPacket(PacketType.Play.Server.ENTITY_DESTROY);
 
-            // The packet's first field holds an int[] before 1.18 and a fastutil IntList from 1.18
+            // The packet's first field holds an int[] before 1.17 and a fastutil IntList from 1.17
             // on. Writing the wrong type fails at runtime.
-            if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_18_R1)) {
-                // Before 1.18: plain int array.
+            if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_17_R1)) {
+                // Before 1.17: plain int array.
                 int[] intArr = new int[holo.size()];
                 for (int i = 0; i < holo.size(); i++) {
                     intArr[i] = holo.get(i);
                 }
                 packet.getModifier().write(0, intArr);
             } else {
-                // 1.18+.
+                // 1.17+.
                 int[] ids = holo.stream().mapToInt(Integer::intValue).toArray();
                 IntList intArr = IntList.of(ids);
                 packet.getModifier().write(0, intArr);
