@@ -87,6 +87,20 @@ class PlaceholderTest extends StandinTest {
     }
 
     @Test
+    void aCurrencyWithoutACommandOrSymbolLoadsWithTheOthers() throws Exception {
+        Path currencies = folder.resolve("plugins/InfiniteShops/currencies.yml");
+        Files.createDirectories(currencies.getParent());
+        Files.writeString(currencies, Files.readString(Path.of("target/classes/currencies.yml"))
+                .replace("currency:\n", "currency:\n  tokens:\n    enabled: true\n    type: TOKENENCHANT\n    placeholder_prefix: tk\n")
+                .replace("    symbol: ' gems'\n", ""));
+        SettingsValue.clearCache();
+        boot("PlaceholderAPI", "TokenEnchant");
+        driver.join("Bob", false);
+        loadCurrencies();
+        assertTrue(run("Bob", "/gems bal").contains("[Gems] You have 0"));
+    }
+
+    @Test
     void flatFileStorageKeepsDataOverARestart() throws Exception {
         writeConfig("store-data: SQLITE", "store-data: FLATFILE");
         start();

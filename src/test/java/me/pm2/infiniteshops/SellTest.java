@@ -102,6 +102,20 @@ class SellTest extends StandinTest {
     }
 
     @Test
+    void sellGuiSellsThePartThatFitsBackIntoAFullInventory() throws Exception {
+        boot();
+        driver.join("Alice", false);
+        driver.give("Alice", Material.STONE, 64);
+        driver.command("Alice", "/sellgui");
+        driver.put("Alice", 0, Material.STONE, 64);
+        driver.give("Alice", Material.BEDROCK, 35 * 64);
+        driver.give("Alice", Material.STONE, 30);
+        driver.close("Alice");
+        assertEquals(17.0, VaultPlugin.balance(alice()));
+        assertEquals(60, count(Material.STONE));
+    }
+
+    @Test
     void sellCommandNamesAndTypeComeFromTheConfig() throws Exception {
         boot();
         driver.stop();

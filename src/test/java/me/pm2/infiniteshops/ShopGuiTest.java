@@ -9,6 +9,7 @@ import java.nio.file.StandardOpenOption;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
@@ -162,6 +163,34 @@ class ShopGuiTest extends StandinTest {
         clickItem(10, ClickType.SHIFT_RIGHT);
         assertEquals(126.0, money());
         assertEquals(0, count(Material.EMERALD));
+    }
+
+    @Test
+    void anItemWhoseNameHoldsADollarSignIsBought() throws Exception {
+        bootWith("shops/bills.yml", "name: Bills\nsize: 3\ncategory_display_item: PAPER\nitems:\n  bill:\n    itemType: ITEM\n"
+                + "    display_item:\n      material: PAPER\n    item:\n      material: PAPER\n      name: 'Bill $5'\n"
+                + "    shop:\n      ecoType: VAULT\n      buyPrice: 10\n    slot: 10\n");
+        VaultPlugin.setBalance(driver.player("Alice"), 100);
+        driver.command("Alice", "/shop bills");
+        clickItem(10, ClickType.LEFT);
+        clickItem(13, ClickType.LEFT);
+        assertEquals(90.0, money());
+        assertEquals(1, count(Material.PAPER));
+        assertTrue(said("Alice").contains("Bill $5"));
+    }
+
+    @Test
+    void anEnchantIsNotSoldOverAHigherLevelOfIt() throws Exception {
+        boot();
+        driver.join("Alice", false);
+        VaultPlugin.setBalance(driver.player("Alice"), 1000);
+        ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
+        sword.addUnsafeEnchantment(Enchantment.SHARPNESS, 3);
+        driver.player("Alice").getInventory().setItemInMainHand(sword);
+        driver.command("Alice", "/shop enchantment");
+        clickItem(10, ClickType.LEFT);
+        assertEquals(3, driver.player("Alice").getInventory().getItemInMainHand().getEnchantmentLevel(Enchantment.SHARPNESS));
+        assertEquals(1000.0, money());
     }
 
     @Test
