@@ -260,7 +260,8 @@ public class NPCInventoryListener implements Listener {
             npcInventory.loadNPCGUI(player, 0);
         } else if (clickAction == Settings.NPCClickAction.TELEPORT) {
             // The player lands on a free spot beside the NPC, never inside it.
-            Object[] air = LocationUtils.checkForAir(CitizensAPI.getNPCRegistry().getById(id).getEntity().getLocation());
+            NPC target = CitizensAPI.getNPCRegistry().getById(id);
+            Object[] air = LocationUtils.checkForAir(target.getEntity() != null ? target.getEntity().getLocation() : target.getStoredLocation());
             if (air[1] == null) {
                 Message.sendMessage(player, Message.NO_PASSABLE_BLOCK_FOUND);
                 return;

@@ -724,7 +724,7 @@ public class NPCInventory implements InventoryHolder {
             if (type.equals("STICK")) {
                 inventory.setItem(slot, buildPlayerHead(npc));
             } else {
-                boolean same = npc.getEntity().getType().toString().equalsIgnoreCase(type);
+                boolean same = npc.getEntity() != null && npc.getEntity().getType().toString().equalsIgnoreCase(type);
                 inventory.setItem(slot, buildMobHead(type, same));
             }
         }
@@ -751,7 +751,7 @@ public class NPCInventory implements InventoryHolder {
     }
 
     private ItemStack buildPlayerHead(NPC npc) {
-        boolean same = npc.getEntity().getType() == EntityType.PLAYER;
+        boolean same = npc.getEntity() != null && npc.getEntity().getType() == EntityType.PLAYER;
         String tex = NPCUtils.getSkin(npc);
         String skin = (tex == null || tex.isEmpty()) ? "e3RleHR1cmVzOntTS0lOOnt1cmw6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvNmEzMGI3NThlZWFmZmM2MmNhYmRkNmM0ZmU0NzJmN2NlYmUxODg4NTkwNzcxYzllYTZkMWIzODFjYzhiZGMifX19" : tex;
         return new ItemBuilder(Material.PLAYER_HEAD)
