@@ -527,7 +527,7 @@ public class Settings {
      * action, the last one in the list wins. Returns null when nothing matches.
      */
     public GUIActions getGuiActions(ItemType type, ClickAction clickAction, @Nullable EcoType ecoType) {
-        if (!actions.containsKey(type)) {
+        if (!actions.containsKey(type) && ecoType != EcoType.OR && ecoType != EcoType.AND) {
             return null;
         }
 
