@@ -52,7 +52,7 @@ public class PickupListener implements Listener {
         }
 
         // The feature check returned above, so these ternaries always take the lookup branch.
-        shopperRank = !isShopperRank ? null : ((ShopperRankLoad) plugin.getManager(ShopperRankLoad.class)).getShopperRank(shopperPlayer.getShopperRankId());
+        shopperRank = !isShopperRank ? null : plugin.getManager(ShopperRankLoad.class).getShopperRank(shopperPlayer.getShopperRankId());
 
         if (shopperRank == null) {
             return;
@@ -102,7 +102,7 @@ public class PickupListener implements Listener {
             return;
         }
 
-        shopperRank = !isShopperRank ? null : ((ShopperRankLoad) plugin.getManager(ShopperRankLoad.class)).getShopperRank(shopperPlayer.getShopperRankId());
+        shopperRank = !isShopperRank ? null : plugin.getManager(ShopperRankLoad.class).getShopperRank(shopperPlayer.getShopperRankId());
 
         if (shopperRank == null) {
             return;

@@ -104,7 +104,7 @@ public class PlayerShopItemFrameListener implements Listener {
 
         // Right clicks map to RIGHT or SHIFT_RIGHT; a null action means nothing is bound and the
         // click is ignored.
-        final @Nullable GUIActions guiActions = ((PlayerItemFrameManager) infiniteShops.getManager(PlayerItemFrameManager.class)).getPlayerGUIActions(sneaking ? ClickAction.SHIFT_RIGHT : ClickAction.RIGHT);
+        final @Nullable GUIActions guiActions = infiniteShops.getManager(PlayerItemFrameManager.class).getPlayerGUIActions(sneaking ? ClickAction.SHIFT_RIGHT : ClickAction.RIGHT);
 
         if (guiActions != null) {
             if (guiActions == GUIActions.BUY && !contains) {
@@ -179,7 +179,7 @@ public class PlayerShopItemFrameListener implements Listener {
             return;
         }
 
-        final @Nullable GUIActions guiActions = ((PlayerItemFrameManager) infiniteShops.getManager(PlayerItemFrameManager.class)).getPlayerGUIActions(sneaking ? ClickAction.SHIFT_LEFT : ClickAction.LEFT);
+        final @Nullable GUIActions guiActions = infiniteShops.getManager(PlayerItemFrameManager.class).getPlayerGUIActions(sneaking ? ClickAction.SHIFT_LEFT : ClickAction.LEFT);
 
         if (guiActions != null) {
             if (guiActions == GUIActions.BUY && !contains) {

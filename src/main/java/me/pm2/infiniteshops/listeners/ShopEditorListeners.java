@@ -893,7 +893,7 @@ public class ShopEditorListeners implements Listener {
             GambleShop gambleShop = getGambleShop(player);
             GambleShopType gambleShopType = GambleShopType.valueOf(action.split("-")[4]);
             GambleShopAnimation gambleShopAnimation = new GambleShopAnimation(null, gambleShopType);
-            gambleShop.setDisplay(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getDisplay(gambleShopType));
+            gambleShop.setDisplay(infiniteShops.getManager(GambleLoad.class).getDisplay(gambleShopType));
             gambleShop.setGambleShopAnimation(gambleShopAnimation);
             // The shop is only written to file once it is complete. An incomplete shop keeps its
             // changes in memory only.
@@ -1333,11 +1333,11 @@ public class ShopEditorListeners implements Listener {
                             Message.sendMessage(player, action.contains("sell") ? Message.SET_SELL_PRICE : Message.SET_BUY_PRICE);
                     case "set_permission" -> sendMessage(player, "&a&lSet permission&f: Please specify a permission");
                     case "set_limited_stock", "set_limited_stock_selector" ->
-                            sendMessage(player, "&a&lSet limited stock: &fPlease insert an amount to be used as limited stock. Stock increase by selling items: " + (((Boolean) infiniteShops.getSettings().getConfigValue("limited_stock.increase_stock_on_selling", Boolean.class) ? "&atrue" : "&cfalse")) + "&f!");
+                            sendMessage(player, "&a&lSet limited stock: &fPlease insert an amount to be used as limited stock. Stock increase by selling items: " + (infiniteShops.getSettings().getConfigValue("limited_stock.increase_stock_on_selling", Boolean.class) ? "&atrue" : "&cfalse") + "&f!");
                     case "set_limited_stock_reset_time", "set_limited_stock_reset_time_selector" ->
                             sendMessage(player, "&a&lSet limited stock reset time: &fPlease insert your willing reset time. Time must be in seconds, for example: 3600 (1 hour)!");
                     case "set_limited_sell_amount", "set_limited_sell_amount_selector" ->
-                            sendMessage(player, "&a&lSet limited sell stock: &fPlease insert an amount to be used as limited sell amount. Limited sell increase by buying items: " + (((Boolean) infiniteShops.getSettings().getConfigValue("limited_sell.increase_sell_on_buying", Boolean.class) ? "&atrue" : "&cfalse")) + "&f!");
+                            sendMessage(player, "&a&lSet limited sell stock: &fPlease insert an amount to be used as limited sell amount. Limited sell increase by buying items: " + (infiniteShops.getSettings().getConfigValue("limited_sell.increase_sell_on_buying", Boolean.class) ? "&atrue" : "&cfalse") + "&f!");
                     case "set_limited_sell_reset_time", "set_limited_sell_reset_time_selector" ->
                             sendMessage(player, "&a&lSet limited sell reset time: &fPlease insert your willing sell reset time. Time must be in seconds, for example 3600 (1 hour)!");
                     case "set_location" ->
@@ -3623,11 +3623,11 @@ public class ShopEditorListeners implements Listener {
                     // The sign and shop lookups run on the main thread through the scheduler,
                     // because this chat event may arrive off the main thread.
                     Bukkit.getScheduler().runTask(infiniteShops, () -> {
-                        String id = infiniteShops.getNbtUtils().getGambleShop(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleSign(player));
-                        ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).removeGambleShop(id);
-                        infiniteShops.getNbtUtils().removeGamble(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleSign(player));
-                        ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).removeLines(id);
-                        ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).removeGambleSign(player);
+                        String id = infiniteShops.getNbtUtils().getGambleShop(infiniteShops.getManager(GambleLoad.class).getGambleSign(player));
+                        infiniteShops.getManager(GambleLoad.class).removeGambleShop(id);
+                        infiniteShops.getNbtUtils().removeGamble(infiniteShops.getManager(GambleLoad.class).getGambleSign(player));
+                        infiniteShops.getManager(GambleLoad.class).removeLines(id);
+                        infiniteShops.getManager(GambleLoad.class).removeGambleSign(player);
                     });
                 }
                 case "set_dynamic_on_sell", "set_dynamic_on_sell_selector" -> {

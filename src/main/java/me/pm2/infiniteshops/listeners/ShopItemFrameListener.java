@@ -63,9 +63,9 @@ public class ShopItemFrameListener implements Listener {
         Settings shopSettings = infiniteShops.getSettings();
 
         @Nullable GUIActions guiActions = (
-                (Boolean) shopSettings.getConfigValue("shop_item_frame.popup_gui", Boolean.class)
+                shopSettings.getConfigValue("shop_item_frame.popup_gui", Boolean.class)
                 ? shopSettings.getGuiActions(shopItemWrapper.getItemType(), (shifting ? ClickAction.SHIFT_RIGHT : ClickAction.RIGHT), shopItemWrapper.getPrices().getEcoType())
-                : ((ShopItemFrameManager)infiniteShops.getManager(ShopItemFrameManager.class)).getNoGUIGuiActions(shopItemWrapper.getItemType(), (shifting ? ClickAction.SHIFT_RIGHT : ClickAction.RIGHT), shopItemWrapper.getPrices().getEcoType()));
+                : infiniteShops.getManager(ShopItemFrameManager.class).getNoGUIGuiActions(shopItemWrapper.getItemType(), (shifting ? ClickAction.SHIFT_RIGHT : ClickAction.RIGHT), shopItemWrapper.getPrices().getEcoType()));
 
         if(guiActions == null)
             return;
@@ -166,9 +166,9 @@ public class ShopItemFrameListener implements Listener {
             return;
         Settings shopSettings = infiniteShops.getSettings();
         @Nullable GUIActions guiActions = (
-                (Boolean) shopSettings.getConfigValue("shop_item_frame.popup_gui", Boolean.class)
+                shopSettings.getConfigValue("shop_item_frame.popup_gui", Boolean.class)
                         ? shopSettings.getGuiActions(shopItemWrapper.getItemType(), (shifting ? ClickAction.SHIFT_LEFT : ClickAction.LEFT), shopItemWrapper.getPrices().getEcoType())
-                        : ((ShopItemFrameManager)infiniteShops.getManager(ShopItemFrameManager.class)).getNoGUIGuiActions(shopItemWrapper.getItemType(), (shifting ? ClickAction.SHIFT_LEFT : ClickAction.LEFT), shopItemWrapper.getPrices().getEcoType()));
+                        : infiniteShops.getManager(ShopItemFrameManager.class).getNoGUIGuiActions(shopItemWrapper.getItemType(), (shifting ? ClickAction.SHIFT_LEFT : ClickAction.LEFT), shopItemWrapper.getPrices().getEcoType()));
 
         if(guiActions == null)
             return;

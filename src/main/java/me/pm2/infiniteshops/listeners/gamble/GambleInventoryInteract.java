@@ -56,8 +56,8 @@ public class GambleInventoryInteract implements Listener {
 
         // The shop is looked up through the slot-machine session first and the minesweeper session
         // second; with neither session, the lookup key is the empty string.
-        GambleShop gambleShop = ((GambleManager) infiniteShops.getManager(GambleManager.class)).getGamblePlayer(player) != null ? ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleShop(
-                ((GambleManager) infiniteShops.getManager(GambleManager.class)).getGamblePlayer(player) != null ? ((GambleManager) infiniteShops.getManager(GambleManager.class)).getGamblePlayer(player).getOpenedGambleShop() : "" ) : ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleShop( ((GambleManager) infiniteShops.getManager(GambleManager.class)).getMinesweeperPlayer(player) != null ? ((GambleManager) infiniteShops.getManager(GambleManager.class)).getMinesweeperPlayer(player).getOpenedGambleShop() : "");
+        GambleShop gambleShop = infiniteShops.getManager(GambleManager.class).getGamblePlayer(player) != null ? infiniteShops.getManager(GambleLoad.class).getGambleShop(
+                infiniteShops.getManager(GambleManager.class).getGamblePlayer(player) != null ? infiniteShops.getManager(GambleManager.class).getGamblePlayer(player).getOpenedGambleShop() : "" ) : infiniteShops.getManager(GambleLoad.class).getGambleShop( infiniteShops.getManager(GambleManager.class).getMinesweeperPlayer(player) != null ? infiniteShops.getManager(GambleManager.class).getMinesweeperPlayer(player).getOpenedGambleShop() : "");
         // No matching shop means the click is not part of a running game, so it is ignored after
         // being denied.
         if(gambleShop == null) return;
@@ -65,7 +65,7 @@ public class GambleInventoryInteract implements Listener {
         if(gambleShop.getGambleShopAnimation() == null) return;
         switch (gambleShop.getGambleShopAnimation().getAnimationEffect()) {
             case SLOT_MACHINE -> {
-                @Nullable GamblePlayer gamblePlayer = ((GambleManager) infiniteShops.getManager(GambleManager.class)).getGamblePlayer(player);
+                @Nullable GamblePlayer gamblePlayer = infiniteShops.getManager(GambleManager.class).getGamblePlayer(player);
                 if(gamblePlayer != null){
                     // A pending double selection means this click is the player's pick in the
                     // double-or-nothing screen. That pick is handled here before the button action
@@ -85,7 +85,7 @@ public class GambleInventoryInteract implements Listener {
                         gamblePlayer.setDoubleSelection(null);
                         // The delay (30 ticks, about 1.5 s at 20 ticks per second) leaves the
                         // revealed result visible before the menu is rebuilt.
-                        Bukkit.getScheduler().runTaskLater(infiniteShops, () -> ((GambleManager) infiniteShops.getManager(GambleManager.class)).openGambleInv(player, gamblePlayer.getOpenedGambleShop()), 30L);
+                        Bukkit.getScheduler().runTaskLater(infiniteShops, () -> infiniteShops.getManager(GambleManager.class).openGambleInv(player, gamblePlayer.getOpenedGambleShop()), 30L);
                     }
                 }
 
@@ -107,14 +107,14 @@ public class GambleInventoryInteract implements Listener {
                             // Money is taken before the animation starts, so the spin is always
                             // paid for.
                             gamblePlayer.withdrawMoney();
-                            ((GambleManager) infiniteShops.getManager(GambleManager.class)).startAnimation(player);
+                            infiniteShops.getManager(GambleManager.class).startAnimation(player);
                         } else {
                             Message.sendMessage(player, Message.WITHDRAW_WINS);
                         }
                     }
                     case DOUBLE ->  {
                         if(gamblePlayer != null){
-                            if(gamblePlayer.isWin()) ((GambleManager) infiniteShops.getManager(GambleManager.class)).loadDoubleInv(player);
+                            if(gamblePlayer.isWin()) infiniteShops.getManager(GambleManager.class).loadDoubleInv(player);
                         }
                     }
                     case WITHDRAW -> {
@@ -144,8 +144,8 @@ public class GambleInventoryInteract implements Listener {
                                         event.getInventory().setItem(gambleButton.slot(), gambleButton.oldItem());
                                     } else {
                                         if(!infiniteShops.getEconomyHandler().hasMoney(player, gamblePlayer.getPriceToPay())){
-                                            if(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_money") != null){
-                                                event.getInventory().setItem(gambleButton.slot(), ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_money"));
+                                            if(infiniteShops.getManager(GambleLoad.class).getItem("no_money") != null){
+                                                event.getInventory().setItem(gambleButton.slot(), infiniteShops.getManager(GambleLoad.class).getItem("no_money"));
                                             } else {
                                                 infiniteShops.getNbtUtils().setGambleButton(event.getInventory().getItem(gambleButton.slot()), GambleButtonAction.NONE);
                                             }
@@ -154,8 +154,8 @@ public class GambleInventoryInteract implements Listener {
                                         // replaces any "no_money" item just placed in the same
                                         // slot.
                                         if(gambleShop.getItems().isEmpty()){
-                                            if(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_items") != null){
-                                                event.getInventory().setItem(gambleButton.slot(), ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_items"));
+                                            if(infiniteShops.getManager(GambleLoad.class).getItem("no_items") != null){
+                                                event.getInventory().setItem(gambleButton.slot(), infiniteShops.getManager(GambleLoad.class).getItem("no_items"));
                                             } else {
                                                 infiniteShops.getNbtUtils().setGambleButton(event.getInventory().getItem(gambleButton.slot()), GambleButtonAction.NONE);
                                             }
@@ -168,8 +168,8 @@ public class GambleInventoryInteract implements Listener {
                 }
             }
             case MINESWEEPER -> {
-                GambleMinesweeper gm = (GambleMinesweeper) ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleShopAnimation(GambleShopType.MINESWEEPER,gambleShop.getGambleShopAnimation().getAnimationId());
-                @Nullable GambleMinesweeperPlayer gambleMinesweeperPlayer = ((GambleManager) infiniteShops.getManager(GambleManager.class)).getMinesweeperPlayer(player);
+                GambleMinesweeper gm = (GambleMinesweeper) infiniteShops.getManager(GambleLoad.class).getGambleShopAnimation(GambleShopType.MINESWEEPER,gambleShop.getGambleShopAnimation().getAnimationId());
+                @Nullable GambleMinesweeperPlayer gambleMinesweeperPlayer = infiniteShops.getManager(GambleManager.class).getMinesweeperPlayer(player);
                 if(gambleMinesweeperPlayer == null) return;
 
                 @Nullable GambleButtonAction action = infiniteShops.getNbtUtils().getGambleButtonAction(event.getCurrentItem());
@@ -202,7 +202,7 @@ public class GambleInventoryInteract implements Listener {
                         // Values are reset only after payment succeeds, so a failed payment leaves
                         // the finished board as it was.
                         gambleMinesweeperPlayer.resetValues();
-                        ((GambleManager) infiniteShops.getManager(GambleManager.class)).startGameMap(player, gambleShop.getGambleShopAnimation().getAnimationId());
+                        infiniteShops.getManager(GambleManager.class).startGameMap(player, gambleShop.getGambleShopAnimation().getAnimationId());
                     }
                     case WITHDRAW -> {
                         if(gambleMinesweeperPlayer.getRewardsFound().isEmpty()) return;
@@ -219,9 +219,9 @@ public class GambleInventoryInteract implements Listener {
                         gambleMinesweeperPlayer.resetValues();
                         if(infiniteShops.getEconomyHandler().hasMoney(player, gambleMinesweeperPlayer.getPriceToPay())){
                             gambleMinesweeperPlayer.withdrawMoney();
-                            ((GambleManager) infiniteShops.getManager(GambleManager.class)).startGameMap(player, gambleShop.getGambleShopAnimation().getAnimationId());
+                            infiniteShops.getManager(GambleManager.class).startGameMap(player, gambleShop.getGambleShopAnimation().getAnimationId());
                         } else {
-                            ((GambleManager) infiniteShops.getManager(GambleManager.class)).openGambleInv(player, gambleShop.getId());
+                            infiniteShops.getManager(GambleManager.class).openGambleInv(player, gambleShop.getId());
                         }
                     }
                     case PLACEHOLDER -> {
@@ -262,7 +262,7 @@ public class GambleInventoryInteract implements Listener {
                         // WITHDRAW is shown only while there are rewards to collect.
                         for(Map.Entry<Integer, GambleButton> values : gambleMinesweeperPlayer.getButtons().entrySet() ) {
                             if(values.getValue().getButtonAction() == GambleButtonAction.DISPLAY){
-                                ItemStack item = ((GambleManager) infiniteShops.getManager(GambleManager.class)).getUpdatedDisplay(values.getValue(), gambleMinesweeperPlayer);
+                                ItemStack item = infiniteShops.getManager(GambleManager.class).getUpdatedDisplay(values.getValue(), gambleMinesweeperPlayer);
                                 inv.setItem(values.getKey(), item);
                             }
 
@@ -270,8 +270,8 @@ public class GambleInventoryInteract implements Listener {
                             // or PLAY)".
                             if(gambleMinesweeperPlayer.isStopped() && values.getValue().getButtonAction() == GambleButtonAction.RESET || gambleMinesweeperPlayer.isStopped() && values.getValue().getButtonAction() == GambleButtonAction.PLAY){
                                 if(!infiniteShops.getEconomyHandler().hasMoney(player, gambleMinesweeperPlayer.getPriceToPay())){
-                                    if(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_money") != null){
-                                        inv.setItem(values.getKey(), ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_money") );
+                                    if(infiniteShops.getManager(GambleLoad.class).getItem("no_money") != null){
+                                        inv.setItem(values.getKey(), infiniteShops.getManager(GambleLoad.class).getItem("no_money") );
                                     } else {
                                         infiniteShops.getNbtUtils().setGambleButton(inv.getItem(values.getKey()), GambleButtonAction.NONE);
                                     }

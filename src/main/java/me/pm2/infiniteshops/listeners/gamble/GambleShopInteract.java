@@ -44,7 +44,7 @@ public class GambleShopInteract implements Listener {
     public GambleShopInteract(InfiniteShops infiniteShops) {
         this.infiniteShops = infiniteShops;
         this.nbtUtils = infiniteShops.getNbtUtils();
-        this.gambleLoad = (GambleLoad) infiniteShops.getManager(GambleLoad.class);
+        this.gambleLoad = infiniteShops.getManager(GambleLoad.class);
     }
 
     @EventHandler
@@ -58,7 +58,7 @@ public class GambleShopInteract implements Listener {
         if (event.getHand() != EquipmentSlot.HAND) return;
 
         Player player = event.getPlayer();
-        GambleShop gambleShop = ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleShop(nbtUtils.getGambleShop(sign));
+        GambleShop gambleShop = infiniteShops.getManager(GambleLoad.class).getGambleShop(nbtUtils.getGambleShop(sign));
         if(gambleShop == null) return;
 
         if (gambleShop.isComplete()) {
@@ -87,7 +87,7 @@ public class GambleShopInteract implements Listener {
                     }
                     VaultHandler econ = infiniteShops.getEconomyHandler();
                     double gamblePrice = gambleShop.getBuyPrice();
-                    var realisticSeasonsIntegration = (RealisticSeasonsIntegration) infiniteShops
+                    var realisticSeasonsIntegration = infiniteShops
                             .getManager(RealisticSeasonsIntegration.class);
                     if (realisticSeasonsIntegration != null && realisticSeasonsIntegration.isEnabled()) {
                         // The seasonal price is based on the first configured item; the PAPER
@@ -114,7 +114,7 @@ public class GambleShopInteract implements Listener {
                     // withdrawn only after an item has been picked.
                     ItemStack itemStack = gambleShop.getItem(ThreadLocalRandom.current().nextDouble(0, 100)).getItemStack().clone();
                     econ.withdraw(player, gamblePrice);
-                    var transactionLogger = (TransactionLogger) infiniteShops.getManager(TransactionLogger.class);
+                    var transactionLogger = infiniteShops.getManager(TransactionLogger.class);
                     if (transactionLogger != null) {
                         transactionLogger.logBuy(player, itemStack, gamblePrice, "Vault",
                                 "Gamble Shop (" + gambleShop.getId() + ") - Random Item Won");
@@ -132,17 +132,17 @@ public class GambleShopInteract implements Listener {
                 // Any minesweeper session is cleared first, so the inventory click handler finds
                 // the slot-machine session.
                 case SLOT_MACHINE -> {
-                    ((GambleManager) infiniteShops.getManager(GambleManager.class)).nullPlayer(player, "minesweeper");
-                    ((GambleManager) infiniteShops.getManager(GambleManager.class)).openGambleInv(player, gambleShop.getId());
+                    infiniteShops.getManager(GambleManager.class).nullPlayer(player, "minesweeper");
+                    infiniteShops.getManager(GambleManager.class).openGambleInv(player, gambleShop.getId());
                 }
                 case MINESWEEPER -> {
-                    @Nullable GambleMinesweeperPlayer gambleMinesweeperPlayer = ((GambleManager) infiniteShops.getManager(GambleManager.class)).getMinesweeperPlayer(player);
+                    @Nullable GambleMinesweeperPlayer gambleMinesweeperPlayer = infiniteShops.getManager(GambleManager.class).getMinesweeperPlayer(player);
                     if(gambleMinesweeperPlayer != null){
                         // Reopening before the first cell click refunds the unplayed paid round.
                         if(!gambleMinesweeperPlayer.isStarted()) gambleMinesweeperPlayer.giveBackMoney();
                     }
-                    ((GambleManager) infiniteShops.getManager(GambleManager.class)).nullPlayer(player, "slot_machine");
-                    ((GambleManager) infiniteShops.getManager(GambleManager.class)).openGambleInv(player, gambleShop.getId());
+                    infiniteShops.getManager(GambleManager.class).nullPlayer(player, "slot_machine");
+                    infiniteShops.getManager(GambleManager.class).openGambleInv(player, gambleShop.getId());
                 }
             }
         } else {

@@ -72,7 +72,7 @@ public class NPCInventoryListener implements Listener {
 
     public NPCInventoryListener(InfiniteShops infiniteShops) {
         this.infiniteShops = infiniteShops;
-        this.npcInventory = (NPCInventory) infiniteShops.getManager(NPCInventory.class);
+        this.npcInventory = infiniteShops.getManager(NPCInventory.class);
         this.equipment = new HashSet<>();
     }
 
@@ -277,7 +277,7 @@ public class NPCInventoryListener implements Listener {
      * their shift forms have no mapping.
      */
     private Settings.NPCClickAction getClickAction(ClickType click) {
-        NPCClickManager clickManager = (NPCClickManager) infiniteShops.getManager(NPCClickManager.class);
+        NPCClickManager clickManager = infiniteShops.getManager(NPCClickManager.class);
         if (clickManager.getNpcClickAction("ALL") != null) return clickManager.getNpcClickAction("ALL");
         try {
             return clickManager.getNpcClickAction(click.toString());

@@ -39,7 +39,7 @@ public class NPCListener implements Listener {
         this.infiniteShops = infiniteShops;
         // Cast assumes the manager registered for NPCInventory is an NPCInventory; a null here
         // would fail on the first event.
-        this.npcInventory = (NPCInventory) infiniteShops.getManager(NPCInventory.class);
+        this.npcInventory = infiniteShops.getManager(NPCInventory.class);
     }
 
     @EventHandler

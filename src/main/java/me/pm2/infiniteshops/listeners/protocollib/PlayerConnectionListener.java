@@ -39,7 +39,7 @@ public class PlayerConnectionListener implements Listener {
         // NPCInventory may not be registered, so the cleanup is skipped when the manager is
         // absent.
         if (infiniteShops.getManager(NPCInventory.class) != null)
-            ((NPCInventory) infiniteShops.getManager(NPCInventory.class)).removeCommandSender(p);
+            infiniteShops.getManager(NPCInventory.class).removeCommandSender(p);
     }
 
     @EventHandler

@@ -53,7 +53,7 @@ public class PlayerItemFrameShopListener implements Listener {
 
     public PlayerItemFrameShopListener(InfiniteShops plugin) {
         this.plugin = plugin;
-        this.playerItemFrameManager = (PlayerItemFrameManager) plugin.getManager(PlayerItemFrameManager.class);
+        this.playerItemFrameManager = plugin.getManager(PlayerItemFrameManager.class);
         this.players = new HashSet<>();
     }
 

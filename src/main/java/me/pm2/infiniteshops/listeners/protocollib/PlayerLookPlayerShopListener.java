@@ -203,12 +203,12 @@ public class PlayerLookPlayerShopListener implements Listener {
 
                 if (eco == EcoType.ITEM && price.getMaterial() == null) return;
 
-                List<ClickAction> clickActions = ((PlayerItemFrameManager) infiniteShops.getManager(
-                    PlayerItemFrameManager.class)).getClickActions();
+                List<ClickAction> clickActions = infiniteShops.getManager(
+                    PlayerItemFrameManager.class).getClickActions();
                 clickActions.forEach(c -> {
 
-                  PlayerItemFrameManager.PlayerItemFrameShopActionWrapper actionWrapper = ((PlayerItemFrameManager) infiniteShops.getManager(
-                      PlayerItemFrameManager.class)).getPlayerItemFrameShopActionWrapper(
+                  PlayerItemFrameManager.PlayerItemFrameShopActionWrapper actionWrapper = infiniteShops.getManager(
+                      PlayerItemFrameManager.class).getPlayerItemFrameShopActionWrapper(
                       c);
                   GUIActions guiActions = actionWrapper.guiActions();
                   // Buy actions are hidden while the container has none of the item.

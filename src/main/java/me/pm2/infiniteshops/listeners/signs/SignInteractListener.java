@@ -45,7 +45,7 @@ public class SignInteractListener implements Listener {
 
         // The sign configuration comes from the plugin singleton's manager registry, not from the
         // passed instance.
-        this.signConfiguration = (SignLoad) InfiniteShops.getInstance().getManager(SignLoad.class);
+        this.signConfiguration = InfiniteShops.getInstance().getManager(SignLoad.class);
         this.nbtUtils = infiniteShops.getNbtUtils();
     }
 

@@ -68,7 +68,7 @@ public class SignListener implements Listener {
     public SignListener(InfiniteShops infiniteShops) {
         this.infiniteShops = infiniteShops;
         nbtUtils = infiniteShops.getNbtUtils();
-        signConfiguration = (SignLoad) InfiniteShops.getInstance().getManager(SignLoad.class);
+        signConfiguration = InfiniteShops.getInstance().getManager(SignLoad.class);
         receivePacket();
     }
 

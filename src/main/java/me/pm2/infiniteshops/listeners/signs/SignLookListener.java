@@ -52,7 +52,7 @@ public class SignLookListener {
 
     public SignLookListener(final InfiniteShops infiniteShops) {
         this.infiniteShops = infiniteShops;
-        this.signConfiguration = (SignLoad) InfiniteShops.getInstance().getManager(SignLoad.class);
+        this.signConfiguration = InfiniteShops.getInstance().getManager(SignLoad.class);
         this.nbtUtils = infiniteShops.getNbtUtils();
         this.signLook = new ConcurrentHashMap<>();
         this.lastMessage = new ConcurrentHashMap<>();
@@ -136,7 +136,7 @@ public class SignLookListener {
                 } else {
 
                     getSign(block.getLocation(), sign -> {
-                        GambleShop gambleShop = ((GambleLoad)infiniteShops.getManager(GambleLoad.class)).getGambleShop(nbtUtils.getGambleShop(sign));
+                        GambleShop gambleShop = infiniteShops.getManager(GambleLoad.class).getGambleShop(nbtUtils.getGambleShop(sign));
                         if (gambleShop == null) {
                             if (nbtUtils.isSignShop(block)) {
                                 return;
@@ -152,20 +152,20 @@ public class SignLookListener {
                         String message = "";
                         // With no action text for this animation, only players holding the gamble
                         // permission go on to see the admin description.
-                        if (((GambleLoad)infiniteShops.getManager(GambleLoad.class)).getGambleAction(gambleShop.getGambleShopAnimation().getAnimationEffect()) == null) {
+                        if (infiniteShops.getManager(GambleLoad.class).getGambleAction(gambleShop.getGambleShopAnimation().getAnimationEffect()) == null) {
 
-                            if (!((GambleLoad)infiniteShops.getManager(GambleLoad.class)).hasPermission(player)) {
+                            if (!infiniteShops.getManager(GambleLoad.class).hasPermission(player)) {
                                 return;
                             }
                         } else if (gambleShop.isComplete()) {
-                            message += ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleAction(gambleShop.getGambleShopAnimation().getAnimationEffect());
+                            message += infiniteShops.getManager(GambleLoad.class).getGambleAction(gambleShop.getGambleShopAnimation().getAnimationEffect());
                         }
 
-                        if (((GambleLoad)infiniteShops.getManager(GambleLoad.class)).getPlaceholder("admin_description") == null && message.equalsIgnoreCase("")) {
+                        if (infiniteShops.getManager(GambleLoad.class).getPlaceholder("admin_description") == null && message.equalsIgnoreCase("")) {
                             return;
                         }
 
-                        message += (((GambleLoad)infiniteShops.getManager(GambleLoad.class)).hasPermission(player) ? ((GambleLoad)infiniteShops.getManager(GambleLoad.class)).getPlaceholder("admin_description") : "");
+                        message += (infiniteShops.getManager(GambleLoad.class).hasPermission(player) ? infiniteShops.getManager(GambleLoad.class).getPlaceholder("admin_description") : "");
 
                         if (message.equalsIgnoreCase("")) {
                             return;
