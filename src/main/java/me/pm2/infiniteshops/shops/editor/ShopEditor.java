@@ -4332,13 +4332,13 @@ public class ShopEditor implements InventoryHolder {
         inv = getBaseInventory("&a&lSet gamble shop type");
 
         // The current type gets an extra lore line marking it. Passing null marks none.
-        ItemStack r = new ItemBuilder(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getDisplay(GambleShopType.RANDOM)).withAction("gamble-shop-animation-set-RANDOM")
+        ItemStack r = new ItemBuilder(infiniteShops.getManager(GambleLoad.class).getDisplay(GambleShopType.RANDOM)).withAction("gamble-shop-animation-set-RANDOM")
                 .withLore(gambleShopType == GambleShopType.RANDOM ? Arrays.asList("", "&fCurrent value: &cthis", "") : null)
                 .withName("&aSet to RANDOM").toItem();
-        ItemStack s = new ItemBuilder(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getDisplay(GambleShopType.SLOT_MACHINE)).withAction("gamble-shop-animation-set-SLOT_MACHINE")
+        ItemStack s = new ItemBuilder(infiniteShops.getManager(GambleLoad.class).getDisplay(GambleShopType.SLOT_MACHINE)).withAction("gamble-shop-animation-set-SLOT_MACHINE")
                 .withLore(gambleShopType == GambleShopType.SLOT_MACHINE ? Arrays.asList("", "&fCurrent value: &cthis", "") : null)
                 .withName("&aSet to SLOT MACHINE").toItem();
-        ItemStack m = new ItemBuilder(((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getDisplay(GambleShopType.MINESWEEPER)).withAction("gamble-shop-animation-set-MINESWEEPER")
+        ItemStack m = new ItemBuilder(infiniteShops.getManager(GambleLoad.class).getDisplay(GambleShopType.MINESWEEPER)).withAction("gamble-shop-animation-set-MINESWEEPER")
                 .withLore(gambleShopType == GambleShopType.MINESWEEPER ? Arrays.asList("", "&fCurrent value: &cthis", "") : null)
                 .withName("&aSet to MINESWEEPER").toItem();
 
@@ -4393,7 +4393,7 @@ public class ShopEditor implements InventoryHolder {
             size = Math.min((size * 9), 54);
 
         inv = Bukkit.createInventory(this, size, ColorUtils.format(contents != null ? s.getConfigValue(p + "name_shulker", String.class).toString() : s.getConfigValue(p + "name", String.class).toString()));
-        if (!((List) s.getConfigValue(p + "menu", List.class)).isEmpty()) {
+        if (!s.getConfigValue(p + "menu", List.class).isEmpty()) {
             List<String> menu = (List<String>) s.getConfigValue(p + "menu", List.class);
             for (int i = 0; i < menu.size(); ++i) {
                 for (int j = 0; j < menu.get(i).length(); ++j) {
@@ -4433,7 +4433,7 @@ public class ShopEditor implements InventoryHolder {
         }
 
         if (contents == null)
-            inv.setItem((Integer) s.getConfigValue(p + "single_item_slot", Integer.class), item);
+            inv.setItem(s.getConfigValue(p + "single_item_slot", Integer.class), item);
         else {
             // Entry i of this list is the target slot for shulker content i, so list order must
             // follow content order. Non-integer entries and empty content slots are skipped.
@@ -4458,7 +4458,7 @@ public class ShopEditor implements InventoryHolder {
 
         List<Integer> slots = slots();
 
-        List<GambleShop> gambleShops = ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleShops();
+        List<GambleShop> gambleShops = infiniteShops.getManager(GambleLoad.class).getGambleShops();
 
         // With no gamble shops the player gets a message and no inventory is opened.
         if (gambleShops.isEmpty()) {

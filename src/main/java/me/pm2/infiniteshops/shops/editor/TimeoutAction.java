@@ -48,7 +48,7 @@ public enum TimeoutAction {
     EDIT_MERCHANT_RECIPE("edit_merchant_recipe", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.OPTION_PICK.getMsg(), 30, true));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadMerchantCreator(player, 1));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadMerchantCreator(player, 1));
     }),
     /**
      * extract with index 4 returns "UNKNOWN" when the action has no fifth "_" piece, and
@@ -355,11 +355,11 @@ public enum TimeoutAction {
         // getMsg would then throw.
         msg(player, error(ac.get(action).getMsg(), minutes ? 2 : 30, minutes));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadNPCSettings(player));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadNPCSettings(player));
     }),
     CREATE_MERCHANT_SHOP("create_merchant_shop", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.SEARCH_ACTUALLY.getMsg(), 30, true));
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class))
+        runSync(() -> plugin.getManager(NPCInventory.class)
                 .loadSetShopId(player, "villager", 0));
     }),
     MERCHANT_DISPLAY_AND_PERMISSION(Arrays.asList("merchant_set_display", "merchant_set_permission"),
@@ -367,25 +367,25 @@ public enum TimeoutAction {
         msg(player, error(action.contains("permission") ? TimeoutMessage.INVALID_PERMISSION.getMsg()
                 : TimeoutMessage.INVALID_DISPLAY_NAME.getMsg(), 30, true));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class))
+        runSync(() -> plugin.getManager(NPCInventory.class)
                 .loadMerchantRecipeCreator(player, false));
     }),
     DELETE_MERCHANT("delete_merchant", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.OPTION_PICK.getMsg(), 30, true));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadMerchantCreator(player, 1));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadMerchantCreator(player, 1));
     }),
     GET_ITEM("get_item", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.INVALID_DROPPED_ITEM.getMsg(), 30, true));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadLocationSelector(player));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadLocationSelector(player));
     }),
     SEARCH_NPC_TYPE("search_npc_type", (player, plugin, action) -> {
         // This handler calls addSearch directly in the handler, before the type menu is reopened
         // on the next tick.
         msg(player, error(TimeoutMessage.INVALID_VALUE.getMsg(), 30, true));
-        ((NPCInventory) plugin.getManager(NPCInventory.class)).addSearch(player, "");
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadNPCType(player, 0));
+        plugin.getManager(NPCInventory.class).addSearch(player, "");
+        runSync(() -> plugin.getManager(NPCInventory.class).loadNPCType(player, 0));
     }),
     GAMBLE_SEARCH_MATERIAL("gamble_search_material", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.INVALID_MATERIAL.getMsg(), 30, true));
@@ -439,7 +439,7 @@ public enum TimeoutAction {
     }),
     SET_NPC_HOLOGRAM("set_npc_hologram", (player, plugin, action) -> {
         msg(player, error("Failed to set hologram lines", 2, false));
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadNPCSettings(player));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadNPCSettings(player));
     }),
     EDIT_MAIN_MENU_SIZE("edit_main_menu_size", (player, plugin, action) -> {
         msg(player, error("Failed to set main menu size", 30, true));

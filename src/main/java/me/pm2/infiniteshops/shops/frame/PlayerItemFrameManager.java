@@ -94,7 +94,7 @@ public class PlayerItemFrameManager {
             shopItemFrameRecipe = null;
             return;
         }
-        if (((List) settings.getConfigValue(p + "recipe",List.class)).isEmpty() || settings.getConfigValue(p + "replacer",ConfigurationSection.class) == null){
+        if (settings.getConfigValue(p + "recipe",List.class).isEmpty() || settings.getConfigValue(p + "replacer",ConfigurationSection.class) == null){
             ChatUtils.logFailLoad("config.yml","player_item_frame.recipe.recipe || player_item_frame.recipe.replacer","Please add missing recipe or replacer into it's missing config type, recipe disabled!");
             playerShopItemFrame = null;
             shopItemFrameRecipe = null;
@@ -114,7 +114,7 @@ public class PlayerItemFrameManager {
             ChatUtils.logFailLoad("config.yml","player_item_frame.recipe.result","Please add a valid material (ITEM_FRAME, GLOW_ITEM_FRAME)");
             return;
         }
-        if (((List) settings.getConfigValue(p + "recipe", List.class)).isEmpty()){
+        if (settings.getConfigValue(p + "recipe", List.class).isEmpty()){
             ChatUtils.logFailLoad("config.yml",p + "recipe","Please add a list with a valid recipe");
             return;
         }
@@ -128,7 +128,7 @@ public class PlayerItemFrameManager {
         }
         // Every row must be exactly 3 characters; line then names the first bad row, for example
         // "ab" in row 2 gives "Line 2".
-        List<String> recipe = (List) settings.getConfigValue(p + "recipe",List.class);
+        List<String> recipe = settings.getConfigValue(p + "recipe",List.class);
         boolean notEnough = false;
         int line = 0;
         for (String s : recipe) {
@@ -171,7 +171,7 @@ public class PlayerItemFrameManager {
         item.setType(material);
         String name = settings.getConfigValue(p + "result;name",String.class).toString();
         ItemMeta meta = item.getItemMeta();
-        @Nullable List<String> lore = (List) settings.getConfigValue(p + "result;lore",List.class);
+        @Nullable List<String> lore = settings.getConfigValue(p + "result;lore",List.class);
         int amount = (int) settings.getConfigValue(p + "result;amount",Integer.class);
         assert meta != null;
         meta.setDisplayName(ColorUtils.format(name));
@@ -194,7 +194,7 @@ public class PlayerItemFrameManager {
                 char character = s.charAt(i);
                 Material m;
                 try {
-                    m = Material.valueOf((String) settings.getConfigValue(p + "replacer;" + character,String.class).toString());
+                    m = Material.valueOf(settings.getConfigValue(p + "replacer;" + character,String.class).toString());
                 } catch (IllegalArgumentException e){
                     m = null;
                 }

@@ -51,7 +51,7 @@ public class GambleShop {
         this.items = new ArrayList<>();
         this.buyPrice = 0;
         this.isSpawned = false;
-        this.gambleLoad = (GambleLoad) InfiniteShops.getInstance().getManager(GambleLoad.class);
+        this.gambleLoad = InfiniteShops.getInstance().getManager(GambleLoad.class);
     }
     public GambleShop(GambleLoad gambleLoad, String id, YamlConfiguration yml){
         this.gambleLoad = gambleLoad;
@@ -119,7 +119,7 @@ public class GambleShop {
         isSpawned = InfiniteShops.getInstance().getPlayerLookEntity().getGlobalPackets().get(id) != null;
         if (isComplete()) {
             if (display == null)
-                display = ((GambleLoad)InfiniteShops.getInstance().getManager(GambleLoad.class))
+                display = InfiniteShops.getInstance().getManager(GambleLoad.class)
                         .getDisplay(this.animation.getAnimationEffect());
 
             // The location lookup and the spawn must run on the server thread; off it the lookup

@@ -28,7 +28,7 @@ public class SignShopDisposal implements InventoryHolder {
     public SignShopDisposal() {
         this.disposalInventories = new HashMap<>();
         this.disposalRemove = new HashMap<>();
-        this.inventory = Bukkit.createInventory(this, InventoryType.HOPPER, ColorUtils.format(((SignLoad) InfiniteShops.getInstance().getManager(SignLoad.class)).getDisposalTitle()));
+        this.inventory = Bukkit.createInventory(this, InventoryType.HOPPER, ColorUtils.format(InfiniteShops.getInstance().getManager(SignLoad.class).getDisposalTitle()));
     }
 
     public Inventory getDisposal(Player player) {
@@ -36,7 +36,7 @@ public class SignShopDisposal implements InventoryHolder {
     }
 
     public Inventory getDisposal(UUID uuid) {
-        return disposalInventories.computeIfAbsent(uuid, k -> Bukkit.createInventory(this, InventoryType.HOPPER, ColorUtils.format(((SignLoad) InfiniteShops.getInstance().getManager(SignLoad.class)).getDisposalTitle())));
+        return disposalInventories.computeIfAbsent(uuid, k -> Bukkit.createInventory(this, InventoryType.HOPPER, ColorUtils.format(InfiniteShops.getInstance().getManager(SignLoad.class).getDisposalTitle())));
     }
 
     public void clearDisposal(UUID uuid) {

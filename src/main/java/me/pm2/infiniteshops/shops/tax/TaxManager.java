@@ -108,7 +108,7 @@ public class TaxManager {
     @Nullable
     public static Taxes getTaxSafe(InfiniteShops plugin, @Nullable Player player, EcoType ecoType, @Nullable String type) {
         if (player == null || !Features.TAXES.getValue()) return null;
-        TaxManager m = (TaxManager) plugin.getManager(TaxManager.class);
+        TaxManager m = plugin.getManager(TaxManager.class);
         return m != null ? m.getTax(player, ecoType, type) : null;
     }
 

@@ -66,8 +66,8 @@ public class GamblePlayer {
 		// Throws if the shop name is not loaded. The buy price is captured once here, so later
 		// price changes are not picked up until the shop is set again.
 		this.priceToPay = Objects.requireNonNull(
-				((GambleLoad) infiniteShops.getManager(GambleLoad.class)
-				).getGambleShop(openedGambleShop)
+				infiniteShops.getManager(GambleLoad.class)
+				.getGambleShop(openedGambleShop)
 		).getBuyPrice();
 	}
 
@@ -151,11 +151,11 @@ public class GamblePlayer {
 	 */
 	public void withdrawMoney() {
 		double finalPrice = priceToPay;
-		final @Nullable RealisticSeasonsIntegration realisticSeasonsIntegration = (RealisticSeasonsIntegration)
+		final @Nullable RealisticSeasonsIntegration realisticSeasonsIntegration =
 				infiniteShops.getManager(RealisticSeasonsIntegration.class);
 
 		if (realisticSeasonsIntegration != null && realisticSeasonsIntegration.isEnabled()) {
-			final GambleShop gambleShop = ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleShop(openedGambleShop);
+			final GambleShop gambleShop = infiniteShops.getManager(GambleLoad.class).getGambleShop(openedGambleShop);
 			if (gambleShop != null) {
 				final ItemStack representativeItem = gambleShop.getItems().isEmpty() ?
 						new ItemStack(org.bukkit.Material.PAPER) : gambleShop.getItems().get(0).getItemStack();
@@ -166,7 +166,7 @@ public class GamblePlayer {
 		infiniteShops.getEconomyHandler().withdraw(player, finalPrice);
 		Message.sendMessage(player, Message.GAMBLE_SLOT_WITHDRAW, "%price%;"+finalPrice);
 
-		final @Nullable TransactionLogger transactionLogger = (TransactionLogger) infiniteShops.getManager(TransactionLogger.class);
+		final @Nullable TransactionLogger transactionLogger = infiniteShops.getManager(TransactionLogger.class);
 		if (transactionLogger != null) {
 			final String shopInfo = "Gamble Shop (" + openedGambleShop + ") - Slot Machine Play";
 			final org.bukkit.inventory.ItemStack logItem = new org.bukkit.inventory.ItemStack(Material.EMERALD);
@@ -184,11 +184,11 @@ public class GamblePlayer {
 	public void startAnimation() {
 		// This prevents a second pair of tasks while a spin is in progress.
 		if (isRunning()) return;
-		final GambleShop gambleShop = ((GambleLoad) infiniteShops.getManager(GambleLoad.class)
-				).getGambleShop(openedGambleShop);
+		final GambleShop gambleShop = infiniteShops.getManager(GambleLoad.class)
+				.getGambleShop(openedGambleShop);
 		if (gambleShop == null) return;
 		final GambleSlotMachine gambleShopAnimation = (GambleSlotMachine) (
-				(GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleShopAnimation(
+				infiniteShops.getManager(GambleLoad.class)).getGambleShopAnimation(
 				GambleShopType.SLOT_MACHINE, gambleShop.getGambleShopAnimation().getAnimationId()
 		);
 		// There are 4 spins per second, since the period is 5 ticks and a second is 20 ticks. For
@@ -259,15 +259,15 @@ public class GamblePlayer {
 								// The play button is replaced, or has its action set to NONE, when
 								// the player cannot afford the price captured at selection.
 								if (!infiniteShops.getEconomyHandler().hasMoney(player, priceToPay)) {
-									if (((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_money") != null) {
-										inv.setItem(b.slot(), ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_money"));
+									if (infiniteShops.getManager(GambleLoad.class).getItem("no_money") != null) {
+										inv.setItem(b.slot(), infiniteShops.getManager(GambleLoad.class).getItem("no_money"));
 									} else infiniteShops.getNbtUtils().setGambleButton(inv.getItem(b.slot()), GambleButtonAction.NONE);
 								}
 								// This check runs after the money check, so the "no items" item
 								// wins when both apply.
 								if (gambleShop.getItems().isEmpty()) {
-									if (((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_items") != null) {
-										inv.setItem(b.slot(), ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getItem("no_items"));
+									if (infiniteShops.getManager(GambleLoad.class).getItem("no_items") != null) {
+										inv.setItem(b.slot(), infiniteShops.getManager(GambleLoad.class).getItem("no_items"));
 									} else infiniteShops.getNbtUtils().setGambleButton(inv.getItem(b.slot()), GambleButtonAction.NONE);
 								}
 								break;
