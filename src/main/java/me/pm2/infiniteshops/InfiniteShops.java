@@ -266,7 +266,7 @@ public class InfiniteShops extends JavaPlugin {
             // entry reads "None", ignoring case.
             Bukkit.getScheduler().runTaskLater(this, () -> {
                 if (getSettings().getInfoToLog().containsKey("Hologram Plugin")
-                        && ((String) getSettings().getInfoToLog().get("Hologram Plugin")).equalsIgnoreCase("None")) {
+                        && getSettings().getInfoToLog().get("Hologram Plugin").equalsIgnoreCase("None")) {
                     hasAttemptedReload = true;
                     ChatUtils.log("&e[InfiniteShops] No hologram plugin was found. In the off-chance that this is because the " +
                             "hologram plugin opted to ignore the softdepend and loaded after InfiniteShops, the plugin will try to search " +

@@ -424,7 +424,7 @@ public class BlackMarketAuction {
     private void spawnFirework(Location location) {
         // This assumes the location has a world. The spawned firework takes its meta only after it
         // is created.
-        Firework fw = (Firework) location.getWorld().spawn(location, Firework.class);
+        Firework fw = location.getWorld().spawn(location, Firework.class);
         FireworkMeta fwMeta = fw.getFireworkMeta();
 
         FireworkEffect effect = FireworkEffect.builder()

@@ -28,7 +28,7 @@ public class TransactionLogCommand implements CommandExecutor, TabCompleter {
         this.plugin = plugin;
         // The manager is looked up once at construction, so a logger registered later is never
         // picked up by this command.
-        this.transactionLogger = (TransactionLogger) plugin.getManager(TransactionLogger.class);
+        this.transactionLogger = plugin.getManager(TransactionLogger.class);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class DailyShopCommand implements CommandExecutor, TabCompleter {
      */
     public DailyShopCommand(InfiniteShops plugin) {
         this.plugin = plugin;
-        this.manager = (DailyShopManager) plugin.getManager(DailyShopManager.class);
+        this.manager = plugin.getManager(DailyShopManager.class);
     }
     
     @Override

@@ -65,7 +65,7 @@ public class DailyShopMainMenu implements InventoryHolder {
     public DailyShopMainMenu(InfiniteShops plugin, Player player) {
         this.plugin = plugin;
         this.player = player;
-        this.manager = (DailyShopManager) plugin.getManager(DailyShopManager.class);
+        this.manager = plugin.getManager(DailyShopManager.class);
         this.inventory = Bukkit.createInventory(this, INVENTORY_SIZE,
                 ColorUtils.format(manager.getTitle()));
         // Date of the last full render in the shop's configured timezone; the update task compares

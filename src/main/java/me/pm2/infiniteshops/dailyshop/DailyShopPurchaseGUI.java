@@ -74,7 +74,7 @@ public class DailyShopPurchaseGUI implements InventoryHolder {
         this.currentAmount = amount;
         this.isDaily = isDaily;
         this.parentGUI = parentGUI;
-        this.manager = (DailyShopManager) plugin.getManager(DailyShopManager.class);
+        this.manager = plugin.getManager(DailyShopManager.class);
 
         String title = ColorUtils.format("&8Confirm Purchase: " + item.getName());
         // The check runs on the formatted title, so colour codes count toward the 32-character

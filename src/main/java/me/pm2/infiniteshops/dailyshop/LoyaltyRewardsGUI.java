@@ -63,7 +63,7 @@ public class LoyaltyRewardsGUI implements InventoryHolder {
         this.plugin = plugin;
         this.player = player;
         // The cast assumes getManager returns the DailyShopManager registered for this class.
-        this.manager = (DailyShopManager) plugin.getManager(DailyShopManager.class);
+        this.manager = plugin.getManager(DailyShopManager.class);
         this.playerData = manager.getPlayerData(player.getUniqueId());
         this.inventory = Bukkit.createInventory(this, INVENTORY_SIZE, ColorUtils.format("&6Loyalty Rewards"));
 

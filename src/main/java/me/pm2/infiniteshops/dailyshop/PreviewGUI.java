@@ -55,7 +55,7 @@ public class PreviewGUI implements InventoryHolder {
     public PreviewGUI(InfiniteShops plugin, Player player) {
         this.plugin = plugin;
         this.player = player;
-        this.manager = (DailyShopManager) plugin.getManager(DailyShopManager.class);
+        this.manager = plugin.getManager(DailyShopManager.class);
         this.inventory = Bukkit.createInventory(this, INVENTORY_SIZE, ColorUtils.format("&5Preview Upcoming Items"));
 
         // Items must be loaded before setupGUI, because the display methods read tomorrowItems and

@@ -36,7 +36,7 @@ public class SettingsGUI implements InventoryHolder {
     public SettingsGUI(InfiniteShops plugin, Player player) {
         this.plugin = plugin;
         this.player = player;
-        this.manager = (DailyShopManager) plugin.getManager(DailyShopManager.class);
+        this.manager = plugin.getManager(DailyShopManager.class);
         this.inventory = Bukkit.createInventory(this, INVENTORY_SIZE, ColorUtils.format("&cShop Settings"));
 
         setupGUI();

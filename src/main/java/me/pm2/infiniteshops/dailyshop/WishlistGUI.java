@@ -53,7 +53,7 @@ public class WishlistGUI implements InventoryHolder {
     public WishlistGUI(InfiniteShops plugin, Player player) {
         this.plugin = plugin;
         this.player = player;
-        this.manager = (DailyShopManager) plugin.getManager(DailyShopManager.class);
+        this.manager = plugin.getManager(DailyShopManager.class);
         this.inventory = Bukkit.createInventory(this, INVENTORY_SIZE, ColorUtils.format("&dYour Wishlist"));
 
         setupGUI();

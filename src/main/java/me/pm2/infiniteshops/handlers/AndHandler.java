@@ -28,7 +28,7 @@ public class AndHandler {
         this.vaultHandler = infiniteShops.getEconomyHandler();
         this.experienceHandler = infiniteShops.getExperienceHandler();
         this.itemHandler = infiniteShops.getItemHandler();
-        this.currencyHandler = (CurrencyHandler) infiniteShops.getManager(CurrencyHandler.class);
+        this.currencyHandler = infiniteShops.getManager(CurrencyHandler.class);
     }
 
     /**

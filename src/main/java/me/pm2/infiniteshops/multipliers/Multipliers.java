@@ -42,7 +42,7 @@ public class Multipliers {
     public Multipliers(InfiniteShops infiniteShops) {
         this.infiniteShops = infiniteShops;
         this.multiplierMap = new HashMap<>();
-        this.isShopperRank = (boolean) Features.SHOPPER_RANK.getValue();
+        this.isShopperRank = Features.SHOPPER_RANK.getValue();
         loadDefaultTime();
     }
 

@@ -217,7 +217,7 @@ public class InfiniteShopsPlaceholder extends PlaceholderExpansion {
                 // REALISTIC SEASONS PLACEHOLDERS
                 if (parts[0].equalsIgnoreCase("season")) {
                     @Nullable
-                    RealisticSeasonsIntegration integration = (RealisticSeasonsIntegration) infiniteShops
+                    RealisticSeasonsIntegration integration = infiniteShops
                             .getManager(RealisticSeasonsIntegration.class);
 
                     // When the integration is missing or off, "season_enabled" answers "false" and

@@ -134,7 +134,7 @@ public class SQLiteHandler {
         for (Map.Entry<String, Integer> e : sell.entrySet()) limitedSells.put(e.getKey(), new LimitedSell(e.getValue(), now));
         // Dynamic pricing & daily-shop variants: mirror the shared network state as well.
         if (Features.DYNAMIC_PRICING.getValue()) {
-            DynamicPricing dp = (DynamicPricing) infiniteShops.getManager(DynamicPricing.class);
+            DynamicPricing dp = infiniteShops.getManager(DynamicPricing.class);
             if (dp != null) {
                 dp.applyNetwork(ns.readDynamic(dp.resetTime()));
                 ns.cleanupDynamic(dp.resetTime());
@@ -142,7 +142,7 @@ public class SQLiteHandler {
         }
         // The daily shop is mirrored whenever its manager exists. Dynamic pricing is also gated on
         // its feature flag, and old dynamic rows are cleaned up after being read.
-        DailyShopManager dsm = (DailyShopManager) infiniteShops.getManager(DailyShopManager.class);
+        DailyShopManager dsm = infiniteShops.getManager(DailyShopManager.class);
         if (dsm != null) dsm.applyNetworkDaily(ns.readDaily());
     }
 
@@ -537,7 +537,7 @@ public class SQLiteHandler {
     }
 
     public static void loadMultipliers() {
-        final Multipliers multipliers = (Multipliers) InfiniteShops.getInstance().getManager(Multipliers.class);
+        final Multipliers multipliers = InfiniteShops.getInstance().getManager(Multipliers.class);
         if (multipliers == null) return;
 
         connect();
@@ -587,7 +587,7 @@ public class SQLiteHandler {
     }
 
     public void saveMultipliers() {
-        Multipliers multipliers = (Multipliers) infiniteShops.getManager(Multipliers.class);
+        Multipliers multipliers = infiniteShops.getManager(Multipliers.class);
         connect();
 
         long currentTime = System.currentTimeMillis();
@@ -680,10 +680,10 @@ public class SQLiteHandler {
 
         // Nothing is written when no disposal inventories exist. Below, empty inventories are
         // skipped one by one.
-        if (((SignShopDisposal) infiniteShops.getManager(SignShopDisposal.class)).getDisposalInventories().isEmpty()) return;
+        if (infiniteShops.getManager(SignShopDisposal.class).getDisposalInventories().isEmpty()) return;
         connect();
         String insert = "INSERT OR IGNORE INTO DisposalInventory (uuid, inventory, slots) VALUES (?,?,?);";
-        ((SignShopDisposal) infiniteShops.getManager(SignShopDisposal.class)).getDisposalInventories().forEach((uuid, inventory) -> {
+        infiniteShops.getManager(SignShopDisposal.class).getDisposalInventories().forEach((uuid, inventory) -> {
 
             if (inventory.isEmpty()) return;
             // The array size is the number of non-null slots. itemStacks[k] belongs to slot
@@ -822,7 +822,7 @@ public class SQLiteHandler {
                 Arrays.stream(split).forEach(s -> {
                     slots.add(Integer.parseInt(s));
                 });
-                Inventory disposal = ((SignShopDisposal) InfiniteShops.getInstance().getManager(SignShopDisposal.class)).getDisposal(uuid);
+                Inventory disposal = InfiniteShops.getInstance().getManager(SignShopDisposal.class).getDisposal(uuid);
                 for (int i = 0; i < slots.size(); i++) {
                     disposal.setItem(slots.get(i), itemStacks[i]);
                 }

@@ -92,7 +92,7 @@ public class Tasks {
                     });
                 }
             }
-        }, ((DynamicPricing) infiniteShops.getManager(DynamicPricing.class)).resetTime() * 20L, ((DynamicPricing) infiniteShops.getManager(DynamicPricing.class)).resetTime() * 20L);
+        }, infiniteShops.getManager(DynamicPricing.class).resetTime() * 20L, infiniteShops.getManager(DynamicPricing.class).resetTime() * 20L);
     }
 
     /**

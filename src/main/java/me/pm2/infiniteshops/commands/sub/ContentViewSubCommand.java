@@ -49,7 +49,7 @@ public class ContentViewSubCommand extends SubCommand {
             return false;
         if (!checkAndWarn(player, "menu", "Please set a valid menu!", List.class))
             return false;
-        List<String> menu = (List) s.getConfigValue(p + "menu", List.class);
+        List<String> menu = s.getConfigValue(p + "menu", List.class);
         // A chest inventory has at most 6 rows.
         if (menu.size() > 6) {
             ChatUtils.logFailLoad("config.yml", p + "menu", "Menu can't be longer than 6 rows");
@@ -72,7 +72,7 @@ public class ContentViewSubCommand extends SubCommand {
         if (!checkAndWarn(player, "shulker_preview", "Please set a valid shulker content preview slots!", List.class))
             return false;
 
-        List<Object> preview = (List) s.getConfigValue(p + "shulker_preview", List.class);
+        List<Object> preview = s.getConfigValue(p + "shulker_preview", List.class);
         // A shulker box holds 27 items, so fewer slots could not show all of its contents; extra
         // entries are not rejected.
         if (preview.size() < 27) {

@@ -56,7 +56,7 @@ public class GambleSubCommand extends SubCommand {
             return false;
         }
         Player player = (Player) sender;
-        GambleLoad gambleLoad = ((GambleLoad) infiniteShops.getManager(GambleLoad.class));
+        GambleLoad gambleLoad = infiniteShops.getManager(GambleLoad.class);
         if (args.length == 0) {
             if (!hasPermission(sender, "GAMBLE_MENU")) {
                 Message.sendMessage(sender, Message.NO_PERMISSION);
@@ -172,7 +172,7 @@ public class GambleSubCommand extends SubCommand {
             GambleShop gambleShop = new GambleShop(LocationUtils.locToString(sign.getLocation()));
             infiniteShops.getNbtUtils().setGambleShop(sign, gambleShop.getId());
             if (gambleLoad.getGambleShop(gambleShop.getId()) == null) gambleLoad.addGambleShop(gambleShop);
-            ((GambleLoad)infiniteShops.getManager(GambleLoad.class)).addGambleSign(player, sign);
+            infiniteShops.getManager(GambleLoad.class).addGambleSign(player, sign);
         } else {
             Message.sendMessage(sender, Message.INVALID_CONTAINER);
             return false;
@@ -190,7 +190,7 @@ public class GambleSubCommand extends SubCommand {
             infiniteShops.getShopEditor().openGambleView(player, 0);
             return;
         }
-        GambleLoad gambleLoad = (GambleLoad) infiniteShops.getManager(GambleLoad.class);
+        GambleLoad gambleLoad = infiniteShops.getManager(GambleLoad.class);
         List<GambleShop> shops = gambleLoad.getGambleShops();
         if (shops == null || shops.isEmpty()) {
             Message.sendMessage(player, Message.NO_GAMBLE_SHOPS);

@@ -86,7 +86,7 @@ public class MultipliersSubCommand extends SubCommand {
         }
         assert target != null;
         // m[0] is compared as the sell multiplier and m[1] as the buy one.
-        double[] m = ((Multipliers)infiniteShops.getManager(Multipliers.class)).getMultiplier(target);
+        double[] m = infiniteShops.getManager(Multipliers.class).getMultiplier(target);
         if (type == MultiplierType.ALL) {
             // For ALL, the request is refused only when lower than both current values, so it may
             // lower one of them.
@@ -125,7 +125,7 @@ public class MultipliersSubCommand extends SubCommand {
                 break;
         }
         Message.sendMessage(sender, Message.MULTIPLIER_GIVEN, "%player%;" + target.getName(), "%multiplier%;" + multiplier, "%type%;" + type.toString().toLowerCase());
-        ((Multipliers) infiniteShops.getManager(Multipliers.class)).addMultiplier(target, multiplier, type.toString().toLowerCase(), time );
+        infiniteShops.getManager(Multipliers.class).addMultiplier(target, multiplier, type.toString().toLowerCase(), time );
     }
     private void handleRemove(CommandSender sender, String[] args) {
         if (args.length < 3) {
@@ -157,7 +157,7 @@ public class MultipliersSubCommand extends SubCommand {
                 break;
         }
         Message.sendMessage(sender, Message.MULTIPLIER_REMOVED, "%player%;" + target.getName(), "%type%;" + type.toString().toLowerCase());
-        ((Multipliers) infiniteShops.getManager(Multipliers.class)).removeMultiplier(target, type.toString().toLowerCase());
+        infiniteShops.getManager(Multipliers.class).removeMultiplier(target, type.toString().toLowerCase());
     }
 
     @Override
@@ -185,7 +185,7 @@ public class MultipliersSubCommand extends SubCommand {
             return Collections.singletonList("double_value_here");
         } else if (args.length == 3 && args[0].equalsIgnoreCase("remove")) {
             // Offers names of players who currently hold a multiplier.
-            return ((Multipliers) infiniteShops.getManager(Multipliers.class)).getMultiplierPlayers()
+            return infiniteShops.getManager(Multipliers.class).getMultiplierPlayers()
                     .stream()
                     .filter(name -> name.startsWith(args[2]))
                     .collect(Collectors.toList());

@@ -62,7 +62,7 @@ public class NPCSubCommand extends SubCommand {
             return false;
         }
         if (args.length == 0) {
-            ((NPCInventory)infiniteShops.getManager(NPCInventory.class)).loadNPCGUI(player, 0);
+            infiniteShops.getManager(NPCInventory.class).loadNPCGUI(player, 0);
             return false;
         }
         if (!hasPermission(sender, "NPC")) {
@@ -72,7 +72,7 @@ public class NPCSubCommand extends SubCommand {
         // The "create" match is case-sensitive; anything else shows help and opens the menu.
         if (!args[0].equals("create")) {
             Message.MessageList.sendMessage(sender, Message.MessageList.NPC_CREATE_HELP);
-            ((NPCInventory)infiniteShops.getManager(NPCInventory.class)).loadNPCGUI(player, 0);
+            infiniteShops.getManager(NPCInventory.class).loadNPCGUI(player, 0);
             return false;
         }
         if (args.length < 2) {
@@ -120,7 +120,7 @@ public class NPCSubCommand extends SubCommand {
             npc = CitizensAPI.getNPCRegistry().createNPC(entity, ColorUtils.format(stringBuilder.toString()));
             npc.spawn(center ? LocationUtils.getLocationCentered(player.getLocation()) : player.getLocation());
         }
-        ((NPCInventory)infiniteShops.getManager(NPCInventory.class)).addNPCId(player, npc.getId());
+        infiniteShops.getManager(NPCInventory.class).addNPCId(player, npc.getId());
         npc.addTrait(NPCShopTrait.class);
         npc.addTrait(LookClose.class);
         npc.addTrait(Gravity.class);
@@ -137,7 +137,7 @@ public class NPCSubCommand extends SubCommand {
         } else {
             NPCUtils.invokeMethod(gravity, "gravitate", false);
         }
-        ((NPCInventory)infiniteShops.getManager(NPCInventory.class)).loadNPCSettings(player);
+        infiniteShops.getManager(NPCInventory.class).loadNPCSettings(player);
         return false;
     }
 
@@ -156,7 +156,7 @@ public class NPCSubCommand extends SubCommand {
         } else if (args.length == 4) {
             return Collections.singletonList("-t (sets the entity type)");
         } else if (args.length == 5) {
-            return ((NPCInventory)infiniteShops.getManager(NPCInventory.class)).entityTypes(args[4]);
+            return infiniteShops.getManager(NPCInventory.class).entityTypes(args[4]);
         } else {
             return Collections.emptyList();
         }

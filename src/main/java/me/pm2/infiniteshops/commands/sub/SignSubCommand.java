@@ -120,7 +120,7 @@ public class SignSubCommand extends SubCommand {
      * upper-cased, so "admin-buy", "Admin-Buy" and "ADMIN-BUY" all find the same entry.
      */
     private void handleSignCreate(Player player, Sign sign, String[] args) {
-        SignLoad signLoad = (SignLoad) infiniteShops.getManager(SignLoad.class);
+        SignLoad signLoad = infiniteShops.getManager(SignLoad.class);
         List<String> signs = new ArrayList<>();
         Map<String, SignConfiguration> signConfigurations = signLoad.getSigns();
         Map<String, SignConfiguration> configurationsUpper = new HashMap<>();
@@ -1136,7 +1136,7 @@ public class SignSubCommand extends SubCommand {
         if (args[0].equalsIgnoreCase("create")) {
             if (args.length == 2) {
                 List<String> l = new ArrayList<>();
-                for (Map.Entry<String, SignConfiguration> s : ((SignLoad) infiniteShops.getManager(SignLoad.class)).getSigns().entrySet()) {
+                for (Map.Entry<String, SignConfiguration> s : infiniteShops.getManager(SignLoad.class).getSigns().entrySet()) {
                     // Only sign types whose permission is set and held by the sender are
                     // suggested. Underscores are shown as hyphens.
                     if (s.getValue().getPermission() != null && sender.hasPermission(s.getValue().getPermission())) {

@@ -56,7 +56,7 @@ public class FlatFileDataHandler extends DataHandler {
                         int currLevel = config
                                 .getInt(
                                         uuidStr + ".shopper_level",
-                                        ((ShopperRankLoad) instance.getManager(ShopperRankLoad.class))
+                                        instance.getManager(ShopperRankLoad.class)
                                                 .getShopperRank(shopperRank)
                                                 .getNextLevel(-1)
                                 );

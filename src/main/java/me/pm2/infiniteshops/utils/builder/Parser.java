@@ -106,7 +106,7 @@ public class Parser {
             return "";
         }
         if (prices == null) return "";
-        DynamicPricing dp = (DynamicPricing) plugin.getManager(DynamicPricing.class);
+        DynamicPricing dp = plugin.getManager(DynamicPricing.class);
         if (dp == null) return "";
         if (value.equalsIgnoreCase("buy")) {
             if (prices.getBuyPriceIncrease() == null) return "";

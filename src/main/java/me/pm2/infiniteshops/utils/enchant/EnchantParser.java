@@ -110,8 +110,8 @@ public class EnchantParser {
         if (InfiniteShops.getInstance().getManager(SignLoad.class) == null) {
             return value;
         } else {
-            if (((SignLoad) InfiniteShops.getInstance().getManager(SignLoad.class)).getPlaceholder("enchants." + value) != null) {
-                value = String.valueOf(((SignLoad) InfiniteShops.getInstance().getManager(SignLoad.class)).getPlaceholder("enchants." + value));
+            if (InfiniteShops.getInstance().getManager(SignLoad.class).getPlaceholder("enchants." + value) != null) {
+                value = String.valueOf(InfiniteShops.getInstance().getManager(SignLoad.class).getPlaceholder("enchants." + value));
             }
         }
         return value;

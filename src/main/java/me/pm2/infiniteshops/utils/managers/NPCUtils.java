@@ -83,7 +83,7 @@ public class NPCUtils {
             return null;
         } else {
             if (npc.getTrait(NPCShopTrait.class) != null)
-                return ((NPCShopTrait) npc.getTrait(NPCShopTrait.class));
+                return (npc.getTrait(NPCShopTrait.class));
             return null;
         }
     }

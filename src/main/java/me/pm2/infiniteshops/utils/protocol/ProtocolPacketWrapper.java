@@ -236,7 +236,7 @@ public class ProtocolPacketWrapper {
         PlayerLookEntityListener playerLookEntity = InfiniteShops.getInstance().getPlayerLookEntity();
         // protocolDependent is read on each stored wrapper, so every stored wrapper must have a
         // dependent set.
-        List<ProtocolPacketWrapper> protocols = (List<ProtocolPacketWrapper>) playerLookEntity.getGlobalPackets().get(identifier);
+        List<ProtocolPacketWrapper> protocols = playerLookEntity.getGlobalPackets().get(identifier);
         // The shared counter only counts down, so each new id is lower than the last and ids are
         // never handed out twice.
         if (protocols == null) return playerLookEntity.getReference().getAndDecrement();

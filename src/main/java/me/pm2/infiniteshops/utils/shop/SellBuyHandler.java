@@ -80,10 +80,10 @@ public class SellBuyHandler {
         this.vaultHandler = infiniteShops.getEconomyHandler();
         this.experienceHandler = infiniteShops.getExperienceHandler();
         this.itemHandler = infiniteShops.getItemHandler();
-        this.currencyHandler = (CurrencyHandler) infiniteShops.getManager(CurrencyHandler.class);
+        this.currencyHandler = infiniteShops.getManager(CurrencyHandler.class);
         this.andHandler = infiniteShops.getAndHandler();
-        this.transactionLogger = (TransactionLogger) infiniteShops.getManager(TransactionLogger.class);
-        this.seasonsIntegration = (RealisticSeasonsIntegration) infiniteShops.getManager(RealisticSeasonsIntegration.class);
+        this.transactionLogger = infiniteShops.getManager(TransactionLogger.class);
+        this.seasonsIntegration = infiniteShops.getManager(RealisticSeasonsIntegration.class);
 
         this.sell_close = (boolean) infiniteShops.getSettings().getConfigValue("close.sell", boolean.class);
         this.buy_close = (boolean) infiniteShops.getSettings().getConfigValue("close.buy", boolean.class);
@@ -124,7 +124,7 @@ public class SellBuyHandler {
         // When shopper ranks are enabled these lookups assume the player has rank data and the
         // rank id resolves; with the feature off all three stay null and handleShopperRank returns
         // before touching them.
-        @Nullable ShopperRank shopperRank = !isShopperRank ? null : ((ShopperRankLoad) infiniteShops.getManager(ShopperRankLoad.class)).getShopperRank(shopperPlayer.getShopperRankId());
+        @Nullable ShopperRank shopperRank = !isShopperRank ? null : infiniteShops.getManager(ShopperRankLoad.class).getShopperRank(shopperPlayer.getShopperRankId());
         this.requirement = !isShopperRank ? null : shopperRank.getRequirement(shopperPlayer.getCurrentLevel());
         // The benefit is static and is replaced on every construction, so discount, handleBenefit
         // and getTax all read the benefit of the most recently constructed handler.
@@ -149,7 +149,7 @@ public class SellBuyHandler {
             return;
         }
 
-        ItemDiscount itemDiscount = (ItemDiscount) infiniteShops.getManager(ItemDiscount.class);
+        ItemDiscount itemDiscount = infiniteShops.getManager(ItemDiscount.class);
 
         ShopCategory.Prices prices = shopItemWrapper.getPrices();
         if (prices == null) return;
@@ -839,9 +839,9 @@ public class SellBuyHandler {
         }
         
         // stack discounts
-        Object[] stackDiscount = getStackDiscount((StackDiscount) infiniteShops.getManager(StackDiscount.class), ecoType, price, itemStack.getAmount());
+        Object[] stackDiscount = getStackDiscount(infiniteShops.getManager(StackDiscount.class), ecoType, price, itemStack.getAmount());
         // item discounts
-        Object[] itemDiscount = getItemDiscount((ItemDiscount) infiniteShops.getManager(ItemDiscount.class), ecoType, price, itemStack.getAmount());
+        Object[] itemDiscount = getItemDiscount(infiniteShops.getManager(ItemDiscount.class), ecoType, price, itemStack.getAmount());
         
         boolean stackDiscountApplied = Boolean.parseBoolean(stackDiscount[0].toString());
         double stackDiscounted = Double.parseDouble(stackDiscount[1].toString());
@@ -1189,7 +1189,7 @@ public class SellBuyHandler {
                     if (error_close) player.closeInventory();
                     yield false;
                 }
-                yield ((CurrencyHandler) infiniteShops.getManager(CurrencyHandler.class)).hasCurrency(player, ecoType, ((Integer) price).intValue());
+                yield infiniteShops.getManager(CurrencyHandler.class).hasCurrency(player, ecoType, ((Integer) price).intValue());
             }
             case ITEM -> infiniteShops.getItemHandler().hasItem(player, (ItemStack) price, ((ItemStack) price).getAmount());
             case AND -> infiniteShops.getAndHandler().hasBoth(player, (List<Prices>) price, true, isLevel);
@@ -1207,7 +1207,7 @@ public class SellBuyHandler {
             shopItemWrapper.setCurrentStock(id, (int) stock[4]);
             Long currentTime = shopItemWrapper.getCurrentTime(id);
             long now = System.currentTimeMillis();
-            long resetTimeMs = (long)(shopItemWrapper.getResetTime() * 1000L);
+            long resetTimeMs = (shopItemWrapper.getResetTime() * 1000L);
             if (currentTime == null || now >= currentTime + resetTimeMs) {
                 shopItemWrapper.setCurrentTime(id, now);
             }

@@ -77,7 +77,7 @@ public class BlackMarketFeature implements FeatureInterface {
 
         // The manager is fetched from the plugin rather than kept in a field, and a null result is
         // skipped so unloading works even if loading never ran.
-        BlackMarketManager manager = (BlackMarketManager) infiniteShops.getManager(BlackMarketManager.class);
+        BlackMarketManager manager = infiniteShops.getManager(BlackMarketManager.class);
         if (manager != null) {
             manager.shutdown();
         }

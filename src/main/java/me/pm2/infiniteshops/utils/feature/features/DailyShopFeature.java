@@ -76,7 +76,7 @@ public class DailyShopFeature implements FeatureInterface {
 
         // Looked up from the plugin and null-checked, so a feature that never loaded still unloads
         // without error.
-        DailyShopManager manager = (DailyShopManager) infiniteShops.getManager(DailyShopManager.class);
+        DailyShopManager manager = infiniteShops.getManager(DailyShopManager.class);
         if (manager != null) {
             manager.shutdown();
         }
