@@ -80,6 +80,7 @@ public class SQLiteHandler {
         // the savers start only after memory holds the loaded rows.
         initDB();
         loadLimitedStocks();
+        loadLimitedSells();
         tempSaveLimitedStocks();
         tempSaveLimitedSellStock();
         tempSaveHolograms();
@@ -133,7 +134,7 @@ public class SQLiteHandler {
         for (Map.Entry<String, Integer> e : sell.entrySet()) limitedSells.put(e.getKey(), new LimitedSell(e.getValue(), now));
         // Dynamic pricing & daily-shop variants: mirror the shared network state as well.
         if (Features.DYNAMIC_PRICING.getValue()) {
-            DynamicPricing dp = (DynamicPricing) infiniteShops.getManager(DynamicPricing.class);
+            DynamicPricing dp = infiniteShops.getManager(DynamicPricing.class);
             if (dp != null) {
                 dp.applyNetwork(ns.readDynamic(dp.resetTime()));
                 ns.cleanupDynamic(dp.resetTime());
@@ -141,7 +142,7 @@ public class SQLiteHandler {
         }
         // The daily shop is mirrored whenever its manager exists. Dynamic pricing is also gated on
         // its feature flag, and old dynamic rows are cleaned up after being read.
-        DailyShopManager dsm = (DailyShopManager) infiniteShops.getManager(DailyShopManager.class);
+        DailyShopManager dsm = infiniteShops.getManager(DailyShopManager.class);
         if (dsm != null) dsm.applyNetworkDaily(ns.readDaily());
     }
 
@@ -289,7 +290,7 @@ public class SQLiteHandler {
         // method returns and not inside the caller's loop.
         Bukkit.getScheduler().runTask(infiniteShops, () -> {
             Location location = LocationUtils.stringToLoc(id);
-            if (location == null) {
+            if (location == null || location.getWorld() == null) {
                 consumer.accept(false);
                 return;
             }
@@ -536,7 +537,7 @@ public class SQLiteHandler {
     }
 
     public static void loadMultipliers() {
-        final Multipliers multipliers = (Multipliers) InfiniteShops.getInstance().getManager(Multipliers.class);
+        final Multipliers multipliers = InfiniteShops.getInstance().getManager(Multipliers.class);
         if (multipliers == null) return;
 
         connect();
@@ -586,7 +587,7 @@ public class SQLiteHandler {
     }
 
     public void saveMultipliers() {
-        Multipliers multipliers = (Multipliers) infiniteShops.getManager(Multipliers.class);
+        Multipliers multipliers = infiniteShops.getManager(Multipliers.class);
         connect();
 
         long currentTime = System.currentTimeMillis();
@@ -679,10 +680,10 @@ public class SQLiteHandler {
 
         // Nothing is written when no disposal inventories exist. Below, empty inventories are
         // skipped one by one.
-        if (((SignShopDisposal) infiniteShops.getManager(SignShopDisposal.class)).getDisposalInventories().isEmpty()) return;
+        if (infiniteShops.getManager(SignShopDisposal.class).getDisposalInventories().isEmpty()) return;
         connect();
         String insert = "INSERT OR IGNORE INTO DisposalInventory (uuid, inventory, slots) VALUES (?,?,?);";
-        ((SignShopDisposal) infiniteShops.getManager(SignShopDisposal.class)).getDisposalInventories().forEach((uuid, inventory) -> {
+        infiniteShops.getManager(SignShopDisposal.class).getDisposalInventories().forEach((uuid, inventory) -> {
 
             if (inventory.isEmpty()) return;
             // The array size is the number of non-null slots. itemStacks[k] belongs to slot
@@ -738,17 +739,17 @@ public class SQLiteHandler {
             // the data is stored.
             PacketContainer packet = infiniteShops.getProtocolManager().createPacket(PacketType.Play.Server.ENTITY_DESTROY);
 
-            // The packet's first field holds an int[] before 1.18 and a fastutil IntList from 1.18
+            // The packet's first field holds an int[] before 1.17 and a fastutil IntList from 1.17
             // on. Writing the wrong type fails at runtime.
-            if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_18_R1)) {
-                // Before 1.18: plain int array.
+            if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_17_R1)) {
+                // Before 1.17: plain int array.
                 int[] intArr = new int[holo.size()];
                 for (int i = 0; i < holo.size(); i++) {
                     intArr[i] = holo.get(i);
                 }
                 packet.getModifier().write(0, intArr);
             } else {
-                // 1.18+.
+                // 1.17+.
                 int[] ids = holo.stream().mapToInt(Integer::intValue).toArray();
                 IntList intArr = IntList.of(ids);
                 packet.getModifier().write(0, intArr);
@@ -821,7 +822,7 @@ public class SQLiteHandler {
                 Arrays.stream(split).forEach(s -> {
                     slots.add(Integer.parseInt(s));
                 });
-                Inventory disposal = ((SignShopDisposal) InfiniteShops.getInstance().getManager(SignShopDisposal.class)).getDisposal(uuid);
+                Inventory disposal = InfiniteShops.getInstance().getManager(SignShopDisposal.class).getDisposal(uuid);
                 for (int i = 0; i < slots.size(); i++) {
                     disposal.setItem(slots.get(i), itemStacks[i]);
                 }
@@ -860,6 +861,32 @@ public class SQLiteHandler {
                 deleteStatement.close();
 
                 limitedStocks.put(id, new LimitedStocks(stock, time));
+            }
+            preparedStatement.close();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void loadLimitedSells() {
+        connect();
+        String select = "SELECT * FROM LimitedSell";
+        try {
+            PreparedStatement preparedStatement = connection.prepareStatement(select);
+            ResultSet rs = preparedStatement.executeQuery();
+
+            while (rs.next()) {
+                String id = rs.getString(1);
+                int sellStock = rs.getInt(2);
+                long time = rs.getLong(3);
+
+                String delete = "DELETE FROM LimitedSell WHERE id = ?";
+                PreparedStatement deleteStatement = connection.prepareStatement(delete);
+                deleteStatement.setString(1, id);
+                deleteStatement.executeUpdate();
+                deleteStatement.close();
+
+                limitedSells.put(id, new LimitedSell(sellStock, time));
             }
             preparedStatement.close();
         } catch (SQLException e) {

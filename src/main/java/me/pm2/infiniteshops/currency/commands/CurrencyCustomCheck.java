@@ -43,9 +43,9 @@ public class CurrencyCustomCheck extends SubCommand {
             return true;
         }
 
-        // When args.length equals playerArg, this check passes but args[playerArg] below is out of
+        // When args.length is at most playerArg, args[playerArg] below would be out of
         // range.
-        if (args.length < playerArg) {
+        if (args.length <= playerArg) {
             ChatUtils.log("Tried to check balance of another player, found that min_args is lower than the " +
                             "playerArg, check usage!");
             return true;
@@ -54,11 +54,11 @@ public class CurrencyCustomCheck extends SubCommand {
         Player player = Bukkit.getPlayer(args[playerArg]);
         String playerName;
         UUID uuid;
-        // Offline lookup by name. A name that was never seen on the server has no stored name and
-        // is reported as an invalid player.
+        // Offline lookup by name. A name that was never seen on the server is reported as an
+        // invalid player.
         if (player == null) {
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(args[playerArg]);
-            if (offlinePlayer.getName() == null) {
+            if (offlinePlayer.getName() == null || !offlinePlayer.hasPlayedBefore()) {
                 Message.sendMessage(
                         sender,
                         Message.INVALID_PLAYER

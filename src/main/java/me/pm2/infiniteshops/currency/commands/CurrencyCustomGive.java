@@ -49,8 +49,8 @@ public class CurrencyCustomGive extends SubCommand {
             return true;
         }
 
-        // This passes when args.length equals an index, so args[index] can still throw.
-        if (!(args.length >= playerArg) || !(args.length >= amountArg)) {
+        // Both indexes must lie within args before they are read.
+        if (!(args.length > playerArg) || !(args.length > amountArg)) {
             ChatUtils.log("Tried to give, found that min_args is lower than the playerArg or amountArg, check usage!");
             return true;
         }
@@ -117,7 +117,7 @@ public class CurrencyCustomGive extends SubCommand {
         UUID uuid;
         if (player == null) {
             OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(args[playerArg]);
-            if (offlinePlayer.getName() == null) {
+            if (offlinePlayer.getName() == null || !offlinePlayer.hasPlayedBefore()) {
                 Message.sendMessage(
                         sender,
                         Message.INVALID_PLAYER

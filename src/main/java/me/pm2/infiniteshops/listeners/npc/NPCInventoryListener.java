@@ -72,7 +72,7 @@ public class NPCInventoryListener implements Listener {
 
     public NPCInventoryListener(InfiniteShops infiniteShops) {
         this.infiniteShops = infiniteShops;
-        this.npcInventory = (NPCInventory) infiniteShops.getManager(NPCInventory.class);
+        this.npcInventory = infiniteShops.getManager(NPCInventory.class);
         this.equipment = new HashSet<>();
     }
 
@@ -260,7 +260,8 @@ public class NPCInventoryListener implements Listener {
             npcInventory.loadNPCGUI(player, 0);
         } else if (clickAction == Settings.NPCClickAction.TELEPORT) {
             // The player lands on a free spot beside the NPC, never inside it.
-            Object[] air = LocationUtils.checkForAir(CitizensAPI.getNPCRegistry().getById(id).getEntity().getLocation());
+            NPC target = CitizensAPI.getNPCRegistry().getById(id);
+            Object[] air = LocationUtils.checkForAir(target.getEntity() != null ? target.getEntity().getLocation() : target.getStoredLocation());
             if (air[1] == null) {
                 Message.sendMessage(player, Message.NO_PASSABLE_BLOCK_FOUND);
                 return;
@@ -276,7 +277,7 @@ public class NPCInventoryListener implements Listener {
      * their shift forms have no mapping.
      */
     private Settings.NPCClickAction getClickAction(ClickType click) {
-        NPCClickManager clickManager = (NPCClickManager) infiniteShops.getManager(NPCClickManager.class);
+        NPCClickManager clickManager = infiniteShops.getManager(NPCClickManager.class);
         if (clickManager.getNpcClickAction("ALL") != null) return clickManager.getNpcClickAction("ALL");
         try {
             return clickManager.getNpcClickAction(click.toString());

@@ -52,7 +52,7 @@ public class SignLookListener {
 
     public SignLookListener(final InfiniteShops infiniteShops) {
         this.infiniteShops = infiniteShops;
-        this.signConfiguration = (SignLoad) InfiniteShops.getInstance().getManager(SignLoad.class);
+        this.signConfiguration = InfiniteShops.getInstance().getManager(SignLoad.class);
         this.nbtUtils = infiniteShops.getNbtUtils();
         this.signLook = new ConcurrentHashMap<>();
         this.lastMessage = new ConcurrentHashMap<>();
@@ -75,8 +75,14 @@ public class SignLookListener {
                 // player who went offline while still tracked, and requireNonNull then throws
                 // inside this task.
                 if (LocationUtils.distance(sign.getLocation(), signShop.getLocation()) <= 0.01d) {
-                    destroyItem(Objects.requireNonNull(Bukkit.getPlayer(uuid)));
-                    removeLook(Objects.requireNonNull(Bukkit.getPlayer(uuid)));
+                    Player player = Bukkit.getPlayer(uuid);
+                    if (player == null) {
+                        signLook.remove(uuid);
+                        hasDisplay.remove(uuid);
+                        return;
+                    }
+                    destroyItem(player);
+                    removeLook(player);
                 }
             });
         });
@@ -130,7 +136,7 @@ public class SignLookListener {
                 } else {
 
                     getSign(block.getLocation(), sign -> {
-                        GambleShop gambleShop = ((GambleLoad)infiniteShops.getManager(GambleLoad.class)).getGambleShop(nbtUtils.getGambleShop(sign));
+                        GambleShop gambleShop = infiniteShops.getManager(GambleLoad.class).getGambleShop(nbtUtils.getGambleShop(sign));
                         if (gambleShop == null) {
                             if (nbtUtils.isSignShop(block)) {
                                 return;
@@ -146,20 +152,20 @@ public class SignLookListener {
                         String message = "";
                         // With no action text for this animation, only players holding the gamble
                         // permission go on to see the admin description.
-                        if (((GambleLoad)infiniteShops.getManager(GambleLoad.class)).getGambleAction(gambleShop.getGambleShopAnimation().getAnimationEffect()) == null) {
+                        if (infiniteShops.getManager(GambleLoad.class).getGambleAction(gambleShop.getGambleShopAnimation().getAnimationEffect()) == null) {
 
-                            if (!((GambleLoad)infiniteShops.getManager(GambleLoad.class)).hasPermission(player)) {
+                            if (!infiniteShops.getManager(GambleLoad.class).hasPermission(player)) {
                                 return;
                             }
                         } else if (gambleShop.isComplete()) {
-                            message += ((GambleLoad) infiniteShops.getManager(GambleLoad.class)).getGambleAction(gambleShop.getGambleShopAnimation().getAnimationEffect());
+                            message += infiniteShops.getManager(GambleLoad.class).getGambleAction(gambleShop.getGambleShopAnimation().getAnimationEffect());
                         }
 
-                        if (((GambleLoad)infiniteShops.getManager(GambleLoad.class)).getPlaceholder("admin_description") == null && message.equalsIgnoreCase("")) {
+                        if (infiniteShops.getManager(GambleLoad.class).getPlaceholder("admin_description") == null && message.equalsIgnoreCase("")) {
                             return;
                         }
 
-                        message += (((GambleLoad)infiniteShops.getManager(GambleLoad.class)).hasPermission(player) ? ((GambleLoad)infiniteShops.getManager(GambleLoad.class)).getPlaceholder("admin_description") : "");
+                        message += (infiniteShops.getManager(GambleLoad.class).hasPermission(player) ? infiniteShops.getManager(GambleLoad.class).getPlaceholder("admin_description") : "");
 
                         if (message.equalsIgnoreCase("")) {
                             return;
@@ -330,7 +336,7 @@ public class SignLookListener {
 
     /**
      * The action bar is cleared only when a look is recorded. The hologram is destroyed before the
-     * entry is removed, because destroyItem skips players with no entry.
+     * entry is removed, because destroyItem skips players with no entry and no display.
      */
     private void removeLook(Player player) {
         if (signLook.get(player.getUniqueId()) != null) {
@@ -342,12 +348,12 @@ public class SignLookListener {
 
     private void destroyItem(final Player player) {
         // Chest shops get an item even with material display off, so it is destroyed either way;
-        // only players with a recorded look can own a hologram.
+        // only players with a recorded look or a spawned display can own a hologram.
         if (signConfiguration == null) {
             return;
         }
 
-        if (!signLook.containsKey(player.getUniqueId())) {
+        if (!signLook.containsKey(player.getUniqueId()) && !hasDisplay.contains(player.getUniqueId())) {
             return;
         }
 

@@ -48,7 +48,7 @@ public enum TimeoutAction {
     EDIT_MERCHANT_RECIPE("edit_merchant_recipe", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.OPTION_PICK.getMsg(), 30, true));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadMerchantCreator(player, 1));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadMerchantCreator(player, 1));
     }),
     /**
      * extract with index 4 returns "UNKNOWN" when the action has no fifth "_" piece, and
@@ -208,10 +208,12 @@ public enum TimeoutAction {
      * exactly. A prefix-matched action such as "search_category_x" would look up null.
      */
     SET_MATERIAL(Arrays.asList("search_category", "search_replacer", "search_display_material",
-            "search_display_material_selector", "search_item_material", "search_item_material_selector"),
+            "search_display_material_selector", "search_item_material", "search_item_material_selector",
+            "search_build_display"),
             (player, plugin, action) -> {
         // Insertion-ordered map from a search action to the material action setMaterial receives.
-        // The last three entries have no matching key in this constant's list.
+        // The create_display_item and set_display_name_display_build entries have no matching key
+        // in this constant's list.
         Map<String, String> ac = new LinkedHashMap<String, String>() {{
             put("search_category", "set_category_material");
             put("search_replacer", "set_replacer_material");
@@ -220,7 +222,7 @@ public enum TimeoutAction {
             put("search_item_material", "set_item_material");
             put("search_item_material_selector", "set_item_material_selector");
             put("create_display_item", "create_display_item");
-            put("search_build_display", "search_build_display");
+            put("search_build_display", "set_display_material_display_build_item");
             put("set_display_name_display_build", "set_display_name_display_build");
         }};
 
@@ -353,11 +355,11 @@ public enum TimeoutAction {
         // getMsg would then throw.
         msg(player, error(ac.get(action).getMsg(), minutes ? 2 : 30, minutes));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadNPCSettings(player));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadNPCSettings(player));
     }),
     CREATE_MERCHANT_SHOP("create_merchant_shop", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.SEARCH_ACTUALLY.getMsg(), 30, true));
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class))
+        runSync(() -> plugin.getManager(NPCInventory.class)
                 .loadSetShopId(player, "villager", 0));
     }),
     MERCHANT_DISPLAY_AND_PERMISSION(Arrays.asList("merchant_set_display", "merchant_set_permission"),
@@ -365,25 +367,25 @@ public enum TimeoutAction {
         msg(player, error(action.contains("permission") ? TimeoutMessage.INVALID_PERMISSION.getMsg()
                 : TimeoutMessage.INVALID_DISPLAY_NAME.getMsg(), 30, true));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class))
+        runSync(() -> plugin.getManager(NPCInventory.class)
                 .loadMerchantRecipeCreator(player, false));
     }),
     DELETE_MERCHANT("delete_merchant", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.OPTION_PICK.getMsg(), 30, true));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadMerchantCreator(player, 1));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadMerchantCreator(player, 1));
     }),
     GET_ITEM("get_item", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.INVALID_DROPPED_ITEM.getMsg(), 30, true));
 
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadLocationSelector(player));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadLocationSelector(player));
     }),
     SEARCH_NPC_TYPE("search_npc_type", (player, plugin, action) -> {
         // This handler calls addSearch directly in the handler, before the type menu is reopened
         // on the next tick.
         msg(player, error(TimeoutMessage.INVALID_VALUE.getMsg(), 30, true));
-        ((NPCInventory) plugin.getManager(NPCInventory.class)).addSearch(player, "");
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadNPCType(player, 0));
+        plugin.getManager(NPCInventory.class).addSearch(player, "");
+        runSync(() -> plugin.getManager(NPCInventory.class).loadNPCType(player, 0));
     }),
     GAMBLE_SEARCH_MATERIAL("gamble_search_material", (player, plugin, action) -> {
         msg(player, error(TimeoutMessage.INVALID_MATERIAL.getMsg(), 30, true));
@@ -437,7 +439,7 @@ public enum TimeoutAction {
     }),
     SET_NPC_HOLOGRAM("set_npc_hologram", (player, plugin, action) -> {
         msg(player, error("Failed to set hologram lines", 2, false));
-        runSync(() -> ((NPCInventory) plugin.getManager(NPCInventory.class)).loadNPCSettings(player));
+        runSync(() -> plugin.getManager(NPCInventory.class).loadNPCSettings(player));
     }),
     EDIT_MAIN_MENU_SIZE("edit_main_menu_size", (player, plugin, action) -> {
         msg(player, error("Failed to set main menu size", 30, true));

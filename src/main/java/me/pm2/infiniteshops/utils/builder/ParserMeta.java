@@ -3,6 +3,7 @@ package me.pm2.infiniteshops.utils.builder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -299,8 +300,8 @@ public class ParserMeta {
 		 ARMOR TAGS
 		 */
 		if (yml.get(path+".armor_tags") != null) {
-			// From here on "path" points inside armor_tags, so every later section's key is read
-			// relative to that deeper path, not the item's root path.
+			// Within this section "path" points inside armor_tags; it is set back to the item's
+			// root path at the end, so later sections read their keys from the root.
 			path = path + ".armor_tags";
 			// Only a null meta is caught here; if the item's meta is not an ArmorMeta the cast
 			// throws ClassCastException. Every "return" of this kind ends the whole method, so all
@@ -316,6 +317,7 @@ public class ParserMeta {
 				armorMeta.setTrim(armorTrim);
 				itemStack.setItemMeta(armorMeta);
 			}
+			path = path.substring(0, path.length() - ".armor_tags".length());
 		}
 		/*
 		 AXOLOTL VARIANT (AXOLOTL BUCKET META)
@@ -342,6 +344,7 @@ public class ParserMeta {
 			}
 			bannerMeta.setPatterns(patterns_list);
 			itemStack.setItemMeta(bannerMeta);
+			path = path.substring(0, path.length() - ".banner_tags".length());
 		}
 		/*
 		 BLOCKSTATE TAGS (BLOCKSTATE META)
@@ -436,6 +439,7 @@ public class ParserMeta {
 			// Saved once here so that the banner, container and spawner changes are stored
 			// together.
 			itemStack.setItemMeta(blockStateMeta);
+			path = path.substring(0, path.length() - ".block_state_tags".length());
 		}
 		/*
 		 BOOK TAGS (BOOK META)
@@ -465,6 +469,7 @@ public class ParserMeta {
 				}
 			}
 			itemStack.setItemMeta(bookMeta);
+			path = path.substring(0, path.length() - ".book_tags".length());
 		}
 		/*
 		 BUNDLE ITEMS (BUNDLE META)
@@ -503,6 +508,7 @@ public class ParserMeta {
 			// Every child under crossbow_tags is read as a charged projectile item.
 			crossbowMeta.setChargedProjectiles(Parser.serializeItems(yml, configuration, path));
 			itemStack.setItemMeta(crossbowMeta);
+			path = path.substring(0, path.length() - ".crossbow_tags".length());
 		}
 		/*
 		 DAMAGE (DAMAGEABLE META)
@@ -559,6 +565,7 @@ public class ParserMeta {
 			// power is read even when absent, so a firework_tags section must always set it.
 			fireworkMeta.setPower((int) Eval.scanNumber(yml.getString(path + ".power"), "int")[0]);
 			itemStack.setItemMeta(fireworkMeta);
+			path = path.substring(0, path.length() - ".firework_tags".length());
 		}
 		/*
 		 KNOWLEDGE TAGS (KNOWLEDGE META)
@@ -606,6 +613,7 @@ public class ParserMeta {
 				mapMeta.setColor(Color.deserialize(yml.getConfigurationSection(path + ".color").getValues(true)));
 			}
 			itemStack.setItemMeta(mapMeta);
+			path = path.substring(0, path.length() - ".map_tags".length());
 		}
 		/*
 		 MUSIC INSTRUMENT (MUSIC INSTRUMENT META)
@@ -695,6 +703,7 @@ public class ParserMeta {
 				}
 			}
 			itemStack.setItemMeta(potionMeta);
+			path = path.substring(0, path.length() - ".potion_tags".length());
 		}
 		/*
 		 REPAIRABLE
@@ -753,12 +762,13 @@ public class ParserMeta {
 		if (yml.get(path + ".writable_book_tags") != null) {
 			WritableBookMeta writableMeta = (WritableBookMeta) meta;
 			if (writableMeta == null) return;
+			List<String> pages = new ArrayList<>();
 			for (String key : yml.getConfigurationSection(path + ".writable_book_tags").getKeys(false)) {
-				// Keys are page numbers and values are page text. A null page text throws
+				// Keys are page indexes in order and values are page text. A null page text throws
 				// NullPointerException.
-				writableMeta.setPage((int) Eval.scanNumber(key, "int")[0], Objects.requireNonNull(
-						yml.getString(path + ".writable_book_tags." + key)));
+				pages.add(Objects.requireNonNull(yml.getString(path + ".writable_book_tags." + key)));
 			}
+			writableMeta.setPages(pages);
 			itemStack.setItemMeta(writableMeta);
 		}
 	}
@@ -773,13 +783,14 @@ public class ParserMeta {
 		return Objects.requireNonNull(yml.getString(path)).equalsIgnoreCase("true");
 	}
 	/**
-	 * True only when the runtime class has a public method, inherited ones included, whose
-	 * parameter types exactly match params. With no params given, only a zero-argument method
-	 * matches. Any lookup failure counts as absent, so the caller skips that option instead of
+	 * True when the runtime class has a public method, inherited ones included, whose
+	 * parameter types exactly match params. With no params given, any public method of that
+	 * name matches. Any lookup failure counts as absent, so the caller skips that option instead of
 	 * failing on server APIs that lack it.
 	 */
 	public static boolean hasSetter(Object instance, String methodName, Class<?>... params) {
 		try {
+			if (params.length == 0) return Arrays.stream(instance.getClass().getMethods()).anyMatch(m -> m.getName().equals(methodName));
 			instance.getClass().getMethod(methodName, params);
 			return true;
 		} catch (Exception e) {

@@ -236,7 +236,7 @@ public class ProtocolPacketWrapper {
         PlayerLookEntityListener playerLookEntity = InfiniteShops.getInstance().getPlayerLookEntity();
         // protocolDependent is read on each stored wrapper, so every stored wrapper must have a
         // dependent set.
-        List<ProtocolPacketWrapper> protocols = (List<ProtocolPacketWrapper>) playerLookEntity.getGlobalPackets().get(identifier);
+        List<ProtocolPacketWrapper> protocols = playerLookEntity.getGlobalPackets().get(identifier);
         // The shared counter only counts down, so each new id is lower than the last and ids are
         // never handed out twice.
         if (protocols == null) return playerLookEntity.getReference().getAndDecrement();
@@ -322,17 +322,16 @@ public class ProtocolPacketWrapper {
         WrappedDataWatcher.Serializer chatSerializer = WrappedDataWatcher.Registry.getChatComponentSerializer(true);
         WrappedDataWatcher.Serializer boolSerializer = WrappedDataWatcher.Registry.get(Boolean.class);
 
-        if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R1)) {
+        if (!MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2)) {
 
             // The item goes into the metadata as a single copy, then its amount is set back so
             // %amount% shows the real count; itemStack must not be null here.
             int initAmount = itemStack.getAmount();
 
             itemStack.setAmount(1);
+            // The watcher from getItemWrapped already holds the item at its version's index; it is
+            // then changed and sent in full.
             WrappedDataWatcher wrappedDataWatcher = PlayerLookEntityListener.getItemWrapped(location, itemStack);
-            // Index 8 holds the item; the watcher from getItemWrapped is then changed and sent in
-            // full.
-            wrappedDataWatcher.setObject(8, itemStackSerializer, MinecraftReflection.getMinecraftItemStack(itemStack));
 
             itemStack.setAmount(initAmount);
             wrappedDataWatcher.setObject(5, boolSerializer, true, false);
@@ -358,7 +357,7 @@ public class ProtocolPacketWrapper {
 
         } else {
 
-            // From 1.19 metadata is sent as a list of data values rather than a watcher; the
+            // From 1.19.3 metadata is sent as a list of data values rather than a watcher; the
             // indexes and values match the older branch.
             List<WrappedDataValue> dataValues = new ArrayList<>();
 
@@ -413,7 +412,7 @@ public class ProtocolPacketWrapper {
 
         if (bytes != null) {
 
-            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R1)) {
+            if (MinecraftVersion.isAtLeastVersion(MinecraftVersion.MC1_19_R2)) {
                 List<WrappedDataValue> dataValues = new ArrayList<>();
                 for (int i = 0; i < bytes.length; i++) {
                     dataValues.add(new WrappedDataValue(index[i], byteSerializer, bytes[i]));

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.pm2.infiniteshops.InfiniteShops;
@@ -79,10 +80,10 @@ public class SellBuyHandler {
         this.vaultHandler = infiniteShops.getEconomyHandler();
         this.experienceHandler = infiniteShops.getExperienceHandler();
         this.itemHandler = infiniteShops.getItemHandler();
-        this.currencyHandler = (CurrencyHandler) infiniteShops.getManager(CurrencyHandler.class);
+        this.currencyHandler = infiniteShops.getManager(CurrencyHandler.class);
         this.andHandler = infiniteShops.getAndHandler();
-        this.transactionLogger = (TransactionLogger) infiniteShops.getManager(TransactionLogger.class);
-        this.seasonsIntegration = (RealisticSeasonsIntegration) infiniteShops.getManager(RealisticSeasonsIntegration.class);
+        this.transactionLogger = infiniteShops.getManager(TransactionLogger.class);
+        this.seasonsIntegration = infiniteShops.getManager(RealisticSeasonsIntegration.class);
 
         this.sell_close = (boolean) infiniteShops.getSettings().getConfigValue("close.sell", boolean.class);
         this.buy_close = (boolean) infiniteShops.getSettings().getConfigValue("close.buy", boolean.class);
@@ -123,7 +124,7 @@ public class SellBuyHandler {
         // When shopper ranks are enabled these lookups assume the player has rank data and the
         // rank id resolves; with the feature off all three stay null and handleShopperRank returns
         // before touching them.
-        @Nullable ShopperRank shopperRank = !isShopperRank ? null : ((ShopperRankLoad) infiniteShops.getManager(ShopperRankLoad.class)).getShopperRank(shopperPlayer.getShopperRankId());
+        @Nullable ShopperRank shopperRank = !isShopperRank ? null : infiniteShops.getManager(ShopperRankLoad.class).getShopperRank(shopperPlayer.getShopperRankId());
         this.requirement = !isShopperRank ? null : shopperRank.getRequirement(shopperPlayer.getCurrentLevel());
         // The benefit is static and is replaced on every construction, so discount, handleBenefit
         // and getTax all read the benefit of the most recently constructed handler.
@@ -148,7 +149,7 @@ public class SellBuyHandler {
             return;
         }
 
-        ItemDiscount itemDiscount = (ItemDiscount) infiniteShops.getManager(ItemDiscount.class);
+        ItemDiscount itemDiscount = infiniteShops.getManager(ItemDiscount.class);
 
         ShopCategory.Prices prices = shopItemWrapper.getPrices();
         if (prices == null) return;
@@ -296,10 +297,9 @@ public class SellBuyHandler {
                             if (networkLimitedSell(shopItemWrapper)) {
                                 canSell = new Object[] { false };
                             } else {
-                                // The sell limit is checked against the item's configured amount,
-                                // not the amount the player holds, because the held amount is read
-                                // only after this check.
-                                canSell = canSell(shopItemWrapper, item.getAmount());
+                                // The sell limit is checked against the amount the player holds,
+                                // which is the amount sell all removes.
+                                canSell = canSell(shopItemWrapper, itemHandler.getItem(player, item));
                                 if (!checkCanSell(canSell, player, shopItemWrapper, id)) return;
                             }
                             
@@ -427,6 +427,7 @@ public class SellBuyHandler {
                         // Dynamic buy price growth for commands is counted as one unit regardless
                         // of the price paid.
                         increaseBuyPrice(shopItemWrapper, 1);
+                        increaseSell(stock, shopItemWrapper, id, 1);
                         sendMessage(player, msg, replaces.toArray(new String[0]));
                         logTransaction(player, shopItemWrapper.getDisplayItem(), price, ecoType, true, shopItemWrapper);
                         SoundUtils.playSnd(player, "buy");
@@ -466,7 +467,7 @@ public class SellBuyHandler {
                             // Buying is refused when the item already has this enchantment at a
                             // level equal to or above the offered one, since that purchase would
                             // not raise it.
-                            if (enchants.containsKey(currentEnchant) && enchantLevel >= enchants.get(currentEnchant)) {
+                            if (enchants.containsKey(currentEnchant) && enchants.get(currentEnchant) >= enchantLevel) {
                                 sendMessage(player, Message.ENCHANT_ALREADY_ON_ITEM.getMsg());
                                 if (error_close) player.closeInventory();
                                 SoundUtils.playSnd(player, "error");
@@ -838,9 +839,9 @@ public class SellBuyHandler {
         }
         
         // stack discounts
-        Object[] stackDiscount = getStackDiscount((StackDiscount) infiniteShops.getManager(StackDiscount.class), ecoType, price, itemStack.getAmount());
+        Object[] stackDiscount = getStackDiscount(infiniteShops.getManager(StackDiscount.class), ecoType, price, itemStack.getAmount());
         // item discounts
-        Object[] itemDiscount = getItemDiscount((ItemDiscount) infiniteShops.getManager(ItemDiscount.class), ecoType, price, itemStack.getAmount());
+        Object[] itemDiscount = getItemDiscount(infiniteShops.getManager(ItemDiscount.class), ecoType, price, itemStack.getAmount());
         
         boolean stackDiscountApplied = Boolean.parseBoolean(stackDiscount[0].toString());
         double stackDiscounted = Double.parseDouble(stackDiscount[1].toString());
@@ -902,7 +903,7 @@ public class SellBuyHandler {
         if (action.toString().contains("BUY")) {
             switch (requirement.getRequirementType()) {
                 case BUY, SELL_BUY -> {
-                    int points =  (int) Math.round(itemStack.getAmount() / requirement.getAmount());
+                    int points =  (int) Math.round((itemStack != null ? itemStack.getAmount() : 1) / requirement.getAmount());
                     shopperPlayer.addPoints(points);
                 }
                 case SPEND -> {
@@ -938,7 +939,7 @@ public class SellBuyHandler {
         } else if (action.toString().contains("SELL")) {
             switch (requirement.getRequirementType()) {
                 case SELL_BUY, SELL -> {
-                    int points =  (int) Math.round(itemStack.getAmount() / requirement.getAmount());
+                    int points =  (int) Math.round((itemStack != null ? itemStack.getAmount() : 1) / requirement.getAmount());
                     shopperPlayer.addPoints(points);
                 }
                 case GAIN -> {
@@ -1188,7 +1189,7 @@ public class SellBuyHandler {
                     if (error_close) player.closeInventory();
                     yield false;
                 }
-                yield ((CurrencyHandler) infiniteShops.getManager(CurrencyHandler.class)).hasCurrency(player, ecoType, ((Integer) price).intValue());
+                yield infiniteShops.getManager(CurrencyHandler.class).hasCurrency(player, ecoType, ((Integer) price).intValue());
             }
             case ITEM -> infiniteShops.getItemHandler().hasItem(player, (ItemStack) price, ((ItemStack) price).getAmount());
             case AND -> infiniteShops.getAndHandler().hasBoth(player, (List<Prices>) price, true, isLevel);
@@ -1206,7 +1207,7 @@ public class SellBuyHandler {
             shopItemWrapper.setCurrentStock(id, (int) stock[4]);
             Long currentTime = shopItemWrapper.getCurrentTime(id);
             long now = System.currentTimeMillis();
-            long resetTimeMs = (long)(shopItemWrapper.getResetTime() * 1000L);
+            long resetTimeMs = (shopItemWrapper.getResetTime() * 1000L);
             if (currentTime == null || now >= currentTime + resetTimeMs) {
                 shopItemWrapper.setCurrentTime(id, now);
             }
@@ -1385,7 +1386,7 @@ public class SellBuyHandler {
                 ShopCategory.Prices priceEntry = sellList.get(i);
                 Double basePrice = priceEntry.getSellPrice();
                 if (basePrice != null) {
-                    Object subAmount = extractSubAmount(amount, priceEntry.getEcoType());
+                    Object subAmount = extractSubSellAmount(amount, priceEntry.getEcoType());
                     int amt = extractAmount(subAmount);
                     double modified = calculateModifiedPrice(basePrice, priceValue, amt, isPercentage);
                     updatePricesForIndex(item, i, modified, -modified);
@@ -1414,6 +1415,17 @@ public class SellBuyHandler {
             for (Object obj : (List<?>) amount) {
                 if (obj instanceof ShopCategory.Prices && ((ShopCategory.Prices) obj).getEcoType() == ecoType) {
                     return ((ShopCategory.Prices) obj).getBuyPrice();
+                }
+            }
+        }
+        return null;
+    }
+
+    private @Nullable Object extractSubSellAmount(Object amount, EcoType ecoType) {
+        if (amount instanceof List) {
+            for (Object obj : (List<?>) amount) {
+                if (obj instanceof ShopCategory.Prices && ((ShopCategory.Prices) obj).getEcoType() == ecoType) {
+                    return ((ShopCategory.Prices) obj).getSellPrice();
                 }
             }
         }
@@ -1752,13 +1764,12 @@ public class SellBuyHandler {
 
     /**
      * Each replacement is "placeholder;value" and fills only the first occurrence; text after a
-     * second ";" in the value is dropped. The value is used as a regex replacement, so "$" and "\"
-     * in it are interpreted.
+     * second ";" in the value is dropped. The value is inserted literally.
      */
     private String replace(String msg, String... replaces) {
         for (String replace : replaces) {
             String[] split = replace.split(";");
-            msg = msg.replaceFirst(Pattern.quote(split[0]), split[1]);
+            msg = msg.replaceFirst(Pattern.quote(split[0]), Matcher.quoteReplacement(split[1]));
         }
         return msg;
     }
