@@ -325,8 +325,7 @@ public class PlayerShopSellBuyHandler {
                 return;
             }
 
-            int held = Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum();
-            if (held < itemStack.getAmount())
+            if (!holdsAll(player, itemStack))
                 return;
 
             if (!level) {
@@ -374,8 +373,7 @@ public class PlayerShopSellBuyHandler {
     private void extractItem(Player player, OfflinePlayer offlinePlayer, ItemStack itemStack, Location container, Double sellPrice) {
         final VaultHandler economy = InfiniteShops.getInstance().getEconomyHandler();
         Bukkit.getScheduler().runTask(infiniteShops, () -> {
-            int held = Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum();
-            if (held < itemStack.getAmount())
+            if (!holdsAll(player, itemStack))
                 return;
             // The withdrawal goes through the owner's UUID, so an offline owner can still be
             // charged.
@@ -403,8 +401,7 @@ public class PlayerShopSellBuyHandler {
 
     private void extractItemAndGiveCurrency(Player player, OfflinePlayer offlinePlayer, ItemStack itemStack, Location container, double sellPrice, CurrencyManager manager) {
         Bukkit.getScheduler().runTask(infiniteShops, () -> {
-            int held = Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum();
-            if (held < itemStack.getAmount())
+            if (!holdsAll(player, itemStack))
                 return;
             manager.remove(offlinePlayer.getUniqueId(), (int) sellPrice);
             manager.give(player, (int) sellPrice);
@@ -610,8 +607,7 @@ public class PlayerShopSellBuyHandler {
      */
     private void extractItemAndGiveItem(Player player, ItemStack itemStack, Material material, Location location, Double sellPrice) {
         Bukkit.getScheduler().runTask(infiniteShops, () -> {
-            int held = Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum();
-            if (held < itemStack.getAmount())
+            if (!holdsAll(player, itemStack))
                 return;
             Container container = getContainer(location);
             AtomicInteger amount = new AtomicInteger(Integer.parseInt(String.format("%.0f", sellPrice)));
@@ -681,6 +677,14 @@ public class PlayerShopSellBuyHandler {
             }
         });
         return container.get();
+    }
+
+    /**
+     * True while the player still holds the whole sold amount. A sale checks this again in the
+     * task that moves the items, as they may have moved since the first check.
+     */
+    private boolean holdsAll(Player player, ItemStack itemStack) {
+        return Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).filter(i -> i.isSimilar(itemStack)).mapToInt(ItemStack::getAmount).sum() >= itemStack.getAmount();
     }
 
     /**
