@@ -7,12 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 
+import java.util.List;
+
 import me.pm2.infiniteshops.commands.sub.EditorSubCommand;
 import me.pm2.infiniteshops.listeners.ShopEditorListeners;
 import me.pm2.infiniteshops.shops.editor.ShopEditor;
+import me.pm2.infiniteshops.shops.gamble.GambleLoad;
+import me.pm2.infiniteshops.shops.gamble.items.GambleItem;
+import me.pm2.infiniteshops.shops.gui.ShopCategory;
 import org.bukkit.Material;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.Container;
+import org.bukkit.block.Sign;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The Premium shop editor, wired as InfiniteShops does once the edition check has passed. */
@@ -127,5 +138,140 @@ class EditorTest extends StandinTest {
         driver.command("Alice", "/is editor remove_item ores ingot");
         String view = String.join("\n", driver.inv("Alice"));
         assertTrue(view.contains("Choose item to remove") && view.contains("IRON_INGOT") && view.contains("GOLD_INGOT"));
+    }
+
+    @Test
+    void categoryEditorShowsNoChangesAndEndsTheLoreEditorAsClicked() throws Exception {
+        bootEditor();
+        Player alice = driver.player("Alice");
+        ShopEditor editor = plugin().getShopEditor();
+        driver.command("Alice", "/is editor");
+        click("Edit category", "Ores");
+        assertTrue(String.join("\n", driver.inv("Alice")).contains("No changes to reverse"));
+
+        click("Set shop category lore");
+        type("Rocks", 1);
+        driver.command("Alice", "/%secret_confirm_lore%");
+        driver.tick(2);
+        click("Set shop category lore");
+        driver.command("Alice", "/%secret_cancel_lore%");
+        driver.tick(2);
+        assertEquals(List.of("Rocks"), editor.getFromCreator(alice).getLore());
+        click("Set shop category lore");
+        driver.command("Alice", "/%secret_delete_lore%");
+        driver.tick(2);
+        type("hello", 2);
+        assertFalse(editor.hasTask(alice));
+        assertNull(editor.getFromCreator(alice).getLore());
+
+        click("Edit items");
+        driver.tick(2);
+        click("coal", "Set ItemStack", "Set lore");
+        driver.command("Alice", "/%secret_delete_lore%");
+        driver.tick(2);
+        type("hello", 2);
+        assertFalse(editor.hasTask(alice));
+    }
+
+    @Test
+    void itemFrameSelectorSearchesByEcoTypeAndSetsASellPriceAndCommands() throws Exception {
+        bootEditor();
+        Player alice = driver.player("Alice");
+        ShopEditor editor = plugin().getShopEditor();
+        editor.loadCategoryEditor(alice, 0, "selector");
+        click("Search Item", "Search by EcoType");
+        driver.tick(2);
+        assertTrue(driver.inv("Alice").get(0).contains("Search by EcoType"), driver.inv("Alice").get(0));
+        assertFalse(editor.hasTask(alice));
+
+        ShopCategory.ShopItemWrapper item = plugin().getShopInventory().getShopCategory("ores").getItem("coal").deepClone();
+        editor.addShopItem(alice, item);
+        editor.addTask(alice, "set_sell_price_selector", 30);
+        type("7", 2);
+        assertEquals(7.0, item.getPrices().getSellPrice());
+        assertEquals(5.0, item.getPrices().getBuyPrice());
+        assertTrue(said("Alice").contains("has set as sell price for ShopItemFrame"), said("Alice"));
+
+        editor.addTask(alice, "set_commands_selector", 30);
+        type("say hi", 1);
+        driver.command("Alice", "/%secret_cancel_lore%");
+        driver.tick(2);
+        type("hello", 2);
+        assertFalse(editor.hasTask(alice));
+        assertEquals(List.of("say hi"), editor.getShopItem(alice).getCommand());
+    }
+
+    @Test
+    void importedStacksOfOtherAmountsKeepTheirOwnSlots() throws Exception {
+        bootEditor();
+        driver.place("Alice", Material.CHEST, 0, 64, 0, null);
+        Container chest = (Container) driver.player("Alice").getWorld().getBlockAt(0, 64, 0).getState();
+        chest.getInventory().setItem(0, new ItemStack(Material.EMERALD, 64));
+        chest.getInventory().setItem(1, new ItemStack(Material.EMERALD, 32));
+        chest.getInventory().setItem(2, new ItemStack(Material.EMERALD, 64));
+        driver.command("Alice", "/is editor");
+        click("Edit category", "Ores", "Edit items");
+        driver.tick(2);
+        click("Import items from Container");
+        driver.click("Alice", 0, 64, 0, true, false);
+        driver.command("Alice", "/%confirm%");
+        driver.tick(2);
+        List<Object> slots = new java.util.ArrayList<>();
+        plugin().getShopEditor().getFromCreator(driver.player("Alice")).getItems().stream()
+                .filter(i -> i.getMaterial() == Material.EMERALD).forEach(i -> slots.add(i.getSlot()));
+        assertEquals(List.of(List.of(0, 2), 1), slots);
+    }
+
+    @Test
+    void gambleItemKeepsItsChanceAndEditsItsOwnLoreAndEnchants() throws Exception {
+        bootEditor();
+        Player alice = driver.player("Alice");
+        driver.tp("Alice", "world", 0.5, 64, -2.5, 0, 0);
+        driver.place("Alice", Material.CHEST, 0, 64, 0, null);
+        driver.place("Alice", Material.OAK_WALL_SIGN, 0, 64, -1, BlockFace.NORTH);
+        driver.look("Alice", 0, 64, -1);
+        driver.command("Alice", "/infiniteshops gamble create");
+        // What a sneaking left-click on the sign does once the edition check has passed.
+        plugin().getManager(GambleLoad.class).addGambleSign(alice, (Sign) alice.getWorld().getBlockAt(0, 64, -1).getState());
+        plugin().getShopEditor().loadGambleInventorySettings(alice);
+        click("Gamble Shop Items", "Create item", "Set to APPLE", "Set chance");
+        type("40", 41);
+        click("Set display name");
+        type("Lucky", 2);
+        GambleItem item = ShopEditorListeners.getGambleShop(alice).getLastItemCreated();
+        assertEquals(40.0, item.getChance());
+
+        click("Set lore");
+        type("shiny", 1);
+        driver.command("Alice", "/%secret_lore_no%");
+        driver.command("Alice", "/%secret_confirm_lore%");
+        driver.tick(2);
+        assertFalse(ShopEditorListeners.getGambleShop(alice).getLastItemCreated().getItemStack().getItemMeta().hasLore());
+
+        click("Set enchants", "Enable mending");
+        type("2", 2);
+        click("Disable mending");
+        item = ShopEditorListeners.getGambleShop(alice).getLastItemCreated();
+        assertFalse(item.getItemStack().getEnchantments().containsKey(Enchantment.MENDING));
+        assertTrue(slotNamed("Alice", "Back to Gamble Item Creator") >= 0, String.join("\n", driver.inv("Alice")));
+    }
+
+    @Test
+    void itemRemoverPagesBackToTheFirstPage() throws Exception {
+        boot();
+        driver.stop();
+        StringBuilder extra = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            extra.append("  extra_").append(i).append(":\n    itemType: ITEM\n    display_item:\n      material: STONE\n")
+                    .append("    item:\n      material: STONE\n");
+        }
+        java.nio.file.Files.writeString(dataFile("shops/ores.yml").toPath(), extra, java.nio.file.StandardOpenOption.APPEND);
+        bootEditor();
+        driver.command("Alice", "/is editor remove_item ores extra");
+        assertEquals(28, top("Alice").all(Material.STONE).size());
+        click("Next page");
+        assertEquals(2, top("Alice").all(Material.STONE).size());
+        click("Previous page");
+        assertEquals(28, top("Alice").all(Material.STONE).size());
     }
 }

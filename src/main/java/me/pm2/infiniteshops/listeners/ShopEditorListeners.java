@@ -433,10 +433,10 @@ public class ShopEditorListeners implements Listener {
             String[] split = action.split("%.%");
             String[] is = split[2].split(", ");
             List<String> items = new ArrayList<>(Arrays.asList(is));
-            // Next reloads with the stored page as it is and previous with one less, so the
-            // editor's stored page and the page index used here are offset by one.
+            // The stored page is one more than the page shown, so next reloads with it as it is and
+            // previous with two less.
             shopEditor.loadItemRemover(player, infiniteShops.getShopInventory().getShopCategory(split[1]),
-                    items, (action.contains("next_remove") ? shopEditor.getMaterialPage(player) : shopEditor.getMaterialPage(player) - 1));
+                    items, (action.contains("next_remove") ? shopEditor.getMaterialPage(player) : shopEditor.getMaterialPage(player) - 2));
         }
 
         // The row count is the fourth "_" part, as in "set_category_size_3". It is multiplied by 9
@@ -614,20 +614,20 @@ public class ShopEditorListeners implements Listener {
             shopEditor.removeTask(player);
         }
 
-        // The two forms store the name and mode in swapped places. "toggle-enchant-<name>-<mode>"
-        // has the name at index 2, while the gamble form has the mode at index 2 and the name at
-        // index 3.
+        // The two forms store the name and mode in different places. "toggle-enchant-<name>-<mode>"
+        // has the name at index 2, while "toggle-gamble-enchant-<name>" has the mode ("gamble")
+        // at index 1 and the name at index 3.
         if (action.startsWith("toggle-enchant-") || action.startsWith("toggle-gamble-enchant-")) {
             int check = action.startsWith("toggle-gamble-enchant-") ? 3 : 2;
-            int e = action.startsWith("toggle-gamble-enchant-") ? 2 : 3;
+            int e = action.startsWith("toggle-gamble-enchant-") ? 1 : 3;
             Enchantment enchantment = EnchantParser.getEnchant(action.split("-")[check]);
             // Clicking an enchantment the item already has removes it at once. Clicking one it
             // lacks asks for a level in chat.
-            if (shopItemWrapper.getItem().getEnchantments().containsKey(enchantment)) {
+            ItemStack item = action.startsWith("toggle-gamble-enchant-") ? getGambleShop(player).getLastItemCreated().getItemStack() : shopItemWrapper.getItem();
+            if (item.getEnchantments().containsKey(enchantment)) {
                 sendMessage(player, "&a&lRemove enchant: &fEnchantment " + getEnchantment(enchantment) + " removed from the item!");
-                ItemStack item = action.startsWith("toggle-gamble-enchant-") ? getGambleShop(player).getLastItemCreated().getItemStack() : shopItemWrapper.getItem();
                 item.removeEnchantment(enchantment);
-                shopItemWrapper.setItem(item);
+                if (!action.startsWith("toggle-gamble-enchant-")) shopItemWrapper.setItem(item);
                 // The enchant page reopens on the same page after the removal.
                 shopEditor.setEnchant(player, item, action.split("-")[e], shopEditor.getMaterialPage(player));
             } else {
@@ -1309,8 +1309,8 @@ public class ShopEditorListeners implements Listener {
                 shopEditor.setItemType(player, action.contains("getFrom") ? "player_selector" : "selector");
                 break;
             case "search_by_eco_type", "search_by_eco_type_getFrom":
-                // Continues into the prompt handling below.
                 shopEditor.setEcoType(player, action.contains("getFrom") ? "player_selector" : "selector", "unique");
+                break;
             // Every prompt that waits for chat input comes here. The search term is reset, the
             // task is stored, the inventory closes and a hint is sent.
             case "create_category", "set_name", "search", "search_by_name", "search_by_name_getFrom", "search_by_material", "search_by_material_getFrom", "player_shop_set_sell_price", "player_shop_set_buy_price", "set_permission", "set_limited_stock", "set_limited_stock_selector", "set_limited_stock_reset_time", "set_limited_stock_reset_time_selector", "set_limited_sell_amount", "set_limited_sell_amount_selector", "set_limited_sell_reset_time", "set_limited_sell_reset_time_selector", "set_location", "search_replacer", "set_replacer_name", "create_item", "search_display_material", "search_display_material_selector", "set_display_name", "set_display_name_selector", "set_display_amount", "set_display_amount_selector", "search_item_material", "search_item_material_selector", "set_item_name", "set_item_name_selector", "set_item_amount", "set_item_amount_selector", "search_sell_material", "search_buy_material", "search_sell_material_selector", "search_buy_material_selector", "gamble_set_price", "remove_gamble_shop", "set_dynamic_on_sell", "set_dynamic_on_buy", "create_display_item", "search_build_display", "set_display_name_display_build":
@@ -3329,7 +3329,7 @@ public class ShopEditorListeners implements Listener {
                     if(price.getEcoType() == null) return;
                     // "%price%" and "%ecoType%" are filled in per currency below, and replacer
                     // completes the currency name.
-                    String message = "&a&lSet " + (wrapper.action().equalsIgnoreCase("set_sell_price") ? "sell" : "buy") + " price&f: %price%%ecoType% has set as " + (wrapper.action().equalsIgnoreCase("set_sell_price") ? "sell" : "buy") + " price for " + (l ? "ShopItemFrame" : shopItemWrapper.getName());
+                    String message = "&a&lSet " + (wrapper.action().startsWith("set_sell_price") ? "sell" : "buy") + " price&f: %price%%ecoType% has set as " + (wrapper.action().startsWith("set_sell_price") ? "sell" : "buy") + " price for " + (l ? "ShopItemFrame" : shopItemWrapper.getName());
                     double p;
                     switch (price.getEcoType()) {
                         case VAULT -> {
@@ -3340,9 +3340,7 @@ public class ShopEditorListeners implements Listener {
                                 return;
                             }
                             double pri = Eval.round(p);
-                            // The match is exact against "set_sell_price". The "_selector" sell
-                            // variant therefore falls into the buy branch.
-                            if(wrapper.action().equalsIgnoreCase("set_sell_price")) {
+                            if(wrapper.action().startsWith("set_sell_price")) {
                                 price.setSellPrice(pri);
                             } else {
                                 price.setBuyPrice(pri);
@@ -3369,7 +3367,7 @@ public class ShopEditorListeners implements Listener {
                                 sendError(player, "This value is not a valid number!");
                                 return;
                             }
-                            if(wrapper.action().equalsIgnoreCase("set_sell_price")) {
+                            if(wrapper.action().startsWith("set_sell_price")) {
                                 price.setSellPrice((double) exp);
                             } else {
                                 price.setBuyPrice((double) exp);
@@ -3391,7 +3389,7 @@ public class ShopEditorListeners implements Listener {
                                 sendError(player, "This value is not a valid number!");
                                 return;
                             }
-                            if(wrapper.action().equalsIgnoreCase("set_sell_price")) {
+                            if(wrapper.action().startsWith("set_sell_price")) {
                                 price.setSellPrice((double) amount);
                             } else {
                                 price.setBuyPrice((double) amount);
@@ -3409,7 +3407,7 @@ public class ShopEditorListeners implements Listener {
                                 sendError(player, "This value is not a valid number!");
                                 return;
                             }
-                            if(wrapper.action().equalsIgnoreCase("set_sell_price")) {
+                            if(wrapper.action().startsWith("set_sell_price")) {
                                 price.setSellPrice((double) amount);
                             } else {
                                 price.setBuyPrice((double) amount);
@@ -3421,8 +3419,8 @@ public class ShopEditorListeners implements Listener {
                             // Item prices also need a material. If none is set, the material
                             // picker is queued after the eco type menu.
                             if(shopItemWrapper.getPrices().getMaterial() == null) {
-                                sendMessage(player, "&a&lSet " + (wrapper.action().equalsIgnoreCase("set_sell_price") ? "sell" : "buy") + " price&f: Please select a material, or search one");
-                                sendRunnable(player, () -> shopEditor.setMaterial(player, "set_"+ (wrapper.action().equalsIgnoreCase("set_sell_price") ? "sell" : "buy")+ "_material" + (l ? "_selector" : ""), null, 1), null);
+                                sendMessage(player, "&a&lSet " + (wrapper.action().startsWith("set_sell_price") ? "sell" : "buy") + " price&f: Please select a material, or search one");
+                                sendRunnable(player, () -> shopEditor.setMaterial(player, "set_"+ (wrapper.action().startsWith("set_sell_price") ? "sell" : "buy")+ "_material" + (l ? "_selector" : ""), null, 1), null);
                             }
 
                         }
@@ -3504,9 +3502,7 @@ public class ShopEditorListeners implements Listener {
                     ItemMeta meta = item.getItemMeta();
                     meta.setDisplayName(ColorUtils.format(msg));
                     item.setItemMeta(meta);
-                    // A new GambleItem is made from the stack only, so any chance that was set is
-                    // not carried over here.
-                    gambleShop.setLastItemCreated(new GambleItem(item));
+                    gambleShop.setLastItemCreated(new GambleItem(item, gambleShop.getLastItemCreated().getChance()));
                     sendMessage(player, "&a&lGamble set display name&f: You set your item display's name to " + msg);
                     shopEditor.removeTask(player);
                     sendRunnable(player, () -> shopEditor.createGambleItem(player, gambleShop.getLastItemCreated()), null);
@@ -3521,7 +3517,7 @@ public class ShopEditorListeners implements Listener {
                                 GambleItem gambleItem = gambleShop.getLastItemCreated();
                                 ItemStack item = gambleItem.getItemStack();
                                 ItemMeta meta = item.getItemMeta();
-                                meta.setLore(newLore.isEmpty() ? null : newLore);
+                                meta.setLore(newLore == null || newLore.isEmpty() ? null : newLore);
                                 item.setItemMeta(meta);
                                 GambleItem newItem = new GambleItem(item, gambleItem.getChance());
                                 gambleShop.setLastItemCreated(newItem);
@@ -3804,17 +3800,14 @@ public class ShopEditorListeners implements Listener {
         }
 
         if (msg.equalsIgnoreCase("%secret_delete_lore%")) {
-            // Unlike confirm, delete keeps the editor task active, so later chat from this player
-            // is still treated as lore input.
             loreSetter.accept(null);
             Bukkit.getScheduler().runTask(infiniteShops, afterConfirm);
+            shopEditor.removeTask(player);
             return;
         }
 
         if (msg.equalsIgnoreCase("%secret_cancel_lore%")) {
-            // Cancel clears the lore through the setter instead of restoring the previous lore,
-            // then drops the task before reopening the menu.
-            loreSetter.accept(null);
+            // Cancel leaves the lore as it is, drops the task and reopens the menu.
             shopEditor.removeTask(player);
             Bukkit.getScheduler().runTask(infiniteShops, afterCancel);
             return;
@@ -3913,6 +3906,7 @@ public class ShopEditorListeners implements Listener {
             if (itemType == ItemType.ITEM) {
                 sendRunnable(player, () -> shopEditor.createItem(player, mode), null);
             }
+            shopEditor.removeTask(player);
 
         } else if (msg.equalsIgnoreCase("%secret_cancel_lore%")) {
             shopEditor.removeTask(player);
@@ -3982,17 +3976,17 @@ public class ShopEditorListeners implements Listener {
 
         } else if (msg.equalsIgnoreCase("%secret_confirm_lore%")) {
             wrapper.setCommand(commands);
-            // Only confirm removes the editor task. Delete and cancel reopen the setup menu but
-            // leave the task in place.
             Bukkit.getScheduler().runTask(infiniteShops, () -> shopEditor.setupItem(player, wrapper, editType));
             shopEditor.removeTask(player);
 
         } else if (msg.equalsIgnoreCase("%secret_delete_lore%")) {
             wrapper.nullCommand();
             Bukkit.getScheduler().runTask(infiniteShops, () -> shopEditor.setupItem(player, wrapper, editType));
+            shopEditor.removeTask(player);
 
         } else if (msg.equalsIgnoreCase("%secret_cancel_lore%")) {
             Bukkit.getScheduler().runTask(infiniteShops, () -> shopEditor.setupItem(player, wrapper, editType));
+            shopEditor.removeTask(player);
 
         } else {
             if (msg.contains("//n")) {
@@ -4067,10 +4061,8 @@ public class ShopEditorListeners implements Listener {
                 // Check if already exists
                 ShopItemStack shopItemStack = getBy(itemStacks, container.getInventory().getItem(i), container.getInventory().getItem(i).getAmount());
                 if( shopItemStack != null){
-                    // Every entry similar to the match gets the slot, so entries that differ only
-                    // in amount also receive this slot index.
                     for(ShopItemStack itemStack : itemStacks){
-                        if(shopItemStack.itemStack.isSimilar(itemStack.itemStack)){
+                        if(shopItemStack.itemStack.isSimilar(itemStack.itemStack) && shopItemStack.amount == itemStack.amount){
                             itemStack.slots().add(i);
                         }
                     }

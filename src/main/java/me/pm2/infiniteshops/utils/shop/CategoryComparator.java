@@ -148,10 +148,8 @@ public final class CategoryComparator {
             diff.put(field, a.size() + " vs " + null);
             return;
         }
-        // Both lists null still records an entry, so two categories without lore always differ on
-        // "lore".
+        // Both lists null are equal.
         if (a == null) {
-            diff.put(field, "null vs null");
             return;
         }
 
