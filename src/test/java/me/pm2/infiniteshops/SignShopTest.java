@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
+import com.comphenix.protocol.wrappers.BlockPosition;
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
@@ -14,6 +17,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.StandinSign;
+import standin.plugins.ProtocolLibPlugin;
 import standin.plugins.VaultPlugin;
 
 class SignShopTest extends StandinTest {
@@ -214,5 +218,20 @@ class SignShopTest extends StandinTest {
             packets += driver.packets("Bob");
         }
         return packets;
+    }
+
+    @Test
+    void signEditPacketsWriteOnlySignsInReach() throws Exception {
+        start();
+        driver.place("Bob", Material.OAK_WALL_SIGN, 5, 64, 0, BlockFace.NORTH);
+        for (double x : new double[] {5.5, 100.5}) {
+            driver.tp("Bob", "world", x, 64, -1.5, 0, 0);
+            PacketContainer packet = new PacketContainer(PacketType.Play.Client.UPDATE_SIGN);
+            packet.getBlockPositionModifier().write(0, new BlockPosition(5, 64, 0));
+            packet.getStringArrays().write(0, new String[] {"from " + x, "", "", ""});
+            ProtocolLibPlugin.receive(driver.player("Bob"), packet);
+            driver.tick(2);
+        }
+        assertEquals("[from 5.5, , , ]", lines(5));
     }
 }

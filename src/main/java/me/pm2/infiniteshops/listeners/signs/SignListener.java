@@ -168,6 +168,8 @@ public class SignListener implements Listener {
             public void onPacketReceiving(PacketEvent event) {
                 BlockPosition pos = event.getPacket().getBlockPositionModifier().read(0);
                 Block block = pos.toLocation(event.getPlayer().getWorld()).getBlock();
+                // A sign out of the player's reach is left to the server, which refuses the edit.
+                if (event.getPlayer().getLocation().distanceSquared(block.getLocation().add(0.5, 0.5, 0.5)) > 64) return;
                 event.setCancelled(true);
                 String[] lines = event.getPacket().getStringArrays().read(0);
                 if (CompatibilityUtils.hasSide(block)) {
