@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import me.pm2.infiniteshops.currency.CurrencyLoad;
+import me.pm2.infiniteshops.currency.CurrencyManager;
 import me.pm2.infiniteshops.discount.DynamicPricing;
 import me.pm2.infiniteshops.handlers.CurrencyHandler;
 import me.pm2.infiniteshops.interfaces.igc.currencymenus.EcoType;
@@ -171,6 +172,40 @@ class PremiumFeaturesTest extends StandinTest {
             Thread.sleep(10);
         }
         assertTrue(said("Bob").contains("you need 60.0$ and are 30.0$ short"), said("Bob"));
+    }
+
+    @Test
+    void playerFrameShopPaysASellerFromTheOwnersPoints() throws Exception {
+        boot("PlayerPoints");
+        StandinPlayer alice = driver.join("Alice", false);
+        StandinPlayer bob = driver.join("Bob", false);
+        driver.place("Alice", Material.CHEST, 0, 63, 0, null);
+        PlayerShopItemFrame frame = new PlayerShopItemFrame(alice.getUniqueId());
+        frame.setItemStack(new ItemStack(Material.DIAMOND, 5));
+        frame.setLocation(alice.getWorld().getBlockAt(0, 63, 0).getLocation());
+        ShopCategory.Prices prices = new ShopCategory.Prices();
+        prices.setEcoType(EcoType.PLAYERPOINTS);
+        prices.setSellPrice(40.0);
+        frame.setPrices(prices);
+        driver.give("Bob", Material.DIAMOND, 5);
+        CurrencyManager points = plugin().getCurrencyManager("PLAYERPOINTS");
+
+        new PlayerShopSellBuyHandler(bob, GUIActions.SELL, frame);
+        for (int i = 0; i < 40 && !said("Bob").contains("Owner"); i++) {
+            Thread.sleep(10);
+            driver.tick(1);
+        }
+        assertTrue(said("Bob").contains("Owner of this shop doesn't have enough money"), said("Bob"));
+        points.give(alice.getUniqueId(), 100);
+        new PlayerShopSellBuyHandler(bob, GUIActions.SELL, frame);
+        for (int i = 0; i < 40 && points.balance(alice.getUniqueId()) == 100; i++) {
+            Thread.sleep(10);
+            driver.tick(1);
+        }
+        assertEquals(60, points.balance(alice.getUniqueId()));
+        assertEquals(40, points.balance(bob.getUniqueId()));
+        Container chest = (Container) alice.getWorld().getBlockAt(0, 63, 0).getState();
+        assertTrue(chest.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 5));
     }
 
     @Test

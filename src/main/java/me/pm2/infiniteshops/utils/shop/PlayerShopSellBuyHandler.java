@@ -171,31 +171,28 @@ public class PlayerShopSellBuyHandler {
                         case PLAYERPOINTS:
                         case TOKENENCHANT:
                         case CUSTOM:
-                            this.hasItemsContainer(playerShopItemFrame.getLocation(), material, sellPrice, (hasItems, amount) -> {
-                                if(!hasItems){
-                                    // Unlike the ITEM branch, the shortfall here is printed
-                                    // without rounding, so a fractional price shows its decimals.
-                                    Message.sendMessage(player, Message.CONTAINER_NOT_ENOUGH, "%owner%;" + offlinePlayer.getName(), "%material%;" + Parser.parseMaterial(material), "%short%;" + (sellPrice - amount), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
+                            this.hasItems(player, itemStack, itemStack.getAmount(), (has, a) -> {
+                                CurrencyManager manager = this.infiniteShops.getCurrencyManager(ecoType.toString());
+                                if (manager == null) {
+                                    Message.sendMessage(player, Message.CURRENCY_NOT_ENABLED, "%currency%;" + ecoType.name().toLowerCase());
                                     return;
                                 }
-                                this.hasItems(player, itemStack, itemStack.getAmount(), (has, a) -> {
-                                    CurrencyManager manager = this.infiniteShops.getCurrencyManager(ecoType.toString());
-                                    if (manager == null) {
-                                        Message.sendMessage(player, Message.CURRENCY_NOT_ENABLED, "%currency%;" + ecoType.name().toLowerCase());
-                                        return;
-                                    }
-                                    if(!has){
-                                        Message.sendMessage(player, Message.ECONOMY_NOT_ENOUGH_ITEM, "%amount%;" + itemStack.getAmount(), "%type%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + (itemStack.getAmount() - a));
-                                        return;
-                                    }
-                                    if (this.getContainer(playerShopItemFrame.getLocation()).getInventory().firstEmpty() == -1) {
-                                        Message.sendMessage(player, Message.CONTAINER_OF_NOT_ENOUGH_SPACE, "%owner%;" + offlinePlayer.getName(), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
-                                        return;
-                                    }
-                                    this.extractItemAndGiveCurrency(player, offlinePlayer, itemStack, playerShopItemFrame.getLocation(), sellPrice, manager);
-                                    Message.sendMessage(player, Message.ITEM_SOLD, "%amount%;" + itemStack.getAmount(), "%price%;" + String.format("%.0f", sellPrice), "%ecoType%;" + manager.symbol(), "%item%;" + Parser.parseMaterial(itemStack.getType()));
+                                // The owner pays, so it is the owner's balance that is checked.
+                                if (manager.balance(uuid) < (int) (double) sellPrice) {
+                                    Message.sendMessage(player, Message.OWNER_NOT_ENOUGH_MONEY);
+                                    return;
+                                }
+                                if(!has){
+                                    Message.sendMessage(player, Message.ECONOMY_NOT_ENOUGH_ITEM, "%amount%;" + itemStack.getAmount(), "%type%;" + Parser.parseMaterial(itemStack.getType()), "%short%;" + (itemStack.getAmount() - a));
+                                    return;
+                                }
+                                if (this.getContainer(playerShopItemFrame.getLocation()).getInventory().firstEmpty() == -1) {
+                                    Message.sendMessage(player, Message.CONTAINER_OF_NOT_ENOUGH_SPACE, "%owner%;" + offlinePlayer.getName(), "%status%;" + (offlinePlayer.isOnline() ? Message.STATUS_ONLINE.getMsg() : Message.STATUS_OFFLINE.getMsg()));
+                                    return;
+                                }
+                                this.extractItemAndGiveCurrency(player, offlinePlayer, itemStack, playerShopItemFrame.getLocation(), sellPrice, manager);
+                                Message.sendMessage(player, Message.ITEM_SOLD, "%amount%;" + itemStack.getAmount(), "%price%;" + String.format("%.0f", sellPrice), "%ecoType%;" + manager.symbol(), "%item%;" + Parser.parseMaterial(itemStack.getType()));
 
-                                });
                             });
                             break;
                     }
