@@ -115,9 +115,11 @@ public final class NetworkStock {
     private static final String NOW = "UNIX_TIMESTAMP(NOW(3))*1000";
 
     /** Add this trade's buy/sell modifier deltas to the shop's row. */
-    public void addDynamic(String id, double buyMod, double sellMod) {
-        // Seeding then adding keeps concurrent first trades from colliding on a missing row;
-        // deltas accumulate until the row goes stale.
+    public void addDynamic(String id, double buyMod, double sellMod, int resetSeconds) {
+        // A stale row is dropped first, so its old sums are not revived. Seeding then adding keeps
+        // concurrent first trades from colliding on a missing row; deltas accumulate until the
+        // row goes stale.
+        cleanupDynamic(resetSeconds);
         if (db.update(true,
                 "INSERT IGNORE INTO network_dynamic_price (id, buy_increase, sell_decrease, last_update)"
                         + " VALUES (?, 0, 0, UNIX_TIMESTAMP(NOW(3))*1000)", id) < 0) return;

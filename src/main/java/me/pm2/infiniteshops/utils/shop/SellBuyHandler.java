@@ -14,6 +14,7 @@ import me.pm2.infiniteshops.InfiniteShops;
 import me.pm2.infiniteshops.Message;
 import me.pm2.infiniteshops.Settings;
 import me.pm2.infiniteshops.currency.CurrencyManager;
+import me.pm2.infiniteshops.discount.DynamicPricing;
 import me.pm2.infiniteshops.discount.ItemDiscount;
 import me.pm2.infiniteshops.discount.StackDiscount;
 import me.pm2.infiniteshops.handlers.AndHandler;
@@ -1466,7 +1467,7 @@ public class SellBuyHandler {
             NetworkStock ns = infiniteShops.getSqLiteHandler().getNetworkStock();
             // On a network, the change is also stored under "category;name" so other servers pick
             // it up.
-            if (ns != null) ns.addDynamic(categoryId + ";" + name, buyMod, sellMod);
+            if (ns != null) ns.addDynamic(categoryId + ";" + name, buyMod, sellMod, infiniteShops.getManager(DynamicPricing.class).resetTime());
         }
     }
 
@@ -1491,7 +1492,7 @@ public class SellBuyHandler {
             NetworkStock ns = infiniteShops.getSqLiteHandler().getNetworkStock();
             // List entries are stored under "category;name#index", so the order of the price list
             // must match on every server.
-            if (ns != null) ns.addDynamic(categoryId + ";" + name + "#" + index, buyMod, sellMod);
+            if (ns != null) ns.addDynamic(categoryId + ";" + name + "#" + index, buyMod, sellMod, infiniteShops.getManager(DynamicPricing.class).resetTime());
         }
     }
 
