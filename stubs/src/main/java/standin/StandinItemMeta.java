@@ -1110,7 +1110,7 @@ public class StandinItemMeta implements ItemMeta, Damageable, Repairable {
         }
 
         @Override
-        public void setDurationScale(Float scale) {
+        public void setDurationScale(float scale) {
             put("duration-scale", scale);
         }
     }

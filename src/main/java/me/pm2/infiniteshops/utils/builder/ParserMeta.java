@@ -671,7 +671,7 @@ public class ParserMeta {
 				}
 			}
 			if (yml.get(path + ".duration") != null) {
-				if (hasSetter(potionMeta, "setDurationScale", Float.class)) {
+				if (hasSetter(potionMeta, "setDurationScale", float.class)) {
 					// Multiplying by 1.0 leaves the value unchanged; 0.5 becomes 0.5f.
 					potionMeta.setDurationScale((float) (yml.getDouble(path + ".duration") * 1.0));
 				}

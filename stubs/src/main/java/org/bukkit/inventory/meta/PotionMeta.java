@@ -35,5 +35,5 @@ public interface PotionMeta extends ItemMeta {
 
     float getDurationScale();
 
-    void setDurationScale(Float scale);
+    void setDurationScale(float scale);
 }
