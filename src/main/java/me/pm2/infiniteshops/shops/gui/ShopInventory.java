@@ -612,8 +612,8 @@ public class ShopInventory implements InventoryHolder {
 					yml.getStringList(p + "slot").forEach(i -> slot.add((int) Eval.scanNumber(i, "int")[0]));
 					shopItemWrapper.setSlot(slot);
 				} else {
-					// Index 1 of scanNumber's result reads as "null" when no suffix follows the
-					// number; in that case the slot is left unset. Otherwise parseNumber clamps
+					// Index 1 of scanNumber's result reads as "null" when the value holds no
+					// digits; in that case the slot is left unset. Otherwise parseNumber clamps
 					// the value to at least 0.
 					if (String.valueOf(Eval.scanNumber(getOrNull(yml, p + "slot"), "int")[1]).equalsIgnoreCase("null")) {
 						shopItemWrapper.setSlot(null);
