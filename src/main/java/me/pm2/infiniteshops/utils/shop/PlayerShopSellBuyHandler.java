@@ -178,7 +178,7 @@ public class PlayerShopSellBuyHandler {
                                     return;
                                 }
                                 // The owner pays, so it is the owner's balance that is checked.
-                                if (manager.balance(uuid) < (int) (double) sellPrice) {
+                                if (!manager.hasBalance(uuid, sellPrice.intValue())) {
                                     Message.sendMessage(player, Message.OWNER_NOT_ENOUGH_MONEY);
                                     return;
                                 }
